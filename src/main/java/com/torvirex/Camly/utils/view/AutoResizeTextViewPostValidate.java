@@ -3,8 +3,6 @@ package com.torvirex.Camly.utils.view;
 import android.content.Context;
 import android.graphics.Rect;
 import android.graphics.Typeface;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -46,15 +44,7 @@ public class AutoResizeTextViewPostValidate extends TextView {
         // The usable width is the view width minus a 2dp margin and the horizontal padding.
         int width = (int) (aWidth - Utils.dpToPx(2f, getContext())) - getPaddingLeft() - getPaddingRight();
         if (aText == null || aText.length() == 0 || width <= 0) {
-            // Not measurable yet: retry once the view has been laid out
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-
-                @Override
-                public void run() {
-                    int width = getAutoWidthValue();
-                    resizeText(width, getText());
-                }
-            });
+            // Nothing to fit yet: onLayout refits the text once the view has a width
             return;
         }
         TextPaint textPaint = getPaint();
@@ -82,7 +72,7 @@ public class AutoResizeTextViewPostValidate extends TextView {
     @Override
     public void setText(CharSequence aText, BufferType aType) {
         // Resizes before super.setText, so the new size applies together with the new text. A
-        // width of 0 before layout leads to a posted retry.
+        // width of 0 before layout leaves the fit to onLayout.
         int width = getAutoWidthValue();
         resizeText(width, aText);
         super.setText(aText, aType);
