@@ -51,9 +51,9 @@ public class DistortionControllerElipse implements DistortionController{
         // and prepares a blank filter for real strokes.
         if (runnable != null) {
             filter = null;
-            diatortionView.removeLast();
             handler.removeCallbacks(runnable);
             runnable = null;
+            // init() drops the hint pair with its own removeLast
             init();
 
             if (diatortionView instanceof FrameLayout)

@@ -51,9 +51,9 @@ public class DistortionControllerElipseAnaglif implements DistortionController {
     public void canceAnimation() {
         if (runnable != null) {
             filter = null;
-            diatortionView.removeLast();
             handler.removeCallbacks(runnable);
             runnable = null;
+            // init() drops the hint pair with its own removeLast
             init();
             if (diatortionView instanceof FrameLayout) {
                 ((FrameLayout) diatortionView).findViewById(R.id.help_view).setVisibility(View.GONE);

@@ -32,7 +32,6 @@ import com.torvirex.Camly.utils.gpufilters.GPUImageAnaglifDistortionTopFilter;
 import com.torvirex.Camly.utils.gpufilters.GPUImageAnaglifElipsFilter;
 import com.torvirex.Camly.utils.gpufilters.GPUImageElipsFilter;
 import com.torvirex.Camly.utils.gpufilters.GPUImageFilterGroupLastDraw;
-import com.torvirex.Camly.utils.view.GreedView;
 import com.torvirex.camlypro.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -63,7 +62,7 @@ public class ElipseViewFragment extends FrameLayout implements View.OnClickListe
 
     private CachedGlApply cachedGlApply;
 
-    private GreedView greedViewCenter;
+    private GreedViewSkew greedViewCenter;
 
     private ImageView gridView;
 
@@ -348,7 +347,7 @@ public class ElipseViewFragment extends FrameLayout implements View.OnClickListe
         elipseDistirtionView = findViewById(R.id.elipseDistortion);
         cancelLastDistortionView = findViewById(R.id.clearDistortion);
         rendoLastDistortionView = findViewById(R.id.redoDistortion);
-        greedViewCenter = (GreedView) findViewById(R.id.greedViewCenter);
+        greedViewCenter = (GreedViewSkew) findViewById(R.id.greedViewCenter);
 
         gpuImage = new GPUImage(getContext());
 

@@ -26,7 +26,6 @@ import com.torvirex.Camly.utils.GoogleAnalyticsUtils;
 import com.torvirex.Camly.utils.SettingsApp;
 import com.torvirex.Camly.utils.Utils;
 import com.torvirex.Camly.utils.gpufilters.GPUImageFilterGroupLastDraw;
-import com.torvirex.Camly.utils.view.GreedView;
 import com.torvirex.camlypro.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -63,7 +62,7 @@ public class FingerViewFragment extends FrameLayout implements View.OnClickListe
     private ImageView gridView;
     private View cancelLastDistortionView;
     private View rendoLastDistortionView;
-    private GreedView greedViewCenter;
+    private GreedViewSkew greedViewCenter;
     private boolean isCanceled;
     /**
      * Filters are always added in pairs: a plain pass-through GPUImageFilter, then the distortion
@@ -325,7 +324,7 @@ public class FingerViewFragment extends FrameLayout implements View.OnClickListe
         this.cancelLastDistortionView = findViewById(R.id.clearDistortion);
         this.rendoLastDistortionView = findViewById(R.id.redoDistortion);
 
-        this.greedViewCenter = (GreedView) findViewById(R.id.greedViewCenter);
+        this.greedViewCenter = (GreedViewSkew) findViewById(R.id.greedViewCenter);
 
         this.gpuImage = new GPUImage(getContext());
         this.gpuImage.setGLSurfaceView(this.glSurfaceView);

@@ -502,27 +502,21 @@ public class FingerPaintController extends BasePaintController {
         radiusPercent = 0.25f;
         radiusExternalPercent = 0.5f;
 
-        // create bitmapMask
-        if(!(bitmapMask != null && !bitmapMask.isRecycled())) {
-
-            for (int i = 2; i < 30; i++) {
-                try {
-                    if (bitmapMask != null && !bitmapMask.isRecycled()) {
-                        bitmapMask.recycle();
-                    }
-                    bitmapMask = Bitmap.createBitmap(width / i, height / i, Bitmap.Config.ARGB_8888);
-                    break;
-                } catch (Throwable e) {
-                    e.printStackTrace();
+        // create bitmapMask for the new size; a live one of the old size is recycled first
+        for (int i = 2; i < 30; i++) {
+            try {
+                if (bitmapMask != null && !bitmapMask.isRecycled()) {
+                    bitmapMask.recycle();
                 }
+                bitmapMask = Bitmap.createBitmap(width / i, height / i, Bitmap.Config.ARGB_8888);
+                break;
+            } catch (Throwable e) {
+                e.printStackTrace();
             }
+        }
 
-            if (bitmapMask == null) {
-                bitmapMask = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-            }
-        }else{
-            bitmapMask.recycle();
-            bitmapMask = null;
+        if (bitmapMask == null) {
+            bitmapMask = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
         }
 
 

@@ -96,8 +96,8 @@ public class FingerSizeDialogController implements SeekBar.OnSeekBarChangeListen
             radiusExternalPercent = paintViewController.paintControllerFinger.radiusExternalPercent;
             flow = paintViewController.paintControllerFinger.flow;
             progressRadiusInner.setProgress((int)(radiusInnerPercent * progressRadiusInner.getMax()));
-            progressRadiusExternal.setProgress((int)(radiusExternalPercent * progressRadiusInner.getMax()));
-            progressFlow.setProgress((int)(flow * progressRadiusInner.getMax()));
+            progressRadiusExternal.setProgress((int)(radiusExternalPercent * progressRadiusExternal.getMax()));
+            progressFlow.setProgress((int)(flow * progressFlow.getMax()));
             // Listeners are attached only after the initial positions are set, so those
             // setProgress calls do not run onProgressChanged.
             progressRadiusInner.setOnSeekBarChangeListener(this);

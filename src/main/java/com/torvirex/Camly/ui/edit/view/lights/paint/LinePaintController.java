@@ -104,9 +104,13 @@ public class LinePaintController extends BasePaintController {
     public Bitmap applayTo(Bitmap bitmap) {
         Canvas canvas = new Canvas(bitmap);
 
-        drawGradient(bitmap, canvas, PorterDuff.Mode.DST_IN, PorterDuff.Mode.DST_OUT);
-
         Bitmap bitmapOrigin = ((BitmapDrawable) getPaintView().getDrawable()).getBitmap();
+
+        // The handles are in the view bitmap's pixels, so scale to the target as getMask does.
+        canvas.save();
+        canvas.scale(bitmap.getWidth() * 1F / bitmapOrigin.getWidth(), bitmap.getHeight() * 1F / bitmapOrigin.getHeight());
+        drawGradient(bitmapOrigin, canvas, PorterDuff.Mode.DST_IN, PorterDuff.Mode.DST_OUT);
+        canvas.restore();
 
         Rect rectSrc = new Rect(0, 0, bitmapOrigin.getWidth(), bitmapOrigin.getHeight());
         Rect rectDst = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
