@@ -10,6 +10,9 @@ public class SettingsApp extends Settings {
     public static final String FILE_NAME = "app_settings";
 
     private static final String KEY_SHARINGS_COUNT = "sharings_count";
+    private static final String KEY_MASK_FINGER_HELP_SHOWED = "mask_finger_help_showed";
+    private static final String KEY_FINGER_ANIMATION = "finger_animation";
+    private static final String KEY_SHIFT_CHANNEL_ANIMATION = "shift_channel_animation";
 
     public SettingsApp(Context context) {
         super(context, FILE_NAME);
@@ -21,5 +24,32 @@ public class SettingsApp extends Settings {
 
     public void incSharingsCount() {
         setInt(KEY_SHARINGS_COUNT, getSharingsCount() + 1);
+    }
+
+    /** The brush mask's help animation plays until the user first paints. */
+    public boolean isMaskFingerHelpShowed() {
+        return getBoolean(KEY_MASK_FINGER_HELP_SHOWED, false);
+    }
+
+    public void setMaskFingerHelpShowed(boolean showed) {
+        setBoolean(KEY_MASK_FINGER_HELP_SHOWED, showed);
+    }
+
+    /** The smudge hint plays until the user first touches the picture. */
+    public boolean getFingerAnimation() {
+        return getBoolean(KEY_FINGER_ANIMATION, true);
+    }
+
+    public void setFingerAnimation(boolean show) {
+        setBoolean(KEY_FINGER_ANIMATION, show);
+    }
+
+    /** The anaglyph (shift) hint plays until the user first touches the picture. */
+    public boolean getShiftChannelAnimation() {
+        return getBoolean(KEY_SHIFT_CHANNEL_ANIMATION, true);
+    }
+
+    public void setShiftChannelAnimation(boolean show) {
+        setBoolean(KEY_SHIFT_CHANNEL_ANIMATION, show);
     }
 }
