@@ -19,9 +19,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
+import java.nio.IntBuffer;
 import java.security.MessageDigest;
 import java.util.Random;
 import java.util.UUID;
+
+import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Static helpers shared by the edit screen, its tools, the history and the share screen.
@@ -76,6 +79,28 @@ public class Utils {
         if (bitmap != null && !bitmap.isRecycled()) {
             bitmap.recycle();
         }
+    }
+
+    /**
+     * Reads the w x h pixels at (x, y) of the current GL frame into a Bitmap. GL rows run from the
+     * bottom and each pixel's bytes are R, G, B, A, so rows are flipped and red and blue swapped.
+     * Without a GL context (gl null) it throws, and callers go on without the snapshot.
+     */
+    public static Bitmap saveGlPixels(int x, int y, int w, int h, GL10 gl) {
+        int[] glPixels = new int[w * h];
+        IntBuffer buffer = IntBuffer.wrap(glPixels);
+        buffer.position(0);
+        gl.glReadPixels(x, y, w, h, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, buffer);
+        int[] pixels = new int[w * h];
+        for (int row = 0; row < h; row++) {
+            for (int column = 0; column < w; column++) {
+                int abgr = glPixels[row * w + column];
+                int red = (abgr << 16) & 0x00ff0000;
+                int blue = (abgr >> 16) & 0xff;
+                pixels[(h - row - 1) * w + column] = (abgr & 0xff00ff00) | red | blue;
+            }
+        }
+        return Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
     }
 
     public static Bitmap convertToMutable(Bitmap bitmap) {
