@@ -19,14 +19,14 @@ import android.view.animation.Animation;
 import android.view.animation.Transformation;
 
 import com.torvirex.Camly.ui.edit.view.scale.RotateController;
-import com.torvirex.Camly.utils.view.ImageViewSafe;
+import com.torvirex.Camly.utils.view.ImageViewSafeDraw;
 import com.torvirex.camlypro.R;
 
 /**
  * Draws a sharp bitmap with a blurred bitmap over it, shaped by the presenter's mask. When
  * bitmapBlur is the same object as bitmap, no blur is loaded.
  */
-public class ImageViewBlurRs extends ImageViewSafe {
+public class ImageViewBlurRs extends ImageViewSafeDraw {
     private static final int ANIMATION_DURATION = 500;
 
     private long lastTouch;

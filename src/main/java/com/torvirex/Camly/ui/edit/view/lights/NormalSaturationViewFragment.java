@@ -35,8 +35,7 @@ public class NormalSaturationViewFragment extends BasePercentViewFragment {
 
     @Override
     protected AdjustAction applyFilterChild() {
-        // Saved with the same "brightness" key that NormalLightViewFragment uses.
-        return new AdjustAction("brightness", getSeekBar().getPercent(), getContext());
+        return new AdjustAction("contrast", getSeekBar().getPercent(), getContext());
     }
 
     private GPUImageBrightnessNormalizeFilter2 filter;

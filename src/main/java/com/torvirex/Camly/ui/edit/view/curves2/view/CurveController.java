@@ -27,14 +27,14 @@ public class CurveController {
         if (action == MotionEvent.ACTION_DOWN) {
             lastPressed = new PointF(x, y);
 
-            // Five bands of width 0.2 pick the anchor, so the model needs at least five points. An
-            // x above 1 keeps id 0.
+            // Five bands of width 0.2 pick the anchor, so the model needs at least five points. A
+            // touch right of the curve area takes the rightmost anchor.
             int pointId = 0;
             if (x < 0.2f) pointId = 0;
             else if (x < 0.4f) pointId = 1;
             else if (x < 0.6f) pointId = 2;
             else if (x < 0.8f) pointId = 3;
-            else if (x <= 1.0f) pointId = 4;
+            else pointId = 4;
 
             currentPoint = model.getPoints().get(pointId);
             currentPoint.isSelected = true;

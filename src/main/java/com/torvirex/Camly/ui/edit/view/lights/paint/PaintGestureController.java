@@ -5,7 +5,7 @@ import android.graphics.Point;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 
-import com.torvirex.Camly.ui.edit.view.size.controller.RotateController;
+import com.torvirex.Camly.ui.edit.view.scale.RotateController;
 
 /**
  * Forwards rotation, scale and scroll to the listener. The listener must be set before any gesture

@@ -7,6 +7,8 @@ import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 
+import com.torvirex.Camly.ui.edit.view.scale.RotateController;
+
 /**
  * Applies gesture callbacks to one shared Matrix. Rotation and scale are pre-concatenated about
  * the centre of initialRect, in content coordinates. Drags are post-concatenated, in screen space.
