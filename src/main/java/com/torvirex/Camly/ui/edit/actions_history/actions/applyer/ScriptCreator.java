@@ -155,12 +155,11 @@ public class ScriptCreator {
                 File file = FilterStorage.getFilterFile(effect.getAcv(), context);
                 if (file != null) {
                     ToneCurveFilter script = new ToneCurveFilter(mRenderScript, context.getResources(), R.raw.tonecurvefilter);
-                    scriptY = script;
-                    // If reading the curve file throws after the script is created, the script is
-                    // still returned at the end even though invoke_filter did not run.
                     script.setFromCurveFileInputStream(new FileInputStream(file));
                     script.updateToneCurveTexture();
                     script.invoke_filter(script, mInAllocation, mOutAllocation);
+                    // Set only once the curve has run, so a failed read returns null.
+                    scriptY = script;
                     // A successful curve returns here. Any other path falls through to the shared
                     // return.
                     return scriptY;
