@@ -2,6 +2,13 @@ package com.torvirex.Camly.utils;
 
 import android.content.Context;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.torvirex.Camly.storage.model.FilterPack;
+
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The app's own settings: counters, flags and the data that the screens keep between starts.
  */
@@ -10,6 +17,7 @@ public class SettingsApp extends Settings {
     public static final String FILE_NAME = "app_settings";
 
     private static final String KEY_SHARINGS_COUNT = "sharings_count";
+    private static final String KEY_FILTER_PACKS = "filter_packs";
     private static final String KEY_MASK_FINGER_HELP_SHOWED = "mask_finger_help_showed";
     private static final String KEY_FINGER_ANIMATION = "finger_animation";
     private static final String KEY_SHIFT_CHANNEL_ANIMATION = "shift_channel_animation";
@@ -24,6 +32,17 @@ public class SettingsApp extends Settings {
 
     public void incSharingsCount() {
         setInt(KEY_SHARINGS_COUNT, getSharingsCount() + 1);
+    }
+
+    /** The stored filter packs in the user's order; empty when none is stored. */
+    public List<FilterPack> getFilterPacks() {
+        List<FilterPack> packs = new Gson().fromJson(getString(KEY_FILTER_PACKS, "[]"),
+                new TypeToken<List<FilterPack>>() { }.getType());
+        return packs != null ? packs : new ArrayList<FilterPack>();
+    }
+
+    public void setFilterPacks(List<FilterPack> packs) {
+        setString(KEY_FILTER_PACKS, new Gson().toJson(packs));
     }
 
     /** The brush mask's help animation plays until the user first paints. */
