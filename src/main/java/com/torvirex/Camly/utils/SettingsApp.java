@@ -2,6 +2,11 @@ package com.torvirex.Camly.utils;
 
 import android.content.Context;
 
+import com.google.gson.Gson;
+import com.torvirex.Camly.service.model.UpgradeBannerModel;
+import com.torvirex.Camly.ui.pro_baner.ProBannerData;
+import com.torvirex.camlypro.R;
+
 /**
  * The app's own settings: counters, flags and the data that the screens keep between starts.
  */
@@ -10,9 +15,108 @@ public class SettingsApp extends Settings {
     public static final String FILE_NAME = "app_settings";
 
     private static final String KEY_SHARINGS_COUNT = "sharings_count";
+    private static final String KEY_API_URL = "api_url";
+    private static final String KEY_DEVICE_ID_OLD = "device_id";
+    private static final String KEY_ALL_FREE = "all_free";
+    private static final String KEY_PRODUCTS_FREE = "products_free";
+    private static final String KEY_PRO_FILTERS_PAID = "pro_filters_paid";
+    private static final String KEY_ONLY_PRO = "only_pro";
+    private static final String KEY_PURCHASED = "purchased_";
+    private static final String KEY_PURCHASE_DATE = "purchase_date_";
+    private static final String KEY_OLD_PURCHASES_SENT = "old_purchases_send_to_server";
+    private static final String KEY_UPGRADE_BANNER_MODEL = "upgrade_banner_model";
+    private static final String KEY_UPGRADE_BANNER_SHOWS = "upgrade_banner_shows";
+    private static final String KEY_LAYAPP = "layapp";
+
+    private final Context context;
 
     public SettingsApp(Context context) {
         super(context, FILE_NAME);
+        this.context = context;
+    }
+
+    /**
+     * Base URL of the app's server, the method name is appended to it. The default comes from
+     * R.string.api_url.
+     */
+    public String getApiUrl() {
+        return getString(KEY_API_URL, context.getString(R.string.api_url));
+    }
+
+    public void setApiUrl(String url) {
+        setString(KEY_API_URL, url);
+    }
+
+    public String getDeviceIdOld() {
+        return getString(KEY_DEVICE_ID_OLD, null);
+    }
+
+    public boolean isAllFree() {
+        return getBoolean(KEY_ALL_FREE, false);
+    }
+
+    public boolean isProductsFree() {
+        return getBoolean(KEY_PRODUCTS_FREE, false);
+    }
+
+    public boolean getProFiltersPaid() {
+        return getBoolean(KEY_PRO_FILTERS_PAID, true);
+    }
+
+    public boolean getOnlyPro() {
+        return getBoolean(KEY_ONLY_PRO, false);
+    }
+
+    public boolean isPurchased(String sku) {
+        return getBoolean(KEY_PURCHASED + sku, false);
+    }
+
+    public void setPurchased(String sku, boolean purchased) {
+        setBoolean(KEY_PURCHASED + sku, purchased);
+    }
+
+    /** Seconds. */
+    public long getPurchaseDate(String sku) {
+        return getLong(KEY_PURCHASE_DATE + sku, 0);
+    }
+
+    public void setPurchaseDate(String sku, long seconds) {
+        setLong(KEY_PURCHASE_DATE + sku, seconds);
+    }
+
+    public boolean isOldPurchasesSendToServer() {
+        return getBoolean(KEY_OLD_PURCHASES_SENT, false);
+    }
+
+    public void setOldPurchasesSendToServer(boolean sent) {
+        setBoolean(KEY_OLD_PURCHASES_SENT, sent);
+    }
+
+    public UpgradeBannerModel getUpgradeBannerModel() {
+        String json = getString(KEY_UPGRADE_BANNER_MODEL, null);
+        return json == null ? null : new Gson().fromJson(json, UpgradeBannerModel.class);
+    }
+
+    /** Null clears the stored model. */
+    public void setUpgradeBannerModel(UpgradeBannerModel model) {
+        setString(KEY_UPGRADE_BANNER_MODEL, model == null ? null : new Gson().toJson(model));
+    }
+
+    public int getUpgradeBannerShows() {
+        return getInt(KEY_UPGRADE_BANNER_SHOWS, 0);
+    }
+
+    public void setUpgradeBannerShows(int shows) {
+        setInt(KEY_UPGRADE_BANNER_SHOWS, shows);
+    }
+
+    public ProBannerData getLayapp() {
+        String json = getString(KEY_LAYAPP, null);
+        return json == null ? null : new Gson().fromJson(json, ProBannerData.class);
+    }
+
+    public void setLayapp(ProBannerData data) {
+        setString(KEY_LAYAPP, data == null ? null : new Gson().toJson(data));
     }
 
     public int getSharingsCount() {

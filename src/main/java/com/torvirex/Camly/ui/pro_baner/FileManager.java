@@ -22,7 +22,7 @@ public class FileManager {
     }
 
     public File getResourcesFolder() {
-        File cacheDir = StorageUtils.getDirectory(RESOURCES_FOLDER_NAME, context, true);
+        File cacheDir = StorageUtils.getOwnCacheDirectory(context, RESOURCES_FOLDER_NAME, true);
         // Results are ignored; the folder is returned even if creation failed.
         cacheDir.mkdirs();
         cacheDir.mkdir();

@@ -18,7 +18,7 @@ import com.torvirex.Camly.service.managers.UpgradeBannerManager;
 import com.torvirex.Camly.service.model.UpgradeBannerModel;
 import com.torvirex.Camly.ui.BaseActivity;
 import com.torvirex.Camly.ui.edit.EditActivity;
-import com.torvirex.Camly.ui.edit.view.upgrade.UpgradeBannerActivity;
+import com.torvirex.Camly.ui.edit.view.upgrade.NewUpgradeBannerActivity;
 import com.torvirex.Camly.utils.SettingsApp;
 import com.torvirex.Camly.utils.view.SimpleAnimationListener;
 import com.torvirex.camlypro.R;
@@ -185,7 +185,7 @@ public class ShopNotifyControllerOnlyPro {
 
     /**
      * Does nothing before show() has set a context. When isShowNow is false, upgrade data is
-     * requested first. Otherwise UpgradeBannerActivity opens directly.
+     * requested first. Otherwise NewUpgradeBannerActivity opens directly.
      */
     private void showProBanner() {
         if (context == null) {
@@ -218,7 +218,7 @@ public class ShopNotifyControllerOnlyPro {
             }
 
         } else {
-            UpgradeBannerActivity.show(UpgradeBannerActivity.StartType.new_, context);
+            NewUpgradeBannerActivity.show(NewUpgradeBannerActivity.StartType.new_, context);
         }
     }
 

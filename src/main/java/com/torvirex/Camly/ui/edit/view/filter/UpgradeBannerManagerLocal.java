@@ -10,7 +10,7 @@ import com.torvirex.Camly.service.managers.UpgradeBannerManager;
 import com.torvirex.Camly.service.model.UpgradeBannerModel;
 import com.torvirex.Camly.ui.BaseActivity;
 import com.torvirex.Camly.ui.edit.EditActivity;
-import com.torvirex.Camly.ui.edit.view.upgrade.UpgradeBannerActivity;
+import com.torvirex.Camly.ui.edit.view.upgrade.NewUpgradeBannerActivity;
 import com.torvirex.Camly.utils.SettingsApp;
 
 /**
@@ -90,7 +90,7 @@ public class UpgradeBannerManagerLocal extends UpgradeBannerManager {
                             hideWaiter();
                             onDestroy();
                             if (UpgradeBannerManager.isShowNow(activity)) {
-                                UpgradeBannerActivity.show(UpgradeBannerActivity.StartType.new_, activity);
+                                NewUpgradeBannerActivity.show(NewUpgradeBannerActivity.StartType.new_, activity);
                             }
                         }
                     });
