@@ -3,9 +3,10 @@ package com.torvirex.Camly.utils.view;
 import android.view.animation.Animation;
 
 /**
- * An AnimationListener that does nothing; subclasses override what they need.
+ * An animation listener with empty callbacks: callers override only the ones they need.
  */
 public class SimpleAnimationListener implements Animation.AnimationListener {
+
     @Override
     public void onAnimationStart(Animation animation) {
     }
