@@ -423,15 +423,15 @@ public class BitmapUtils {
         } else if (rotation == ExifInterface.ORIENTATION_ROTATE_180) {
             bitmap = rotateBitmap(bitmap, 180, 1, 1);
         } else if (rotation == ExifInterface.ORIENTATION_ROTATE_270) {
-            bitmap = rotateBitmap(bitmap, 270, -1, 1);
+            bitmap = rotateBitmap(bitmap, 270, 1, 1);
         }
         return bitmap;
     }
 
     /**
-     * Maps a display-orientation rectangle into stored orientation for 90 and 270. For 90, the
-     * axes swap and the vertical span is mirrored against totalImage's width. Every other value,
-     * including 180, returns rect unchanged.
+     * Maps a display-orientation rectangle into stored orientation for 90 and 270. The axes swap;
+     * for 90 the vertical span is mirrored against totalImage's width, for 270 the horizontal span
+     * against its height. Every other value, including 180, returns rect unchanged.
      */
     private static RectF rotateRectByExif(String picturePath, RectF rect, RectF totalImage) {
         int rotation = ExifInterface.ORIENTATION_NORMAL;
@@ -457,23 +457,10 @@ public class BitmapUtils {
             return rectF;
         } else if (rotation == ExifInterface.ORIENTATION_ROTATE_270) {
             RectF rectF = new RectF();
-            rectF.left = rect.top;
+            rectF.left = totalImage.height() - rect.bottom;
+            rectF.right = totalImage.height() - rect.top;
             rectF.top = rect.left;
-            rectF.right = rect.bottom;
             rectF.bottom = rect.right;
-
-            float left = Math.min(totalImage.width() - rectF.top, totalImage.width() - rectF.bottom);
-            float right = Math.max(totalImage.width() - rectF.top, totalImage.width() - rectF.bottom);
-
-            rectF.top = left;
-            rectF.bottom = right;
-
-
-            left = Math.min(totalImage.height() - rectF.left, totalImage.width() - rectF.right);
-            right = Math.max(totalImage.height() - rectF.left, totalImage.width() - rectF.right);
-
-            rectF.left = left;
-            rectF.right = right;
 
             return rectF;
         } else

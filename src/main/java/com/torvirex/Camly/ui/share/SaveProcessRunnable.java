@@ -210,7 +210,7 @@ public class SaveProcessRunnable implements Runnable {
             if (attempt >= 100) {
                 shareActivity.onFail(ERROR_ATTEMPTS_END, e);
             } else {
-                shareActivity.startSave(attempt + 1, url, shareActivity, maxWidth, maxHeight, history, compressFormat, quality);
+                shareActivity.startSave(attempt + 1, url, shareActivity, maxResultWidth, maxResultHeight, history, compressFormat, quality);
                 e.printStackTrace();
             }
         }

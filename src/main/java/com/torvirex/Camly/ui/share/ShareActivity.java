@@ -140,7 +140,12 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
     private View saveAsOther;
     private View saveAsLibrary;
     private Rect originalImageSize;
-    private BroadcastReceiver proUpdateReceiver;
+    private BroadcastReceiver proUpdateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            initFacebookAdBanner();
+        }
+    };
 
     private enum SaveSizeType {
         normal, custom, high
