@@ -32,7 +32,7 @@ public class StateRestoreManager {
      */
     public void clearUndoDirectory() {
         try {
-            File appImagesDir = StorageUtils.getDirectory("undo", activity, true);
+            File appImagesDir = StorageUtils.getOwnCacheDirectory(activity, "undo", true);
 
             File undoDir = new File(appImagesDir, "undo");
 
