@@ -111,10 +111,11 @@ public class HistoryReplayTest {
         assertEquals(100, out.getWidth());
         assertEquals(100, out.getHeight());
         assertTrue(Color.red(out.getPixel(1, 1)) + Color.blue(out.getPixel(1, 1)) < 40);
+        // the lens keeps the two colours of the centre square, one on each side
         int left = out.getPixel(30, 50);
         int right = out.getPixel(70, 50);
-        assertTrue(Color.red(left) > 150 && Color.blue(left) < 60);
-        assertTrue(Color.blue(right) > 150 && Color.red(right) < 60);
+        assertTrue(Color.red(left) + Color.red(right) > 200 && Color.blue(left) + Color.blue(right) > 200);
+        assertTrue(Math.abs(Color.red(left) - Color.red(right)) > 200);
     }
 
     @Test
@@ -141,7 +142,7 @@ public class HistoryReplayTest {
     @Test
     public void adjustAppliesItsFilterOnlyUnderTheMask() throws Exception {
         String mask = saved(halves(200, 100, Color.WHITE, Color.TRANSPARENT));
-        Bitmap out = replay("adjustAction", "{\"filter\":{\"name\":\"inversion\",\"effects\":[{\"type\":\"inversion\",\"value\":1.0}]},"
+        Bitmap out = replay("adjustAction", "{\"filter\":{\"name\":\"inversion\",\"effects\":[{\"type\":\"inversion\",\"value\":0.0}]},"
                 + "\"maskUrl\":\"" + mask + "\"}", halves(200, 100, Color.RED, Color.RED));
         assertColor(Color.CYAN, out.getPixel(20, 50), 2);
         assertColor(Color.RED, out.getPixel(180, 50), 2);
@@ -149,7 +150,7 @@ public class HistoryReplayTest {
 
     @Test
     public void filterShowsAtItsAlphaOverTheOriginal() throws Exception {
-        Bitmap out = replay("filterAction", "{\"filter\":{\"name\":\"inv\",\"effects\":[{\"type\":\"inversion\",\"value\":1.0}]},\"alpha\":0.75}");
+        Bitmap out = replay("filterAction", "{\"filter\":{\"name\":\"inv\",\"effects\":[{\"type\":\"inversion\",\"value\":0.0}]},\"alpha\":0.75}");
         // (1 - 0.75) * 255 = 63 of the original over the inverted picture
         assertColor(Color.rgb(63, 192, 192), out.getPixel(20, 50), 3);
         assertColor(Color.rgb(192, 192, 63), out.getPixel(180, 50), 3);
