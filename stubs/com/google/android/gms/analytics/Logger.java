@@ -1,0 +1,8 @@
+// Stand-in for Google Analytics (com.google.android.gms.analytics): a plain stand-in. See README.
+package com.google.android.gms.analytics;
+
+public class Logger {
+
+    public void setLogLevel(int level) {
+    }
+}
