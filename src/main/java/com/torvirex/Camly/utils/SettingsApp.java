@@ -3,9 +3,17 @@ package com.torvirex.Camly.utils;
 import android.content.Context;
 
 import com.google.gson.Gson;
+<<<<<<< HEAD
+import com.google.gson.reflect.TypeToken;
+import com.torvirex.Camly.storage.model.FilterPack;
+
+import java.util.ArrayList;
+import java.util.List;
+=======
 import com.torvirex.Camly.service.model.UpgradeBannerModel;
 import com.torvirex.Camly.ui.pro_baner.ProBannerData;
 import com.torvirex.camlypro.R;
+>>>>>>> main
 
 /**
  * The app's own settings: counters, flags and the data that the screens keep between starts.
@@ -15,6 +23,9 @@ public class SettingsApp extends Settings {
     public static final String FILE_NAME = "app_settings";
 
     private static final String KEY_SHARINGS_COUNT = "sharings_count";
+<<<<<<< HEAD
+    private static final String KEY_FILTER_PACKS = "filter_packs";
+=======
     private static final String KEY_API_URL = "api_url";
     private static final String KEY_DEVICE_ID_OLD = "device_id";
     private static final String KEY_ALL_FREE = "all_free";
@@ -27,6 +38,7 @@ public class SettingsApp extends Settings {
     private static final String KEY_UPGRADE_BANNER_MODEL = "upgrade_banner_model";
     private static final String KEY_UPGRADE_BANNER_SHOWS = "upgrade_banner_shows";
     private static final String KEY_LAYAPP = "layapp";
+>>>>>>> main
     private static final String KEY_MASK_FINGER_HELP_SHOWED = "mask_finger_help_showed";
     private static final String KEY_FINGER_ANIMATION = "finger_animation";
     private static final String KEY_SHIFT_CHANNEL_ANIMATION = "shift_channel_animation";
@@ -128,6 +140,17 @@ public class SettingsApp extends Settings {
 
     public void incSharingsCount() {
         setInt(KEY_SHARINGS_COUNT, getSharingsCount() + 1);
+    }
+
+    /** The stored filter packs in the user's order; empty when none is stored. */
+    public List<FilterPack> getFilterPacks() {
+        List<FilterPack> packs = new Gson().fromJson(getString(KEY_FILTER_PACKS, "[]"),
+                new TypeToken<List<FilterPack>>() { }.getType());
+        return packs != null ? packs : new ArrayList<FilterPack>();
+    }
+
+    public void setFilterPacks(List<FilterPack> packs) {
+        setString(KEY_FILTER_PACKS, new Gson().toJson(packs));
     }
 
     /** The brush mask's help animation plays until the user first paints. */
