@@ -59,8 +59,8 @@ public class ScriptCreator {
     /**
      * Runs the filter for effect.getType() from mInAllocation into mOutAllocation immediately and
      * returns the script that ran. Type and blend mode are matched case-insensitively and the
-     * first match wins. It returns null for an unknown type, a missing curve file, a null vignette
-     * bitmap or an unmatched blend mode.
+     * first match wins. It returns null for an unknown type, a missing or unreadable curve file, a
+     * null vignette bitmap or an unmatched blend mode.
      */
     public static ScriptC createScript(Effect effect, Bitmap bitmap, RenderScript mRenderScript, Allocation mInAllocation, Allocation mOutAllocation, Context context){
         ScriptC scriptY = null;
