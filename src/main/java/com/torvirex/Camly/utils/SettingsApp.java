@@ -4,6 +4,11 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 import com.torvirex.Camly.service.model.Config;
+import com.google.gson.reflect.TypeToken;
+import com.torvirex.Camly.storage.model.FilterPack;
+
+import java.util.ArrayList;
+import java.util.List;
 import com.torvirex.Camly.service.model.UpgradeBannerModel;
 import com.torvirex.Camly.ui.pro_baner.ProBannerData;
 import com.torvirex.camlypro.R;
@@ -18,6 +23,7 @@ public class SettingsApp extends Settings {
     private static final String KEY_SHARINGS_COUNT = "sharings_count";
     private static final String KEY_AD_PLACEMENTS = "ad_placements";
     private static final String KEY_NO_ADS = "no_ads";
+    private static final String KEY_FILTER_PACKS = "filter_packs";
     private static final String KEY_API_URL = "api_url";
     private static final String KEY_DEVICE_ID_OLD = "device_id";
     private static final String KEY_ALL_FREE = "all_free";
@@ -149,6 +155,17 @@ public class SettingsApp extends Settings {
 
     public void incSharingsCount() {
         setInt(KEY_SHARINGS_COUNT, getSharingsCount() + 1);
+    }
+
+    /** The stored filter packs in the user's order; empty when none is stored. */
+    public List<FilterPack> getFilterPacks() {
+        List<FilterPack> packs = new Gson().fromJson(getString(KEY_FILTER_PACKS, "[]"),
+                new TypeToken<List<FilterPack>>() { }.getType());
+        return packs != null ? packs : new ArrayList<FilterPack>();
+    }
+
+    public void setFilterPacks(List<FilterPack> packs) {
+        setString(KEY_FILTER_PACKS, new Gson().toJson(packs));
     }
 
     /** The brush mask's help animation plays until the user first paints. */
