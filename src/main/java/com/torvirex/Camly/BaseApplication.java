@@ -5,8 +5,6 @@ import android.app.Application;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
-import com.torvirex.Camly.service.managers.activity.ActivityRessumeAdListener4;
-import com.torvirex.Camly.service.managers.activity.IActivityResumeAdListener;
 import com.torvirex.Camly.utils.GoogleAnalyticsUtils;
 
 import org.acra.ACRA;
@@ -15,18 +13,9 @@ import org.acra.annotation.ReportsCrashes;
 @ReportsCrashes
 public class BaseApplication extends Application {
     private static BaseApplication instance;
-    private IActivityResumeAdListener activityResumeAdListener;
 
     public static BaseApplication getInstance() {
         return instance;
-    }
-
-    /**
-     * Counts the started screens for the resume ad (BaseActivity tells it of its onStart and
-     * onStop; the lifecycle callbacks do the counting).
-     */
-    public IActivityResumeAdListener getActivityResumeAdListener() {
-        return activityResumeAdListener;
     }
 
     @Override
@@ -35,9 +24,6 @@ public class BaseApplication extends Application {
         instance = this;
         ACRA.init(this);
         GoogleAnalyticsUtils.init(this);
-        ActivityRessumeAdListener4 resumeAdListener = new ActivityRessumeAdListener4();
-        registerActivityLifecycleCallbacks(resumeAdListener);
-        activityResumeAdListener = resumeAdListener;
         DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .cacheOnDisk(true)
                 .considerExifParams(true)
