@@ -1,0 +1,198 @@
+package com.torvirex.Camly.ui.edit.view.rotate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.gson.Gson;
+import com.torvirex.Camly.TestPictures;
+import com.torvirex.Camly.ui.edit.EditActivity;
+import com.torvirex.Camly.ui.edit.actions_history.actions.Action;
+import com.torvirex.Camly.ui.edit.actions_history.actions.FingerShiftAction;
+import com.torvirex.Camly.ui.edit.actions_history.actions.SkewAction;
+import com.torvirex.Camly.utils.SettingsApp;
+import com.torvirex.Camly.utils.view.PercentScroller;
+import com.torvirex.camlypro.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.List;
+
+/**
+ * Smudge, Shift and Skew opened from the edit screen's tool bar on a real picture.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DistortionToolsTest {
+
+    private EditActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        SettingsApp settings = new SettingsApp(RuntimeEnvironment.getApplication());
+        settings.setFingerAnimation(false);
+        settings.setShiftChannelAnimation(false);
+        activity = TestPictures.startEdit(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void smudgeDragAppliesFingerShiftAndUndoRestores() {
+        TestPictures.setPaid(true);
+        int[] before = pixels(activity.getBitmap());
+        View tool = open(R.id.tool_smudge);
+        drag(tool.findViewById(R.id.gl_surface_view), 0.3f, 0.5f, 0.7f, 0.5f);
+        Action action = apply(tool);
+
+        assertTrue(action instanceof FingerShiftAction);
+        assertTrue(new Gson().toJson(action).contains("FILTER_FINGER"));
+        int[] after = pixels(activity.getBitmap());
+        assertNotEquals(before[CENTER], after[CENTER]);
+        assertEquals(before[CORNER], after[CORNER]);
+
+        undo(before);
+    }
+
+    @Test
+    public void shiftModesEachApplyTheirFilter() {
+        TestPictures.setPaid(true);
+        String[] names = {"FILTER_ANAGLIF_LINE_RIGHT", "FILTER_ANAGLIF_ELLIPSE", "FILTER_FINGER"};
+        int[] modes = {0, R.id.elipseAnaglifDistortion, R.id.elipseDistortion};
+        for (int i = 0; i < names.length; i++) {
+            int[] before = pixels(activity.getBitmap());
+            View tool = open(R.id.tool_shift);
+            if (modes[i] != 0) {
+                tool.findViewById(modes[i]).performClick();
+            }
+            drag(tool.findViewById(R.id.gl_surface_view), 0.7f, 0.5f, 0.3f, 0.5f);
+            Action action = apply(tool);
+
+            assertTrue(names[i], new Gson().toJson(action).contains(names[i]));
+            int[] after = pixels(activity.getBitmap());
+            assertNotEquals(names[i], before[CENTER], after[CENTER]);
+            assertEquals(names[i], before[CORNER], after[CORNER]);
+            undo(before);
+        }
+    }
+
+    @Test
+    public void skewChangeWarpsThePictureAndUndoRestores() {
+        int[] before = pixels(activity.getBitmap());
+        View tool = open(R.id.tool_skew);
+        tool.findViewById(R.id.vertical).performClick();
+        ((PercentScroller) tool.findViewById(R.id.percentScroller)).setPercent(0.9);
+        Action action = apply(tool);
+
+        assertTrue(action instanceof SkewAction);
+        int[] after = pixels(activity.getBitmap());
+        assertNotEquals(before[CORNER], after[CORNER]);
+
+        undo(before);
+    }
+
+    @Test
+    public void unpaidSmudgeApplyShowsTheBannerAndKeepsThePicture() {
+        TestPictures.setPaid(false);
+        int actions = activity.getHistory().getActions().size();
+        View tool = open(R.id.tool_smudge);
+        drag(tool.findViewById(R.id.gl_surface_view), 0.3f, 0.5f, 0.7f, 0.5f);
+        tool.findViewById(R.id.tool_applay).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals(actions, activity.getHistory().getActions().size());
+        assertTrue(tool.getParent() != null);
+        assertTrue(shadowOf(activity).getNextStartedActivity() != null
+                || activity.findViewById(R.id.edit_single_pro_layout).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void cancellingTheHintKeepsTheLastStroke() {
+        TestPictures.setPaid(true);
+        FingerViewFragment tool = (FingerViewFragment) open(R.id.tool_smudge);
+        View gl = tool.findViewById(R.id.gl_surface_view);
+        drag(gl, 0.2f, 0.2f, 0.4f, 0.2f);
+        drag(gl, 0.2f, 0.8f, 0.4f, 0.8f);
+        new SettingsApp(activity).setShiftChannelAnimation(true);
+        tool.findViewById(R.id.lineAnaglifDistortion).performClick();
+        drag(gl, 0.9f, 0.5f, 0.6f, 0.5f);
+        Action action = apply(tool);
+
+        String json = new Gson().toJson(action);
+        assertEquals(3, json.split("FILTER_").length - 1);
+        assertTrue(json.contains("FILTER_ANAGLIF_LINE_RIGHT"));
+    }
+
+    private static final int CENTER = 0;
+    private static final int CORNER = 1;
+
+    /** The pixel in the middle of the drags, and one in a far corner. */
+    private static int[] pixels(Bitmap bitmap) {
+        return new int[]{bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2),
+                bitmap.getPixel(1, 1)};
+    }
+
+    private View open(int toolId) {
+        ViewGroup center = activity.getCenterView();
+        int count = center.getChildCount();
+        activity.findViewById(toolId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(count + 1, center.getChildCount());
+        return center.getChildAt(count);
+    }
+
+    private static void drag(View view, float x0, float y0, float x1, float y1) {
+        float w = view.getWidth();
+        float h = view.getHeight();
+        assertTrue(w > 0 && h > 0);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0 * w, y0 * h, 0));
+        for (int i = 1; i <= 4; i++) {
+            float x = (x0 + (x1 - x0) * i / 4) * w;
+            float y = (y0 + (y1 - y0) * i / 4) * h;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x1 * w, y1 * h, 0));
+    }
+
+    /** Taps Apply and waits until the tool has closed; returns the action it added. */
+    private Action apply(final View tool) {
+        final List<Action> actions = activity.getHistory().getActions();
+        final int count = actions.size();
+        tool.findViewById(R.id.tool_applay).performClick();
+        waitFor(() -> tool.getParent() == null);
+        assertEquals(count + 1, actions.size());
+        return actions.get(count);
+    }
+
+    private void undo(final int[] before) {
+        activity.findViewById(R.id.undo).performClick();
+        waitFor(() -> before[CENTER] == pixels(activity.getBitmap())[CENTER]);
+        assertEquals(before[CORNER], pixels(activity.getBitmap())[CORNER]);
+    }
+
+    /** Runs the main loop, delayed tasks included, while background threads work. */
+    private static void waitFor(java.util.concurrent.Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 20000;
+        try {
+            while (!condition.call()) {
+                assertTrue("timed out", System.currentTimeMillis() < end);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
