@@ -3,17 +3,14 @@ package com.torvirex.Camly.utils;
 import android.content.Context;
 
 import com.google.gson.Gson;
-<<<<<<< HEAD
 import com.google.gson.reflect.TypeToken;
 import com.torvirex.Camly.storage.model.FilterPack;
 
 import java.util.ArrayList;
 import java.util.List;
-=======
 import com.torvirex.Camly.service.model.UpgradeBannerModel;
 import com.torvirex.Camly.ui.pro_baner.ProBannerData;
 import com.torvirex.camlypro.R;
->>>>>>> main
 
 /**
  * The app's own settings: counters, flags and the data that the screens keep between starts.
@@ -23,9 +20,7 @@ public class SettingsApp extends Settings {
     public static final String FILE_NAME = "app_settings";
 
     private static final String KEY_SHARINGS_COUNT = "sharings_count";
-<<<<<<< HEAD
     private static final String KEY_FILTER_PACKS = "filter_packs";
-=======
     private static final String KEY_API_URL = "api_url";
     private static final String KEY_DEVICE_ID_OLD = "device_id";
     private static final String KEY_ALL_FREE = "all_free";
@@ -38,7 +33,6 @@ public class SettingsApp extends Settings {
     private static final String KEY_UPGRADE_BANNER_MODEL = "upgrade_banner_model";
     private static final String KEY_UPGRADE_BANNER_SHOWS = "upgrade_banner_shows";
     private static final String KEY_LAYAPP = "layapp";
->>>>>>> main
     private static final String KEY_MASK_FINGER_HELP_SHOWED = "mask_finger_help_showed";
     private static final String KEY_FINGER_ANIMATION = "finger_animation";
     private static final String KEY_SHIFT_CHANNEL_ANIMATION = "shift_channel_animation";
