@@ -5,7 +5,12 @@ import android.app.Application;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.torvirex.Camly.utils.GoogleAnalyticsUtils;
 
+import org.acra.ACRA;
+import org.acra.annotation.ReportsCrashes;
+
+@ReportsCrashes
 public class BaseApplication extends Application {
     private static BaseApplication instance;
 
@@ -17,6 +22,8 @@ public class BaseApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        ACRA.init(this);
+        GoogleAnalyticsUtils.init(this);
         DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .cacheOnDisk(true)
                 .considerExifParams(true)
