@@ -1,6 +1,7 @@
 // Stand-in for Google Play's in-app billing service (com.android.vending.billing.IInAppBillingService,
 // billing API v3), which cannot be had here. It answers unpaid: a purchase is refused as cancelled by
-// the user. Only test code may switch it to paid (setPaid), then a purchase succeeds and is owned.
+// the user. Only test code may switch it to paid (setPaid), then a purchase succeeds and is owned,
+// or make the store unavailable (setAvailable).
 package com.android.vending.billing;
 
 import android.content.Context;
@@ -14,9 +15,11 @@ public class IInAppBillingService {
 
     public static final int RESULT_OK = 0;
     public static final int RESULT_USER_CANCELED = 1;
+    public static final int RESULT_BILLING_UNAVAILABLE = 3;
 
     private static final IInAppBillingService instance = new IInAppBillingService();
     private static boolean paid;
+    private static boolean available = true;
 
     private final ArrayList<String> owned = new ArrayList<>();
 
@@ -28,13 +31,18 @@ public class IInAppBillingService {
         }
     }
 
+    /** Test code only: a device without the store. */
+    public static void setAvailable(boolean isAvailable) {
+        available = isAvailable;
+    }
+
     /** Takes the place of binding the service. */
     public static IInAppBillingService bind(Context context) {
         return instance;
     }
 
     public int isBillingSupported(int apiVersion, String packageName, String type) {
-        return RESULT_OK;
+        return available ? RESULT_OK : RESULT_BILLING_UNAVAILABLE;
     }
 
     /**

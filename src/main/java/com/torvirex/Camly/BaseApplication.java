@@ -5,6 +5,7 @@ import android.app.Application;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.torvirex.Camly.ui.pro_baner.ProImagesCacher;
 import com.torvirex.Camly.utils.GoogleAnalyticsUtils;
 
 import org.acra.ACRA;
@@ -13,9 +14,20 @@ import org.acra.annotation.ReportsCrashes;
 @ReportsCrashes
 public class BaseApplication extends Application {
     private static BaseApplication instance;
+    private ProImagesCacher proImagesCacher;
 
     public static BaseApplication getInstance() {
         return instance;
+    }
+
+    /**
+     * The one cache of the banner images, created on first use.
+     */
+    public synchronized ProImagesCacher getProImagesCacher() {
+        if (proImagesCacher == null) {
+            proImagesCacher = new ProImagesCacher(this);
+        }
+        return proImagesCacher;
     }
 
     @Override

@@ -139,6 +139,23 @@ public class Utils {
         return info.labelRes == 0 ? String.valueOf(info.nonLocalizedLabel) : context.getString(info.labelRes);
     }
 
+    /**
+     * An analytics event.
+     */
+    public static void googleActionSend(String category, String action, String label, Context context) {
+        GoogleAnalyticsUtils.getInstance(context).trackEvent(category, action, label);
+    }
+
+    /**
+     * An analytics purchase: the transaction and its one item.
+     */
+    public static void googleItemSend(Context context, String transactionId, String name, String sku, String category,
+                                      double price, long quantity, String currencyCode) {
+        GoogleAnalyticsUtils analytics = GoogleAnalyticsUtils.getInstance(context);
+        analytics.trackPurchaseTransaction(transactionId, getApplicationName(context), price * quantity, 0, 0, currencyCode);
+        analytics.trackPurchaseItem(transactionId, name, sku, category, price, quantity, currencyCode);
+    }
+
     public static void showBrowser(String link, Context context) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
