@@ -83,12 +83,17 @@ public class HistoryReplayTest {
 
     @Test
     public void instaSizePlacesThePictureOnItsBackgroundUnderTheFrame() throws Exception {
+        Bitmap ring = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 20; x++) for (int y = 0; y < 20; y++) if (x < 2 || y < 2 || x > 17 || y > 17) ring.setPixel(x, y, Color.MAGENTA);
+        String frame = saved(ring);
         Bitmap out = replay("instaSizeAction", "{\"matrixValues\":[1,0,0,0,1,0,0,0,1],"
                 + "\"viewRect\":{\"left\":0,\"top\":0,\"right\":100,\"bottom\":100},"
                 + "\"viewInitialRect\":{\"left\":0,\"top\":0,\"right\":100,\"bottom\":50},"
-                + "\"backgroundDrawableData\":{\"colorDrawableData\":{\"color\":" + GREEN + "}}}");
+                + "\"backgroundDrawableData\":{\"colorDrawableData\":{\"color\":" + GREEN + "}},"
+                + "\"frameItem\":{\"uriLarge\":\"" + frame + "\"}}");
         assertEquals(200, out.getWidth());
         assertEquals(200, out.getHeight());
+        assertColor(Color.MAGENTA, out.getPixel(3, 100), 0);
         assertColor(Color.RED, out.getPixel(50, 50), 0);
         assertColor(Color.BLUE, out.getPixel(150, 50), 0);
         assertColor(GREEN, out.getPixel(100, 150), 0);
