@@ -3,8 +3,11 @@ package com.torvirex.Camly.utils;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.torvirex.Camly.service.model.Config;
 import com.google.gson.reflect.TypeToken;
 import com.torvirex.Camly.storage.model.FilterPack;
+import com.torvirex.Camly.ui.edit.actions_history.History;
+import com.torvirex.Camly.ui.edit.actions_history.serealization.HistoryToJson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,6 +23,9 @@ public class SettingsApp extends Settings {
     public static final String FILE_NAME = "app_settings";
 
     private static final String KEY_SHARINGS_COUNT = "sharings_count";
+    private static final String KEY_RESTORE_DATA = "restore_data";
+    private static final String KEY_AD_PLACEMENTS = "ad_placements";
+    private static final String KEY_NO_ADS = "no_ads";
     private static final String KEY_FILTER_PACKS = "filter_packs";
     private static final String KEY_API_URL = "api_url";
     private static final String KEY_DEVICE_ID_OLD = "device_id";
@@ -126,6 +132,45 @@ public class SettingsApp extends Settings {
 
     public void setLayapp(ProBannerData data) {
         setString(KEY_LAYAPP, data == null ? null : new Gson().toJson(data));
+    }
+
+    /** The ad placements that the app's server configured; null (none stored) shows no ads. */
+    public Config.AdPlacements getAdPlacements() {
+        try {
+            return new Gson().fromJson(getString(KEY_AD_PLACEMENTS, null), Config.AdPlacements.class);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    public void setAdPlacements(Config.AdPlacements placements) {
+        setString(KEY_AD_PLACEMENTS, placements == null ? null : new Gson().toJson(placements));
+    }
+
+    /** True when ads are turned off for this user. */
+    public boolean isNoAds() {
+        return getBoolean(KEY_NO_ADS, false);
+    }
+
+    /**
+     * The last session's history, or null when none is stored or it can't be read back.
+     */
+    public History getRestoreData() {
+        String json = getString(KEY_RESTORE_DATA, null);
+        if (json == null) return null;
+        try {
+            return new HistoryToJson().fromJson(json, context);
+        } catch (Throwable e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * Stores the history as HistoryToJson writes it; null clears it.
+     */
+    public void setRestoreData(History history) {
+        setString(KEY_RESTORE_DATA, history == null ? null : new HistoryToJson().toJson(history));
     }
 
     public int getSharingsCount() {
