@@ -18,7 +18,9 @@ import apiserver.ApiServer;
 
 /**
  * Test helper: starts the server replacement (stubs/apiserver) on a free port and points the app's
- * api_url setting at it; waits for background work while running the main looper.
+ * api_url setting at it; waits for background work while running the main looper. The waiting
+ * moves the clock, so it also works with a paused Choreographer (ShadowChoreographer.setPaused), which
+ * screens that redraw for ever (a looping animation) need: there idle() would never return.
  */
 public class TestServer {
 
@@ -57,7 +59,7 @@ public class TestServer {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }
