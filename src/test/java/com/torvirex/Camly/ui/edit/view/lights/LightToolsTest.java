@@ -1,0 +1,285 @@
+package com.torvirex.Camly.ui.edit.view.lights;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.torvirex.Camly.ui.edit.EditActivity;
+import com.torvirex.Camly.ui.edit.actions_history.actions.Action;
+import com.torvirex.Camly.utils.view.PercentScroller;
+import com.torvirex.camlypro.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class LightToolsTest {
+
+    private EditActivity activity;
+    private Bitmap before;
+
+    /**
+     * The left half is a colour ramp (red rises to the right, green downwards, blue 100), the right
+     * half grey stripes 2 pixels wide, 70 and 180.
+     */
+    @Before
+    public void startOnPicture() throws Exception {
+        Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 64; x++) {
+            for (int y = 0; y < 48; y++) {
+                int grey = x / 2 % 2 == 0 ? 70 : 180;
+                picture.setPixel(x, y, x < 32 ? Color.rgb(x * 8, y * 5, 100) : Color.rgb(grey, grey, grey));
+            }
+        }
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "lights.png");
+        FileOutputStream out = new FileOutputStream(file);
+        picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        Intent intent = new Intent(Intent.ACTION_EDIT, Uri.fromFile(file));
+        intent.setClass(RuntimeEnvironment.getApplication(), EditActivity.class);
+        activity = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.getBitmap() != null;
+            }
+        });
+        before = activity.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
+    }
+
+    /** Runs the main loop, with its clock, until the condition holds; worker threads run meanwhile. */
+    static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(5);
+        }
+    }
+
+    private View open(int toolButton) {
+        activity.findViewById(toolButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        FrameLayout center = activity.getCenterView();
+        return center.getChildAt(center.getChildCount() - 1);
+    }
+
+    private static void slide(View tool, double percent) {
+        ((PercentScroller) tool.findViewById(R.id.percentScroller)).setPercent(percent);
+    }
+
+    private List<Action> actions() {
+        return activity.getHistory().getActions();
+    }
+
+    /** Applies and returns the history's new step; the tool has closed and the picture is its result. */
+    private Action apply(final View tool) throws Exception {
+        final int count = actions().size();
+        tool.findViewById(R.id.tool_applay).performClick();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return actions().size() == count + 1 && tool.getParent() == null
+                        && activity.findViewById(R.id.water).getVisibility() == View.GONE;
+            }
+        });
+        return actions().get(count);
+    }
+
+    private int now(int x, int y) {
+        return activity.getBitmap().getPixel(x, y);
+    }
+
+    private int was(int x, int y) {
+        return before.getPixel(x, y);
+    }
+
+    @Test
+    public void brightnessBrightens() throws Exception {
+        View tool = open(R.id.tool_brightness);
+        slide(tool, 1);
+        assertEquals("AdjustAction brightness", apply(tool).toString());
+        assertEquals(Color.red(was(0, 0)) + 32, Color.red(now(0, 0)), 2);
+        assertEquals(Color.blue(was(5, 5)) + 32, Color.blue(now(5, 5)), 2);
+    }
+
+    @Test
+    public void contrastSpreadsTonesApart() throws Exception {
+        View tool = open(R.id.tool_contrast);
+        slide(tool, 1);
+        assertEquals("AdjustAction contrast", apply(tool).toString());
+        // blue 100 lies below the middle grey: more contrast makes it darker, a light green lighter
+        assertTrue(Color.blue(now(0, 0)) < Color.blue(was(0, 0)) - 3);
+        assertTrue(Color.green(now(0, 40)) > Color.green(was(0, 40)) + 3);
+    }
+
+    /** How far apart a dark and a light stripe are now, against before. */
+    private int stripesNow() {
+        return Color.red(now(37, 20)) - Color.red(now(35, 20));
+    }
+
+    private static final int STRIPES_BEFORE = 110;
+
+    @Test
+    public void fadeLiftsTheBlacks() throws Exception {
+        View tool = open(R.id.tool_fade);
+        slide(tool, 1);
+        assertEquals("AdjustAction fade", apply(tool).toString());
+        assertEquals(64, Color.red(now(0, 0)), 4);
+        assertEquals(Color.green(was(0, 47)), Color.green(now(0, 47)), 4);
+    }
+
+    @Test
+    public void invertAtZeroInvertsFully() throws Exception {
+        View tool = open(R.id.tool_invert);
+        slide(tool, 0);
+        assertEquals("AdjustAction inversion", apply(tool).toString());
+        assertEquals(255 - Color.red(was(3, 3)), Color.red(now(3, 3)), 2);
+        assertEquals(155, Color.blue(now(3, 3)), 2);
+    }
+
+    @Test
+    public void noiseAddsGrain() throws Exception {
+        View tool = open(R.id.tool_noise);
+        slide(tool, 1);
+        assertEquals("AdjustAction noise", apply(tool).toString());
+        int changed = 0;
+        for (int x = 0; x < 32; x++) {
+            if (now(x, 10) != was(x, 10)) {
+                changed++;
+            }
+        }
+        assertTrue(changed > 20);
+    }
+
+    @Test
+    public void reduceNoiseFlattensDetail() throws Exception {
+        View tool = open(R.id.tool_reduce_noise);
+        slide(tool, 1);
+        assertEquals("AdjustAction noisereduction", apply(tool).toString());
+        assertTrue(stripesNow() < STRIPES_BEFORE - 5);
+    }
+
+    @Test
+    public void clarityRaisesDetail() throws Exception {
+        View tool = open(R.id.tool_clarity);
+        slide(tool, 1);
+        assertEquals("AdjustAction clarity", apply(tool).toString());
+        assertTrue(stripesNow() > STRIPES_BEFORE + 5);
+    }
+
+    @Test
+    public void singleToneTintsToThePickedHue() throws Exception {
+        View tool = open(R.id.tool_single_tone);
+        // one third of the colour strip is green (hue 120)
+        FrameLayout strip = (FrameLayout) tool.findViewById(R.id.percentScroller).getParent();
+        View palette = strip.getChildAt(strip.getChildCount() - 1);
+        float x = palette.getPaddingLeft() + (palette.getWidth() - palette.getPaddingLeft() - palette.getPaddingRight()) / 3f;
+        touch(palette, MotionEvent.ACTION_DOWN, x, 5);
+        touch(palette, MotionEvent.ACTION_UP, x, 5);
+        assertEquals("AdjustAction singletone", apply(tool).toString());
+        float[] hsv = new float[3];
+        Color.colorToHSV(now(30, 30), hsv);
+        assertEquals(120, hsv[0], 12);
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long time = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(time, time, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    @Test
+    public void balanceShiftsOnlyTheChosenChannel() throws Exception {
+        View tool = open(R.id.tool_balance);
+        tool.findViewById(R.id.balance_red).performClick();
+        slide(tool, 0);
+        assertEquals("AdjustColorBalanceAction", apply(tool).toString());
+        // the red curve's end comes down to 1 - 0.392
+        assertEquals(151, Color.red(now(31, 40)), 5);
+        assertEquals(Color.green(was(31, 40)), Color.green(now(31, 40)), 2);
+        assertEquals(Color.blue(was(31, 40)), Color.blue(now(31, 40)), 2);
+    }
+
+    @Test
+    public void blurTotalSmoothsThePicture() throws Exception {
+        final View tool = open(R.id.tool_blur);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((ImageViewBlurRs) tool.findViewById(R.id.blurView)).isBlurLoaded();
+            }
+        });
+        tool.findViewById(R.id.total).performClick();
+        assertEquals("AdjustBlurRsAction", apply(tool).toString());
+        assertTrue(stripesNow() < STRIPES_BEFORE / 2);
+    }
+
+    @Test
+    public void cancelAndBackLeavePictureAndHistory() throws Exception {
+        Bitmap shown = activity.getBitmap();
+        View tool = open(R.id.tool_brightness);
+        slide(tool, 1);
+        tool.findViewById(R.id.tool_cancel).performClick();
+        assertNull(tool.getParent());
+
+        tool = open(R.id.tool_fade);
+        slide(tool, 1);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNull(tool.getParent());
+        assertTrue(actions().isEmpty());
+        assertSame(shown, activity.getBitmap());
+        assertEquals(was(10, 10), now(10, 10));
+    }
+
+    @Test
+    public void undoAndRedoOfAnAppliedStep() throws Exception {
+        View tool = open(R.id.tool_brightness);
+        slide(tool, 1);
+        apply(tool);
+        final int brightened = now(0, 0);
+        assertNotEquals(was(0, 0), brightened);
+
+        activity.findViewById(R.id.undo).performClick();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return now(0, 0) == was(0, 0);
+            }
+        });
+        activity.findViewById(R.id.redo).performClick();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return now(0, 0) == brightened;
+            }
+        });
+    }
+}
