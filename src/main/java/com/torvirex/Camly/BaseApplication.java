@@ -5,18 +5,37 @@ import android.app.Application;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.torvirex.Camly.ui.pro_baner.ProImagesCacher;
+import com.torvirex.Camly.utils.GoogleAnalyticsUtils;
 
+import org.acra.ACRA;
+import org.acra.annotation.ReportsCrashes;
+
+@ReportsCrashes
 public class BaseApplication extends Application {
     private static BaseApplication instance;
+    private ProImagesCacher proImagesCacher;
 
     public static BaseApplication getInstance() {
         return instance;
+    }
+
+    /**
+     * The one cache of the banner images, created on first use.
+     */
+    public synchronized ProImagesCacher getProImagesCacher() {
+        if (proImagesCacher == null) {
+            proImagesCacher = new ProImagesCacher(this);
+        }
+        return proImagesCacher;
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
         instance = this;
+        ACRA.init(this);
+        GoogleAnalyticsUtils.init(this);
         DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .cacheOnDisk(true)
                 .considerExifParams(true)

@@ -2,8 +2,10 @@ package com.torvirex.Camly.service.errors;
 
 import android.util.Log;
 
+import org.acra.ACRA;
+
 /**
- * An error that the app caught and goes on from, reported so that it can still be looked at.
+ * An error that the app caught and went on from, reported silently through ACRA.
  */
 public class HandledException extends Exception {
 
@@ -13,7 +15,20 @@ public class HandledException extends Exception {
         super(message);
     }
 
-    public static void logHandledThrow(String message, Throwable throwable) {
-        Log.w(TAG, message, throwable);
+    public HandledException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    /**
+     * Logs the error and sends it as a silent ACRA report. Never throws, also when ACRA is not
+     * initialised.
+     */
+    public static void logHandledThrow(String message, Throwable e) {
+        Log.e(TAG, message, e);
+        try {
+            ACRA.getErrorReporter().handleSilentException(new HandledException(message, e));
+        } catch (Throwable t) {
+            Log.e(TAG, "not reported", t);
+        }
     }
 }
