@@ -22,6 +22,16 @@ import com.torvirex.Camly.ui.BaseActivity;
 import com.torvirex.Camly.ui.edit.actions_history.History;
 import com.torvirex.Camly.ui.edit.actions_history.actions.Action;
 import com.torvirex.Camly.ui.edit.view.filter.applay.IBitmapLoadListener;
+import com.torvirex.Camly.ui.edit.view.lights.BalanceViewFragmentOld;
+import com.torvirex.Camly.ui.edit.view.lights.ClarityViewFragment;
+import com.torvirex.Camly.ui.edit.view.lights.FaceBlurViewFragment;
+import com.torvirex.Camly.ui.edit.view.lights.FadeViewFragment;
+import com.torvirex.Camly.ui.edit.view.lights.GaussianBlurViewFragmentRs;
+import com.torvirex.Camly.ui.edit.view.lights.InvertViewFragment;
+import com.torvirex.Camly.ui.edit.view.lights.NoiseViewFragment;
+import com.torvirex.Camly.ui.edit.view.lights.NormalLightViewFragment;
+import com.torvirex.Camly.ui.edit.view.lights.NormalSaturationViewFragment;
+import com.torvirex.Camly.ui.edit.view.lights.SingleToneViewFragment;
 import com.torvirex.Camly.utils.Utils;
 import com.torvirex.camlypro.R;
 
@@ -147,6 +157,36 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
      */
     private void onToolClick(View v) {
         switch (v.getId()) {
+            case R.id.tool_brightness:
+                new NormalLightViewFragment(this).show(this);
+                break;
+            case R.id.tool_contrast:
+                new NormalSaturationViewFragment(this).show(this);
+                break;
+            case R.id.tool_fade:
+                new FadeViewFragment(this).show(this);
+                break;
+            case R.id.tool_invert:
+                new InvertViewFragment(this).show(this);
+                break;
+            case R.id.tool_noise:
+                new NoiseViewFragment(this).show(this);
+                break;
+            case R.id.tool_reduce_noise:
+                new FaceBlurViewFragment(this).show(this);
+                break;
+            case R.id.tool_clarity:
+                new ClarityViewFragment(this).show(this);
+                break;
+            case R.id.tool_single_tone:
+                new SingleToneViewFragment(this).show(this);
+                break;
+            case R.id.tool_balance:
+                new BalanceViewFragmentOld(this).show(this);
+                break;
+            case R.id.tool_blur:
+                new GaussianBlurViewFragmentRs(this).show(this);
+                break;
         }
     }
 

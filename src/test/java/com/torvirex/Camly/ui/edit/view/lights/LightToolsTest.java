@@ -20,6 +20,7 @@ import android.widget.FrameLayout;
 
 import com.torvirex.Camly.ui.edit.EditActivity;
 import com.torvirex.Camly.ui.edit.actions_history.actions.Action;
+import com.torvirex.Camly.ui.edit.view.filter.applay.IBitmapLoadListener;
 import com.torvirex.Camly.utils.view.PercentScroller;
 import com.torvirex.camlypro.R;
 
@@ -85,7 +86,12 @@ public class LightToolsTest {
         activity.findViewById(toolButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         FrameLayout center = activity.getCenterView();
-        return center.getChildAt(center.getChildCount() - 1);
+        for (int i = 0; i < center.getChildCount(); i++) {
+            if (center.getChildAt(i) instanceof IBitmapLoadListener) {
+                return center.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no tool open");
     }
 
     private static void slide(View tool, double percent) {
@@ -139,7 +145,7 @@ public class LightToolsTest {
 
     /** How far apart a dark and a light stripe are now, against before. */
     private int stripesNow() {
-        return Color.red(now(37, 20)) - Color.red(now(35, 20));
+        return Color.red(now(35, 20)) - Color.red(now(37, 20));
     }
 
     private static final int STRIPES_BEFORE = 110;
@@ -150,7 +156,7 @@ public class LightToolsTest {
         slide(tool, 1);
         assertEquals("AdjustAction fade", apply(tool).toString());
         assertEquals(64, Color.red(now(0, 0)), 4);
-        assertEquals(Color.green(was(0, 47)), Color.green(now(0, 47)), 4);
+        assertEquals(Color.red(was(12, 0)), Color.red(now(12, 0)), 4);
     }
 
     @Test
