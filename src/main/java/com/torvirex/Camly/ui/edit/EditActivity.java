@@ -22,6 +22,7 @@ import com.torvirex.Camly.ui.BaseActivity;
 import com.torvirex.Camly.ui.edit.actions_history.History;
 import com.torvirex.Camly.ui.edit.actions_history.actions.Action;
 import com.torvirex.Camly.ui.edit.view.filter.applay.IBitmapLoadListener;
+import com.torvirex.Camly.ui.edit.view.rotate.SkewViewFragment;
 import com.torvirex.Camly.utils.Utils;
 import com.torvirex.camlypro.R;
 
@@ -147,6 +148,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
      */
     private void onToolClick(View v) {
         switch (v.getId()) {
+            case R.id.tool_skew: new SkewViewFragment(this).show(this); break;
         }
     }
 
