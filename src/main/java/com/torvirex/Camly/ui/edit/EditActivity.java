@@ -32,6 +32,7 @@ import com.torvirex.Camly.ui.edit.view.lights.NoiseViewFragment;
 import com.torvirex.Camly.ui.edit.view.lights.NormalLightViewFragment;
 import com.torvirex.Camly.ui.edit.view.lights.NormalSaturationViewFragment;
 import com.torvirex.Camly.ui.edit.view.lights.SingleToneViewFragment;
+import com.torvirex.Camly.ui.edit.view.rotate.SkewViewFragment;
 import com.torvirex.Camly.utils.Utils;
 import com.torvirex.camlypro.R;
 
@@ -187,6 +188,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
             case R.id.tool_blur:
                 new GaussianBlurViewFragmentRs(this).show(this);
                 break;
+            case R.id.tool_skew: new SkewViewFragment(this).show(this); break;
         }
     }
 
