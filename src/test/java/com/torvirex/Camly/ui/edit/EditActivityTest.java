@@ -3,6 +3,9 @@ package com.torvirex.Camly.ui.edit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -14,8 +17,11 @@ import com.torvirex.camlypro.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditActivityTest {
@@ -30,5 +36,23 @@ public class EditActivityTest {
         assertEquals(Color.rgb(255, 0, 100), shown.getPixel(TestPictures.WIDTH - 1, 0));
         assertEquals(View.GONE, activity.findViewById(R.id.water).getVisibility());
         assertEquals(0, activity.getHistory().getActions().size());
+    }
+
+    @Test
+    public void withoutPictureRestoresTheLastSessionOrAsksForOne() throws Exception {
+        EditActivity asking = Robolectric.buildActivity(EditActivity.class).setup().get();
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(asking).getNextStartedActivity().getAction());
+
+        EditActivity first = TestPictures.startEdit(RuntimeEnvironment.getApplication());
+        final EditActivity restored = Robolectric.buildActivity(EditActivity.class,
+                new Intent(Intent.ACTION_MAIN)).setup().get();
+        TestPictures.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return restored.getBitmap() != null;
+            }
+        });
+        assertEquals(first.getHistory().innerGetInitUrl(), restored.getHistory().innerGetInitUrl());
+        assertEquals(TestPictures.WIDTH, restored.getBitmap().getWidth());
     }
 }
