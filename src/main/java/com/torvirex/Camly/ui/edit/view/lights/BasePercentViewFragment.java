@@ -20,6 +20,7 @@ import com.torvirex.Camly.ui.edit.EditActivity;
 import com.torvirex.Camly.ui.edit.actions_history.actions.AdjustAction;
 import com.torvirex.Camly.ui.edit.view.filter.applay.IBitmapLoadListener;
 import com.torvirex.Camly.utils.CachedGlApply;
+import com.torvirex.Camly.utils.GoogleAnalyticsUtils;
 import com.torvirex.Camly.utils.view.PercentScroller;
 import com.torvirex.camlypro.R;
 
@@ -148,6 +149,7 @@ public abstract class BasePercentViewFragment extends FrameLayout implements Vie
         if (activity.getBitmap() == null) {
             activity.showWater();
         }
+        GoogleAnalyticsUtils.getInstance(activity).trackScreen(getScreenTitleForTrack());
     }
 
     @Override
