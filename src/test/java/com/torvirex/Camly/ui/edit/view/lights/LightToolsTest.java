@@ -238,12 +238,13 @@ public class LightToolsTest {
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ((ImageViewBlurRs) tool.findViewById(R.id.blurView)).isBlurLoaded();
+                // the waiter goes when the first blur arrives
+                return tool.findViewById(R.id.waiter).getVisibility() == View.GONE;
             }
         });
         tool.findViewById(R.id.total).performClick();
         assertEquals("AdjustBlurRsAction", apply(tool).toString());
-        assertTrue(stripesNow() < STRIPES_BEFORE / 2);
+        assertTrue("stripes " + stripesNow(), stripesNow() < STRIPES_BEFORE / 2);
     }
 
     @Test
