@@ -3,6 +3,10 @@ package com.torvirex.Camly.ui;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.torvirex.Camly.BaseApplication;
+import com.torvirex.Camly.service.managers.ads.AdsManager;
+import com.torvirex.Camly.service.managers.ads.AdsManagerFactory;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,6 +52,29 @@ public class BaseActivity extends Activity {
         for (OnActivityResultListener listener : new ArrayList<>(onActivityResultListeners)) {
             listener.onActivityResult(requestCode, resultCode, data);
         }
+    }
+
+    /**
+     * Shows the resume ad, when one is configured; called when the app comes back after a long
+     * time in the background.
+     */
+    public void showAdsOnRessume() {
+        AdsManager adsManager = new AdsManagerFactory().createFroResume(this);
+        if (adsManager != null) {
+            adsManager.show(null);
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        BaseApplication.getInstance().getActivityResumeAdListener().onStartBase(this);
+    }
+
+    @Override
+    protected void onStop() {
+        BaseApplication.getInstance().getActivityResumeAdListener().onStopBase(this);
+        super.onStop();
     }
 
     @Override

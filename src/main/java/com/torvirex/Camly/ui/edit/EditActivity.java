@@ -18,6 +18,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.torvirex.Camly.service.managers.StateRestoreManager;
+import com.torvirex.Camly.service.managers.ads.AdsManager;
+import com.torvirex.Camly.service.managers.ads.AdsManagerFactory;
 import com.torvirex.Camly.ui.BaseActivity;
 import com.torvirex.Camly.ui.edit.actions_history.History;
 import com.torvirex.Camly.ui.edit.actions_history.actions.Action;
@@ -87,6 +89,12 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
             Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
             pick.setType("image/*");
             startActivityForResult(pick, REQUEST_PICK_IMAGE);
+        }
+        if (savedInstanceState == null) {
+            AdsManager launchAds = new AdsManagerFactory().createFroLaunch(this);
+            if (launchAds != null) {
+                launchAds.show(null);
+            }
         }
     }
 

@@ -1,0 +1,151 @@
+package com.torvirex.Camly.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.facebook.ads.InterstitialAd;
+import com.google.gson.Gson;
+import com.smaato.soma.interstitial.Interstitial;
+import com.torvirex.Camly.TestPictures;
+import com.torvirex.Camly.TestServer;
+import com.torvirex.Camly.service.managers.ads.AdsManagerFactory;
+import com.torvirex.Camly.ui.edit.EditActivity;
+import com.torvirex.Camly.utils.SettingsApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+import java.util.Collections;
+
+import apiserver.ApiServer;
+
+/**
+ * The ad moments, with the placements the app's server would have stored.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.torvirex.Camly.service.managers.activity")
+public class AdsTest {
+
+    private static final String FB = "{'network':'fb','ids':{'FB_PLACEMENT_ID_%s':'%s'}}";
+    private static final String SMAATO = "{'network':'smaato','ids':{'SMAATO_PUBLISHER_ID':'7','SMAATO_AD_SPACE_ID_%s':'%s'}}";
+
+    private Application app;
+    private SettingsApp settings;
+    private ApiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        settings = new SettingsApp(app);
+        server = TestServer.start(app);
+        InterstitialAd.SHOWN.clear();
+        Interstitial.SHOWN.clear();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void storePlacements(String json) {
+        settings.setAdPlacements(new Gson().fromJson(json.replace('\'', '"'), com.torvirex.Camly.service.model.Config.AdPlacements.class));
+    }
+
+    private ActivityController<EditActivity> startEdit() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_EDIT, Uri.fromFile(TestPictures.writePicture(app, "ads")));
+        intent.setClass(app, EditActivity.class);
+        final ActivityController<EditActivity> controller = Robolectric.buildActivity(EditActivity.class, intent).setup();
+        TestPictures.waitFor(() -> controller.get().getBitmap() != null);
+        return controller;
+    }
+
+    private void waitForTracked(final String network) throws Exception {
+        TestServer.waitFor(() -> {
+            for (ApiServer.Call call : server.getCalls()) {
+                if ("ads.track".equals(call.method) && network.equals(call.params.get("network"))) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void launchShowsTheLaunchAdAndTracksIt() throws Exception {
+        storePlacements("{'launch':{'type':'instant','networks':[" + String.format(FB, "LAUNCH", "launch-fb") + "]}}");
+
+        startEdit();
+
+        assertEquals(Collections.singletonList("launch-fb"), InterstitialAd.SHOWN);
+        waitForTracked("fb");
+    }
+
+    @Test
+    public void resumeAdShowsOnlyAfterTenMinutesInTheBackground() throws Exception {
+        storePlacements("{'resume':{'type':'quickest','networks':[" + String.format(FB, "RESUME", "resume-fb") + "]}}");
+        ActivityController<EditActivity> controller = startEdit();
+        assertTrue(InterstitialAd.SHOWN.isEmpty());
+
+        controller.pause().stop();
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(9));
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(InterstitialAd.SHOWN.isEmpty());
+
+        controller.pause().stop();
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(11));
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList("resume-fb"), InterstitialAd.SHOWN);
+        waitForTracked("fb");
+    }
+
+    @Test
+    public void aNetworkThatFailsToLoadHandsOnToTheNext() throws Exception {
+        storePlacements("{'launch':{'type':'instant','networks':[{'network':'fb','ids':{}},"
+                + String.format(SMAATO, "LAUNCH", "11") + "]}}");
+
+        startEdit();
+
+        assertTrue(InterstitialAd.SHOWN.isEmpty());
+        assertEquals(Collections.singletonList(11L), Interstitial.SHOWN);
+        waitForTracked("smaato");
+    }
+
+    @Test
+    public void noAdWithoutPlacementsOrWhenAllFreeOrNoAds() {
+        String all = "{'type':'preload','networks':[" + String.format(FB, "X", "x") + "]}";
+        storePlacements("{'launch':" + all + ",'resume':" + all + ",'beforesave':" + all + ",'aftersave':" + all + "}");
+        AdsManagerFactory factory = new AdsManagerFactory();
+        assertNotNull(factory.createFroLaunch(app));
+
+        for (String flag : new String[]{"all_free", "no_ads", null}) {
+            settings.setBoolean("all_free", "all_free".equals(flag));
+            settings.setBoolean("no_ads", "no_ads".equals(flag));
+            if (flag == null) {
+                settings.setAdPlacements(null);
+            }
+            assertNull(flag, factory.createFroLaunch(app));
+            assertNull(flag, factory.createFroResume(app));
+            assertNull(flag, factory.createFroBeforeSave(app));
+            assertNull(flag, factory.createFroAfterSave(app));
+        }
+    }
+}
