@@ -14,9 +14,12 @@ import android.os.Looper;
 import com.facebook.ads.InterstitialAd;
 import com.google.gson.Gson;
 import com.smaato.soma.interstitial.Interstitial;
+import com.torvirex.Camly.BaseApplication;
 import com.torvirex.Camly.TestPictures;
 import com.torvirex.Camly.TestServer;
+import com.torvirex.Camly.service.managers.activity.ActivityRessumeAdListener4;
 import com.torvirex.Camly.service.managers.ads.AdsManagerFactory;
+import com.torvirex.Camly.service.model.Config;
 import com.torvirex.Camly.ui.edit.EditActivity;
 import com.torvirex.Camly.utils.SettingsApp;
 
@@ -28,10 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowSystemClock;
 
-import java.time.Duration;
+import java.lang.reflect.Field;
 import java.util.Collections;
 
 import apiserver.ApiServer;
@@ -40,7 +41,6 @@ import apiserver.ApiServer;
  * The ad moments, with the placements the app's server would have stored.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.torvirex.Camly.service.managers.activity")
 public class AdsTest {
 
     private static final String FB = "{'network':'fb','ids':{'FB_PLACEMENT_ID_%s':'%s'}}";
@@ -65,7 +65,7 @@ public class AdsTest {
     }
 
     private void storePlacements(String json) {
-        settings.setAdPlacements(new Gson().fromJson(json.replace('\'', '"'), com.torvirex.Camly.service.model.Config.AdPlacements.class));
+        settings.setAdPlacements(new Gson().fromJson(json.replace('\'', '"'), Config.AdPlacements.class));
     }
 
     private ActivityController<EditActivity> startEdit() throws Exception {
@@ -97,6 +97,14 @@ public class AdsTest {
         waitForTracked("fb");
     }
 
+    /** Moves the app's last stop back in time, as if the screen had been away that long. */
+    private void inBackgroundFor(int minutes) throws Exception {
+        Field lastStartTime = ActivityRessumeAdListener4.class.getDeclaredField("lastStartTime");
+        lastStartTime.setAccessible(true);
+        Object listener = BaseApplication.getInstance().getActivityResumeAdListener();
+        lastStartTime.setLong(listener, lastStartTime.getLong(listener) - minutes * 60000L);
+    }
+
     @Test
     public void resumeAdShowsOnlyAfterTenMinutesInTheBackground() throws Exception {
         storePlacements("{'resume':{'type':'quickest','networks':[" + String.format(FB, "RESUME", "resume-fb") + "]}}");
@@ -104,13 +112,13 @@ public class AdsTest {
         assertTrue(InterstitialAd.SHOWN.isEmpty());
 
         controller.pause().stop();
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(9));
+        inBackgroundFor(9);
         controller.restart().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(InterstitialAd.SHOWN.isEmpty());
 
         controller.pause().stop();
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(11));
+        inBackgroundFor(11);
         controller.restart().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Collections.singletonList("resume-fb"), InterstitialAd.SHOWN);
