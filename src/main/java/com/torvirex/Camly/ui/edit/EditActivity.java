@@ -34,6 +34,8 @@ import com.torvirex.Camly.ui.edit.view.lights.NoiseViewFragment;
 import com.torvirex.Camly.ui.edit.view.lights.NormalLightViewFragment;
 import com.torvirex.Camly.ui.edit.view.lights.NormalSaturationViewFragment;
 import com.torvirex.Camly.ui.edit.view.lights.SingleToneViewFragment;
+import com.torvirex.Camly.ui.edit.view.rotate.ElipseViewFragment;
+import com.torvirex.Camly.ui.edit.view.rotate.FingerViewFragment;
 import com.torvirex.Camly.ui.edit.view.rotate.SkewViewFragment;
 import com.torvirex.Camly.utils.Utils;
 import com.torvirex.camlypro.R;
@@ -196,7 +198,15 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
             case R.id.tool_blur:
                 new GaussianBlurViewFragmentRs(this).show(this);
                 break;
-            case R.id.tool_skew: new SkewViewFragment(this).show(this); break;
+            case R.id.tool_smudge:
+                new FingerViewFragment(this).show(this);
+                break;
+            case R.id.tool_shift:
+                new ElipseViewFragment(this).show(this);
+                break;
+            case R.id.tool_skew:
+                new SkewViewFragment(this).show(this);
+                break;
         }
     }
 

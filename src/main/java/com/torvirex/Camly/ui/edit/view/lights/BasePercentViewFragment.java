@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.torvirex.Camly.ui.edit.EditActivity;
 import com.torvirex.Camly.ui.edit.actions_history.actions.AdjustAction;
 import com.torvirex.Camly.ui.edit.view.filter.applay.IBitmapLoadListener;
+import com.torvirex.Camly.ui.edit.view.lights.paint.PaintViewController;
 import com.torvirex.Camly.utils.CachedGlApply;
 import com.torvirex.Camly.utils.GoogleAnalyticsUtils;
 import com.torvirex.Camly.utils.view.PercentScroller;
@@ -42,6 +43,7 @@ public abstract class BasePercentViewFragment extends FrameLayout implements Vie
     private View applayView;
     private View cancelView;
     private CachedGlApply cachedGlApply;
+    private PaintViewController paintViewController;
     private boolean isClickable = true;
 
     public BasePercentViewFragment(Context context) {
@@ -118,6 +120,8 @@ public abstract class BasePercentViewFragment extends FrameLayout implements Vie
 
     public void setBitmap(Bitmap bitmap) {
         gpuImage.setImage(bitmap);
+        // the mask painter shows the unfiltered picture and lets the GL image through its mask
+        ((ImageView) findViewById(R.id.paint_view)).setImageBitmap(bitmap);
         onImageSetted();
     }
 
@@ -143,6 +147,8 @@ public abstract class BasePercentViewFragment extends FrameLayout implements Vie
         setBitmap(activity.getBitmap());
         activity.getCenterView().addView(this);
         activity.setBackAndShareVisibility(GONE);
+        paintViewController = new PaintViewController(activity, this);
+        paintViewController.initMaskFilter();
         setFocusable(true);
         setFocusableInTouchMode(true);
         requestFocus();
@@ -175,6 +181,9 @@ public abstract class BasePercentViewFragment extends FrameLayout implements Vie
         if (gpuImage.getBitmapSrc() == null || gpuImage.getBitmapSrc().isRecycled()) {
             return;
         }
+        if (paintViewController != null && !paintViewController.chechShopController()) {
+            return;
+        }
         isClickable = false;
         cachedGlApply.onApplay();
     }
@@ -192,6 +201,7 @@ public abstract class BasePercentViewFragment extends FrameLayout implements Vie
             public void run() {
                 try {
                     AdjustAction action = applyFilterChild();
+                    action.setMask(paintViewController.getMask(source));
                     final Bitmap result = action.apply(source.copy(Bitmap.Config.ARGB_8888, true));
                     activity.getHistory().addAction(action);
                     handler.post(new Runnable() {
@@ -226,6 +236,10 @@ public abstract class BasePercentViewFragment extends FrameLayout implements Vie
             ((ViewGroup) getParent()).removeView(this);
         }
         activity.setBackAndShareVisibility(VISIBLE);
+        if (paintViewController != null) {
+            paintViewController.clearMaskFilter();
+            paintViewController.removeShopController();
+        }
         activity.hideWater();
     }
 

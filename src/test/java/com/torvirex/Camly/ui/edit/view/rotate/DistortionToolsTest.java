@@ -6,21 +6,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.android.vending.billing.IInAppBillingService;
 import com.google.gson.Gson;
+import com.torvirex.Camly.TestPictures;
+import com.torvirex.Camly.TestServer;
 import com.torvirex.Camly.ui.edit.EditActivity;
 import com.torvirex.Camly.ui.edit.actions_history.actions.Action;
 import com.torvirex.Camly.ui.edit.actions_history.actions.FingerShiftAction;
 import com.torvirex.Camly.ui.edit.actions_history.actions.SkewAction;
+import com.torvirex.Camly.ui.edit.view.upgrade.NewUpgradeBannerActivity;
 import com.torvirex.Camly.utils.SettingsApp;
 import com.torvirex.Camly.utils.view.PercentScroller;
 import com.torvirex.camlypro.R;
@@ -31,9 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
 
@@ -47,59 +51,135 @@ public class DistortionToolsTest {
 
     @Before
     public void setUp() throws Exception {
+        // the Pro banner's text loops for ever: frames must not move the clock
+        ShadowChoreographer.setPaused(true);
         SettingsApp settings = new SettingsApp(RuntimeEnvironment.getApplication());
         settings.setFingerAnimation(false);
         settings.setShiftChannelAnimation(false);
-        activity = startEdit();
+        activity = TestPictures.startEdit(RuntimeEnvironment.getApplication());
     }
 
     @Test
-    public void skewChangeWarpsThePictureAndUndoRestores() {
-        int[] before = pixels(activity.getBitmap());
+    public void smudgeDragAppliesFingerShiftAndUndoRestores() throws Exception {
+        pay(activity);
+        Bitmap before = copy();
+        View tool = open(R.id.tool_smudge);
+        drag(tool.findViewById(R.id.gl_surface_view), 0.3f, 0.5f, 0.7f, 0.5f);
+        Action action = apply(tool);
+
+        assertTrue(action instanceof FingerShiftAction);
+        assertTrue(new Gson().toJson(action).contains("FILTER_FINGER"));
+        assertChangedOnlyAlong(before, 0.3f, 0.5f, 0.7f, 0.5f);
+
+        undo(before);
+    }
+
+    @Test
+    public void shiftModesEachApplyTheirFilter() throws Exception {
+        pay(activity);
+        // vertical drags: the shifted green channel rises from top to bottom in the picture
+        String[] names = {"FILTER_ANAGLIF_LINE_BOTTOM", "FILTER_ANAGLIF_ELLIPSE", "FILTER_FINGER"};
+        int[] modes = {0, R.id.elipseAnaglifDistortion, R.id.elipseDistortion};
+        for (int i = 0; i < names.length; i++) {
+            Bitmap before = copy();
+            View tool = open(R.id.tool_shift);
+            if (modes[i] != 0) {
+                tool.findViewById(modes[i]).performClick();
+            }
+            drag(tool.findViewById(R.id.gl_surface_view), 0.5f, 0.7f, 0.5f, 0.3f);
+            Action action = apply(tool);
+
+            assertTrue(names[i], new Gson().toJson(action).contains(names[i]));
+            assertChangedOnlyAlong(before, 0.5f, 0.7f, 0.5f, 0.3f);
+            undo(before);
+        }
+    }
+
+    @Test
+    public void skewChangeWarpsThePictureAndUndoRestores() throws Exception {
+        Bitmap before = copy();
         View tool = open(R.id.tool_skew);
         tool.findViewById(R.id.vertical).performClick();
         ((PercentScroller) tool.findViewById(R.id.percentScroller)).setPercent(0.9);
         Action action = apply(tool);
 
         assertTrue(action instanceof SkewAction);
-        int[] after = pixels(activity.getBitmap());
-        assertNotEquals(before[CORNER], after[CORNER]);
+        assertNotEquals(before.getPixel(1, 1), activity.getBitmap().getPixel(1, 1));
 
         undo(before);
     }
 
-    /** The edit screen started on a picture whose red rises left to right and green top to bottom. */
-    private static EditActivity startEdit() throws Exception {
-        Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        for (int x = 0; x < 64; x++) {
-            for (int y = 0; y < 48; y++) {
-                picture.setPixel(x, y, Color.rgb(x * 4, y * 5, 100));
-            }
-        }
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "distort.png");
-        FileOutputStream out = new FileOutputStream(file);
-        picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        Intent intent = new Intent(Intent.ACTION_EDIT, Uri.fromFile(file));
-        final EditActivity activity = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
-        waitFor(() -> activity.getBitmap() != null);
-        return activity;
+    @Test
+    public void unpaidSmudgeApplyShowsTheBannerAndKeepsThePicture() throws Exception {
+        TestServer.storeModel(activity, "");
+        int actions = activity.getHistory().getActions().size();
+        View tool = open(R.id.tool_smudge);
+        drag(tool.findViewById(R.id.gl_surface_view), 0.3f, 0.5f, 0.7f, 0.5f);
+        tool.findViewById(R.id.tool_applay).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals(actions, activity.getHistory().getActions().size());
+        assertTrue(tool.getParent() != null);
+        assertEquals(NewUpgradeBannerActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private static final int CENTER = 0;
-    private static final int CORNER = 1;
+    @Test
+    public void cancellingTheHintKeepsTheLastStroke() throws Exception {
+        pay(activity);
+        FingerViewFragment tool = (FingerViewFragment) open(R.id.tool_smudge);
+        View gl = tool.findViewById(R.id.gl_surface_view);
+        drag(gl, 0.2f, 0.2f, 0.4f, 0.2f);
+        drag(gl, 0.2f, 0.8f, 0.4f, 0.8f);
+        new SettingsApp(activity).setShiftChannelAnimation(true);
+        tool.findViewById(R.id.lineAnaglifDistortion).performClick();
+        drag(gl, 0.9f, 0.5f, 0.6f, 0.5f);
+        Action action = apply(tool);
 
-    /** The pixel in the middle of the drags, and one in a far corner. */
-    private static int[] pixels(Bitmap bitmap) {
-        return new int[]{bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2),
-                bitmap.getPixel(1, 1)};
+        String json = new Gson().toJson(action);
+        assertEquals(3, json.split("FILTER_").length - 1);
+        assertTrue(json.contains("FILTER_ANAGLIF_LINE_RIGHT"));
+    }
+
+    /**
+     * Buys the upgrade through the banner with the billing stand-in switched to paid, as a user
+     * would: afterwards the Pro gate lets tools apply.
+     */
+    public static void pay(Context context) throws Exception {
+        TestServer.storeModel(context, "");
+        IInAppBillingService.setPaid(true);
+        ActivityController<NewUpgradeBannerActivity> banner = Robolectric.buildActivity(NewUpgradeBannerActivity.class,
+                new Intent(context, NewUpgradeBannerActivity.class).putExtra("start_type", "new_")).setup();
+        Activity a = banner.get();
+        a.findViewById(R.id.buy_button).performClick();
+        Intent buy = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(buy, Activity.RESULT_OK, buy);
+        banner.pause().stop().destroy();
+        IInAppBillingService.setPaid(false);
+    }
+
+    private Bitmap copy() {
+        return activity.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
+    }
+
+    /** Some pixel on the drag's path changed, the far corner did not. */
+    private void assertChangedOnlyAlong(Bitmap before, float x0, float y0, float x1, float y1) {
+        Bitmap after = activity.getBitmap();
+        boolean changed = false;
+        for (int i = 0; i <= 20; i++) {
+            int x = (int) ((x0 + (x1 - x0) * i / 20) * (after.getWidth() - 1));
+            int y = (int) ((y0 + (y1 - y0) * i / 20) * (after.getHeight() - 1));
+            changed |= before.getPixel(x, y) != after.getPixel(x, y);
+        }
+        assertTrue(changed);
+        assertEquals(before.getPixel(1, 1), after.getPixel(1, 1));
     }
 
     private View open(int toolId) {
         ViewGroup center = activity.getCenterView();
         int count = center.getChildCount();
         activity.findViewById(toolId).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         assertEquals(count + 1, center.getChildCount());
         return center.getChildAt(count);
     }
@@ -128,10 +208,9 @@ public class DistortionToolsTest {
         return actions.get(count);
     }
 
-    private void undo(final int[] before) {
+    private void undo(final Bitmap before) {
         activity.findViewById(R.id.undo).performClick();
-        waitFor(() -> before[CENTER] == pixels(activity.getBitmap())[CENTER]);
-        assertEquals(before[CORNER], pixels(activity.getBitmap())[CORNER]);
+        waitFor(() -> activity.getBitmap().sameAs(before));
     }
 
     /** Runs the main loop, delayed tasks included, while background threads work. */
