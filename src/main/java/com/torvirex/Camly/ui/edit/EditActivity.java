@@ -20,6 +20,7 @@ import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.torvirex.Camly.service.managers.StateRestoreManager;
 import com.torvirex.Camly.ui.BaseActivity;
 import com.torvirex.Camly.ui.edit.actions_history.History;
+import com.torvirex.Camly.ui.share.ShareActivity;
 import com.torvirex.Camly.ui.edit.actions_history.actions.Action;
 import com.torvirex.Camly.ui.edit.view.filter.applay.IBitmapLoadListener;
 import com.torvirex.Camly.utils.Utils;
@@ -45,7 +46,9 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
     public Map<String, Object> storage = new HashMap<>();
 
     private final Handler handler = new Handler(Looper.getMainLooper());
+    // The disk cache keeps a full-size copy of the picture, which ShareActivity renders from.
     private final DisplayImageOptions loadOptions = new DisplayImageOptions.Builder()
+            .cacheOnDisk(true)
             .considerExifParams(true)
             .imageScaleType(ImageScaleType.EXACTLY)
             .build();
@@ -140,6 +143,9 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void onShareClick() {
+        if (history != null) {
+            ShareActivity.show(history.innerGetInitUrl(), history, this);
+        }
     }
 
     /**
