@@ -2,7 +2,6 @@ package com.torvirex.Camly.ui.share;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +22,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.facebook.ads.AdView;
@@ -31,9 +31,8 @@ import com.torvirex.Camly.BaseApplication;
 import com.torvirex.Camly.service.model.UpgradeBannerModel;
 import com.torvirex.Camly.ui.edit.EditActivity;
 import com.torvirex.Camly.ui.edit.actions_history.History;
-import com.torvirex.Camly.ui.edit.actions_history.actions.Action;
 import com.torvirex.Camly.ui.edit.actions_history.actions.BitmapTransformAction;
-import com.torvirex.Camly.ui.edit.actions_history.actions.MaskAction;
+import com.torvirex.Camly.utils.view.PercentScroller;
 import com.torvirex.Camly.ui.edit.actions_history.serealization.HistoryToJson;
 import com.torvirex.Camly.utils.SettingsApp;
 import com.torvirex.Camly.utils.Utils;
@@ -54,8 +53,7 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
- * Share from EditActivity after two applied steps on a 200x100 red|blue picture: a crop to the
- * red left half, then a green mask around an oval window.
+ * Share from EditActivity after two applied steps on a 200x100 red|blue picture.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareActivityTest {
@@ -78,7 +76,7 @@ public class ShareActivityTest {
     static void await(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (!done.call()) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (System.currentTimeMillis() > end) fail("timed out");
             Thread.sleep(20);
         }
@@ -89,28 +87,25 @@ public class ShareActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 
-    private static void applyStep(EditActivity edit, Action action) throws IOException {
-        edit.getHistory().addAction(action);
-        edit.setBitmap(action.apply(edit.getBitmap().copy(Bitmap.Config.ARGB_8888, true)));
-    }
-
+    /** Two steps: the Invert tool at 0 from the tool bar, then a crop to the left half. */
     private ShareActivity shareAfterTwoSteps() throws Exception {
         File picture = writePicture(new File(app.getFilesDir(), "picture.png"), redBlue());
         final EditActivity edit = Robolectric.buildActivity(EditActivity.class,
                 new Intent(Intent.ACTION_EDIT, Uri.fromFile(picture))).setup().get();
         await(() -> edit.getBitmap() != null);
 
+        click(edit, R.id.tool_invert);
+        FrameLayout center = edit.getCenterView();
+        final View tool = center.getChildAt(center.getChildCount() - 1);
+        ((PercentScroller) tool.findViewById(R.id.percentScroller)).setPercent(0);
+        tool.findViewById(R.id.tool_applay).performClick();
+        await(() -> edit.getHistory().getActions().size() == 1 && tool.getParent() == null
+                && edit.findViewById(R.id.water).getVisibility() == View.GONE);
+
         BitmapTransformAction crop = new BitmapTransformAction();
         crop.setRectToRect(new RectF(0, 0, 1, 1), new RectF(0, 0, 0.5f, 1));
-        applyStep(edit, crop);
-        MaskAction mask = new MaskAction();
-        mask.setContext(edit);
-        mask.setToCrop(new RectF(0, 0, 1, 1));
-        mask.setTypeId(1);
-        mask.setColor(0x00FF00);
-        mask.setAlpha(1f);
-        mask.setPadding(0.2f);
-        applyStep(edit, mask);
+        edit.getHistory().addAction(crop);
+        edit.setBitmap(crop.apply(edit.getBitmap().copy(Bitmap.Config.ARGB_8888, true)));
 
         edit.findViewById(R.id.share).performClick();
         Intent intent = shadowOf(edit).getNextStartedActivity();
@@ -118,12 +113,12 @@ public class ShareActivityTest {
         return Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
     }
 
-    /** Both steps: only the red half is left, green around the oval window. */
+    /** Both steps: only the left half is left, and its red is inverted to cyan. */
     private static void assertBothSteps(Bitmap out) {
-        int corner = out.getPixel(1, 1);
-        int centre = out.getPixel(out.getWidth() / 2, out.getHeight() / 2);
-        assertTrue(Color.green(corner) > 200 && Color.red(corner) < 50);
-        assertTrue(Color.red(centre) > 200 && Color.green(centre) < 50 && Color.blue(centre) < 50);
+        for (int x : new int[]{2, out.getWidth() / 2, out.getWidth() - 3}) {
+            int pixel = out.getPixel(x, out.getHeight() / 2);
+            assertTrue(String.format("%08x", pixel), Color.red(pixel) < 30 && Color.green(pixel) > 225 && Color.blue(pixel) > 225);
+        }
     }
 
     private Bitmap saveToLibrary(ShareActivity share) throws Exception {
