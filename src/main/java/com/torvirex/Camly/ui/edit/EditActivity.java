@@ -22,6 +22,7 @@ import com.torvirex.Camly.service.managers.ads.AdsManager;
 import com.torvirex.Camly.service.managers.ads.AdsManagerFactory;
 import com.torvirex.Camly.ui.BaseActivity;
 import com.torvirex.Camly.ui.edit.actions_history.History;
+import com.torvirex.Camly.ui.share.ShareActivity;
 import com.torvirex.Camly.ui.edit.actions_history.actions.Action;
 import com.torvirex.Camly.ui.edit.view.filter.applay.IBitmapLoadListener;
 import com.torvirex.Camly.ui.edit.view.lights.BalanceViewFragmentOld;
@@ -58,7 +59,9 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
     public Map<String, Object> storage = new HashMap<>();
 
     private final Handler handler = new Handler(Looper.getMainLooper());
+    // The disk cache keeps a full-size copy of the picture, which ShareActivity renders from.
     private final DisplayImageOptions loadOptions = new DisplayImageOptions.Builder()
+            .cacheOnDisk(true)
             .considerExifParams(true)
             .imageScaleType(ImageScaleType.EXACTLY)
             .build();
@@ -159,6 +162,9 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void onShareClick() {
+        if (history != null) {
+            ShareActivity.show(history.innerGetInitUrl(), history, this);
+        }
     }
 
     /**
