@@ -84,9 +84,13 @@ public class Utils {
     /**
      * Reads the w x h pixels at (x, y) of the current GL frame into a Bitmap. GL rows run from the
      * bottom and each pixel's bytes are R, G, B, A, so rows are flipped and red and blue swapped.
-     * Without a GL context (gl null) it throws, and callers go on without the snapshot.
+     * Without a GL context (gl null) there is no frame to read: null, and callers go on without
+     * the snapshot.
      */
     public static Bitmap saveGlPixels(int x, int y, int w, int h, GL10 gl) {
+        if (gl == null) {
+            return null;
+        }
         int[] glPixels = new int[w * h];
         IntBuffer buffer = IntBuffer.wrap(glPixels);
         buffer.position(0);
