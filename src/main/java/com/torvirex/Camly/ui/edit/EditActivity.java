@@ -18,8 +18,11 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.torvirex.Camly.service.managers.StateRestoreManager;
+import com.torvirex.Camly.service.managers.ads.AdsManager;
+import com.torvirex.Camly.service.managers.ads.AdsManagerFactory;
 import com.torvirex.Camly.ui.BaseActivity;
 import com.torvirex.Camly.ui.edit.actions_history.History;
+import com.torvirex.Camly.ui.share.ShareActivity;
 import com.torvirex.Camly.ui.edit.actions_history.actions.Action;
 import com.torvirex.Camly.ui.edit.view.filter.applay.IBitmapLoadListener;
 import com.torvirex.Camly.ui.edit.view.lights.BalanceViewFragmentOld;
@@ -56,7 +59,9 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
     public Map<String, Object> storage = new HashMap<>();
 
     private final Handler handler = new Handler(Looper.getMainLooper());
+    // The disk cache keeps a full-size copy of the picture, which ShareActivity renders from.
     private final DisplayImageOptions loadOptions = new DisplayImageOptions.Builder()
+            .cacheOnDisk(true)
             .considerExifParams(true)
             .imageScaleType(ImageScaleType.EXACTLY)
             .build();
@@ -98,6 +103,12 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
             Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
             pick.setType("image/*");
             startActivityForResult(pick, REQUEST_PICK_IMAGE);
+        }
+        if (savedInstanceState == null) {
+            AdsManager launchAds = new AdsManagerFactory().createFroLaunch(this);
+            if (launchAds != null) {
+                launchAds.show(null);
+            }
         }
     }
 
@@ -151,6 +162,9 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void onShareClick() {
+        if (history != null) {
+            ShareActivity.show(history.innerGetInitUrl(), history, this);
+        }
     }
 
     /**
