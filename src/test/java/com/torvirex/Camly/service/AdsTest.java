@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.facebook.ads.InterstitialAd;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 import com.google.gson.Gson;
 import com.smaato.soma.interstitial.Interstitial;
 import com.torvirex.Camly.BaseApplication;
@@ -20,8 +22,13 @@ import com.torvirex.Camly.TestServer;
 import com.torvirex.Camly.service.managers.activity.ActivityRessumeAdListener4;
 import com.torvirex.Camly.service.managers.ads.AdsManagerFactory;
 import com.torvirex.Camly.service.model.Config;
+import com.torvirex.Camly.service.model.UpgradeBannerModel;
 import com.torvirex.Camly.ui.edit.EditActivity;
+import com.torvirex.Camly.ui.edit.actions_history.History;
+import com.torvirex.Camly.ui.edit.actions_history.serealization.HistoryToJson;
+import com.torvirex.Camly.ui.share.ShareActivity;
 import com.torvirex.Camly.utils.SettingsApp;
+import com.torvirex.camlypro.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,8 +39,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
 import apiserver.ApiServer;
 
@@ -74,6 +86,14 @@ public class AdsTest {
         final ActivityController<EditActivity> controller = Robolectric.buildActivity(EditActivity.class, intent).setup();
         TestPictures.waitFor(() -> controller.get().getBitmap() != null);
         return controller;
+    }
+
+    private ShareActivity openShare() throws Exception {
+        String url = Uri.fromFile(TestPictures.writePicture(app, "share")).toString();
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, new Intent().putExtra("KEY_URL", url)
+                .putExtra("KEY_HISTORY", new HistoryToJson().toJson(new History(url)))).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return share;
     }
 
     private void waitForTracked(final String network) throws Exception {
@@ -155,5 +175,42 @@ public class AdsTest {
             assertNull(flag, factory.createFroBeforeSave(app));
             assertNull(flag, factory.createFroAfterSave(app));
         }
+    }
+
+    @Test
+    public void beforeSaveAdShowsWithTheShareScreenWhenTheUpgradeOfferCouldShow() throws Exception {
+        storePlacements("{'beforesave':{'type':'quickest','networks':[" + String.format(SMAATO, "SAVE", "21") + "]}}");
+        String image = "http://localhost/banner.png";
+        File cached = new File(BaseApplication.getInstance().getProImagesCacher().getImageCacheUri(image).replace("file://", ""));
+        cached.getParentFile().mkdirs();
+        cached.createNewFile();
+        settings.setUpgradeBannerModel(new Gson().fromJson("{\"product_id\":\"pro\",\"images\":[\"" + image + "\"]}", UpgradeBannerModel.class));
+
+        openShare();
+
+        assertEquals(Collections.singletonList(21L), Interstitial.SHOWN);
+        waitForTracked("smaato");
+    }
+
+    @Test
+    public void afterSaveAdShowsWhenTheSaveIsDoneAndTheSaveIsInTheAnalytics() throws Exception {
+        storePlacements("{'aftersave':{'type':'preload','networks':[" + String.format(FB, "AFTER_SAVE", "after-fb") + "]}}");
+        Tracker tracker = GoogleAnalytics.getInstance(app).newTracker(app.getString(R.string.ga_trackingId));
+        int hitsBefore = tracker.getHits().size();
+        ShareActivity share = openShare();
+        assertTrue(InterstitialAd.SHOWN.isEmpty());
+
+        share.findViewById(R.id.save_as_library).performClick();
+
+        TestPictures.waitFor(() -> !InterstitialAd.SHOWN.isEmpty());
+        assertEquals(Collections.singletonList("after-fb"), InterstitialAd.SHOWN);
+        waitForTracked("fb");
+        List<String> hits = new ArrayList<>();
+        for (Map<String, String> hit : tracker.getHits().subList(hitsBefore, tracker.getHits().size())) {
+            hits.add(hit.get("&t") + " " + ("event".equals(hit.get("&t"))
+                    ? hit.get("&ec") + "/" + hit.get("&ea") + "/" + hit.get("&el") : hit.get("&cd")));
+        }
+        assertTrue(hits.toString(), hits.containsAll(Arrays.asList("screenview android.camly.ui.share",
+                "screenview android.camly.ui.share.Medium.Apply", "event photo/save/lib")));
     }
 }

@@ -11,11 +11,13 @@ import com.torvirex.Camly.BaseApplication;
 import com.torvirex.Camly.service.invokers.ApiListener;
 import com.torvirex.Camly.service.invokers.PurchaseTrackInvoker;
 import com.torvirex.Camly.service.invokers.UpgradeBannerInvoker;
+import com.torvirex.Camly.service.managers.ads.AdsManager;
 import com.torvirex.Camly.service.managers.scheduler.ScheduleManager;
 import com.torvirex.Camly.service.model.UpgradeBannerModel;
 import com.torvirex.Camly.ui.edit.EditActivity;
 import com.torvirex.Camly.ui.edit.view.upgrade.NewUpgradeBannerActivity;
 import com.torvirex.Camly.ui.pro_baner.ProImagesCacher;
+import com.torvirex.Camly.ui.share.ShareActivity;
 import com.torvirex.Camly.utils.PurchaseTrackListenr;
 import com.torvirex.Camly.utils.SettingsApp;
 
@@ -158,13 +160,19 @@ public class UpgradeBannerManager {
     }
 
     /**
-     * After a save: the banner when it can be shown, counted for the sale rule.
+     * After a save: the banner when it can be shown, counted for the sale rule; else the share
+     * screen's after-save ad.
      */
     public void showBanner() {
         if (isShowNow(activity)) {
             SettingsApp settings = new SettingsApp(activity);
             settings.setUpgradeBannerShows(settings.getUpgradeBannerShows() + 1);
             NewUpgradeBannerActivity.show(NewUpgradeBannerActivity.StartType.share, activity);
+        } else if (activity instanceof ShareActivity) {
+            AdsManager adsManager = ((ShareActivity) activity).getAdsManagerAfterSave();
+            if (adsManager != null) {
+                adsManager.show(null);
+            }
         }
     }
 
