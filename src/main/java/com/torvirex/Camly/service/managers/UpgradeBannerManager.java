@@ -160,8 +160,8 @@ public class UpgradeBannerManager {
     }
 
     /**
-     * After a save: the banner when it can be shown, counted for the sale rule; else the share
-     * screen's after-save ad.
+     * After a save: the banner when it can be shown, counted for the sale rule; otherwise the
+     * share screen's after-save ad, if it has one.
      */
     public void showBanner() {
         if (isShowNow(activity)) {
@@ -169,9 +169,9 @@ public class UpgradeBannerManager {
             settings.setUpgradeBannerShows(settings.getUpgradeBannerShows() + 1);
             NewUpgradeBannerActivity.show(NewUpgradeBannerActivity.StartType.share, activity);
         } else if (activity instanceof ShareActivity) {
-            AdsManager adsManager = ((ShareActivity) activity).getAdsManagerAfterSave();
-            if (adsManager != null) {
-                adsManager.show(null);
+            AdsManager afterSave = ((ShareActivity) activity).getAdsManagerAfterSave();
+            if (afterSave != null) {
+                afterSave.show(null);
             }
         }
     }
