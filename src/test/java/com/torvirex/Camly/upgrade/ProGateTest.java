@@ -2,11 +2,13 @@ package com.torvirex.Camly.upgrade;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -75,6 +77,8 @@ public class ProGateTest {
             assertEquals(NewUpgradeBannerActivity.class.getName(), banner.getComponent().getClassName());
             assertEquals("new_", banner.getStringExtra("start_type"));
             assertEquals("upgrade.get", server.getCalls().get(0).method);
+            // the reminder to open it again is planned
+            assertNotNull(shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
             Activity a = Robolectric.buildActivity(NewUpgradeBannerActivity.class, banner).setup().get();
             assertFalse(a.isFinishing());
             assertEquals(2, ((IconPageIndicator) a.findViewById(R.id.pager_indicator)).getChildCount());

@@ -151,6 +151,7 @@ public class UpgradeBannerTest {
             assertEquals("camly.pro.upgrade", order.params.get("sku"));
             assertTrue(order.params.get("oid").startsWith("GPA."));
             assertTrue(settings.getUpgradeBannerModel().isInstalledAndFreeAll(context));
+            assertTrue(shown(open(), R.id.installedButton));
         } finally {
             server.stop();
         }
