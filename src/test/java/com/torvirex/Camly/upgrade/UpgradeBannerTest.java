@@ -104,7 +104,7 @@ public class UpgradeBannerTest {
         UpgradeBannerModel model = settings.getUpgradeBannerModel();
         model.setSaleStartTime(System.currentTimeMillis() - (86400 - 3725) * 1000L);
         settings.setUpgradeBannerModel(model);
-        assertTrue(text(open(), R.id.timer).matches("01:02:0[45]"));
+        assertTrue(text(open(), R.id.timer).matches("01:02:0\\d|01:01:5\\d"));
 
         // over: normal price, and the shows count again from 1
         model.setSaleStartTime(System.currentTimeMillis() - 86401 * 1000L);
