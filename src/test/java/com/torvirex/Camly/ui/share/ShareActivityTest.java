@@ -153,6 +153,11 @@ public class ShareActivityTest {
         assertEquals(100, out.getWidth());
         assertEquals(100, out.getHeight());
         assertBothSteps(out);
+
+        // the same save again reuses the file it wrote
+        click(share, R.id.save_as_library);
+        await(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(1, Utils.saveImageToGalleryFile("key", app, Bitmap.CompressFormat.JPEG).getParentFile().list().length);
     }
 
     @Test
