@@ -127,7 +127,12 @@ public class LightToolsTest {
     @Test
     public void brightnessBrightens() throws Exception {
         View tool = open(R.id.tool_brightness);
-        slide(tool, 1);
+        // a finger drawn to the slider's right end sets it to 1
+        View slider = tool.findViewById(R.id.percentScroller);
+        touch(slider, MotionEvent.ACTION_DOWN, slider.getWidth() / 2f, 5);
+        touch(slider, MotionEvent.ACTION_MOVE, slider.getWidth(), 5);
+        touch(slider, MotionEvent.ACTION_UP, slider.getWidth(), 5);
+        assertEquals(1, ((PercentScroller) slider).getPercent(), 0);
         assertEquals("AdjustAction brightness", apply(tool).toString());
         assertEquals(Color.red(was(0, 0)) + 32, Color.red(now(0, 0)), 2);
         assertEquals(Color.blue(was(5, 5)) + 32, Color.blue(now(5, 5)), 2);
