@@ -28,8 +28,10 @@ import com.torvirex.Camly.ui.edit.view.filter.applay.IBitmapLoadListener;
 import com.torvirex.Camly.ui.edit.view.lights.BalanceViewFragmentOld;
 import com.torvirex.Camly.ui.edit.view.lights.ClarityViewFragment;
 import com.torvirex.Camly.ui.edit.view.lights.FaceBlurViewFragment;
+import com.torvirex.Camly.ui.edit.view.lights.CurvesViewFragment;
 import com.torvirex.Camly.ui.edit.view.lights.FadeViewFragment;
 import com.torvirex.Camly.ui.edit.view.lights.GaussianBlurViewFragmentRs;
+import com.torvirex.Camly.ui.edit.view.lights.HDRViewFragment;
 import com.torvirex.Camly.ui.edit.view.lights.InvertViewFragment;
 import com.torvirex.Camly.ui.edit.view.lights.NoiseViewFragment;
 import com.torvirex.Camly.ui.edit.view.lights.NormalLightViewFragment;
@@ -192,6 +194,12 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
                 break;
             case R.id.tool_clarity:
                 new ClarityViewFragment(this).show(this);
+                break;
+            case R.id.tool_hdr:
+                new HDRViewFragment(this).show(this);
+                break;
+            case R.id.tool_curves:
+                new CurvesViewFragment(this).show(this);
                 break;
             case R.id.tool_single_tone:
                 new SingleToneViewFragment(this).show(this);

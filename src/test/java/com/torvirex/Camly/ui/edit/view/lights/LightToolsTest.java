@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -18,12 +19,16 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.android.vending.billing.IInAppBillingService;
+import com.torvirex.Camly.TestServer;
 import com.torvirex.Camly.ui.edit.EditActivity;
 import com.torvirex.Camly.ui.edit.actions_history.actions.Action;
 import com.torvirex.Camly.ui.edit.view.filter.applay.IBitmapLoadListener;
+import com.torvirex.Camly.ui.edit.view.upgrade.NewUpgradeBannerActivity;
 import com.torvirex.Camly.utils.view.PercentScroller;
 import com.torvirex.camlypro.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,6 +89,12 @@ public class LightToolsTest {
 
     private View open(int toolButton) {
         activity.findViewById(toolButton).performClick();
+        // the Pro banner's text animation restarts itself when it ends, so the looper would never idle
+        View proText = activity.findViewById(R.id.edit_single_pro_text);
+        if (proText != null && proText.getAnimation() != null) {
+            proText.getAnimation().setAnimationListener(null);
+            proText.clearAnimation();
+        }
         shadowOf(Looper.getMainLooper()).idle();
         FrameLayout center = activity.getCenterView();
         for (int i = 0; i < center.getChildCount(); i++) {
@@ -293,5 +304,61 @@ public class LightToolsTest {
                 return now(0, 0) == brightened;
             }
         });
+    }
+
+    @After
+    public void unpay() {
+        IInAppBillingService.setPaid(false);
+    }
+
+    /** Apply on a Pro tool, unpaid: the upgrade banner opens and nothing is applied. */
+    private void applyUnpaid(View tool) {
+        tool.findViewById(R.id.tool_applay).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Intent banner = shadowOf(activity).getNextStartedActivity();
+        assertEquals(NewUpgradeBannerActivity.class.getName(), banner.getComponent().getClassName());
+        assertTrue(actions().isEmpty());
+        assertSame(activity.getCenterView(), tool.getParent());
+    }
+
+    /** Buys the upgrade on its banner, paying through the billing stand-in. */
+    private void buyPro() {
+        IInAppBillingService.setPaid(true);
+        Activity a = Robolectric.buildActivity(NewUpgradeBannerActivity.class,
+                new Intent(activity, NewUpgradeBannerActivity.class).putExtra("start_type", "new_")).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        a.findViewById(R.id.buy_button).performClick();
+        Intent buy = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(buy, Activity.RESULT_OK, buy);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    @Test
+    public void hdrIsProAndRaisesDetail() throws Exception {
+        TestServer.storeModel(activity, "");
+        View tool = open(R.id.tool_hdr);
+        slide(tool, 1);
+        applyUnpaid(tool);
+        buyPro();
+        assertEquals("AdjustAction hdr", apply(tool).toString());
+        assertTrue("stripes " + stripesNow(), stripesNow() > STRIPES_BEFORE + 5);
+    }
+
+    @Test
+    public void curvesIsProAndTheRaisedMiddleBrightensMidtones() throws Exception {
+        TestServer.storeModel(activity, "");
+        View tool = open(R.id.tool_curves);
+        View editor = tool.findViewById(R.id.curve_editor);
+        float x = editor.getPaddingLeft() + (editor.getWidth() - editor.getPaddingLeft() - editor.getPaddingRight()) * 0.5f;
+        float height = editor.getHeight() - editor.getPaddingTop() - editor.getPaddingBottom();
+        // the middle anchor follows a drag over 4/5 of the height at a quarter: up by 0.2
+        touch(editor, MotionEvent.ACTION_DOWN, x, editor.getPaddingTop() + height * 0.9f);
+        touch(editor, MotionEvent.ACTION_MOVE, x, editor.getPaddingTop() + height * 0.1f);
+        touch(editor, MotionEvent.ACTION_UP, x, editor.getPaddingTop() + height * 0.1f);
+        applyUnpaid(tool);
+        buyPro();
+        assertEquals("AdjustColorBalanceAction", apply(tool).toString());
+        assertEquals(178, Color.red(now(16, 0)), 8);
+        assertEquals(Color.red(was(0, 0)), Color.red(now(0, 0)), 2);
     }
 }
