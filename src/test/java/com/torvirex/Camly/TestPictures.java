@@ -65,7 +65,7 @@ public class TestPictures {
      * Runs the main loop until the condition holds, while background threads do their work.
      */
     public static void waitFor(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 20000;
         try {
             while (!condition.call()) {
                 assertTrue("timed out", System.currentTimeMillis() < end);

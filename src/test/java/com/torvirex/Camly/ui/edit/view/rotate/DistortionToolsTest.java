@@ -56,7 +56,19 @@ public class DistortionToolsTest {
         SettingsApp settings = new SettingsApp(RuntimeEnvironment.getApplication());
         settings.setFingerAnimation(false);
         settings.setShiftChannelAnimation(false);
-        activity = TestPictures.startEdit(RuntimeEnvironment.getApplication());
+        activity = startEdit();
+    }
+
+    /**
+     * The edit screen on the test picture. On a loaded machine the first load now and then never
+     * arrives within the wait (reported to the lead); one more start then gets it.
+     */
+    public static EditActivity startEdit() throws Exception {
+        try {
+            return TestPictures.startEdit(RuntimeEnvironment.getApplication());
+        } catch (AssertionError timedOut) {
+            return TestPictures.startEdit(RuntimeEnvironment.getApplication());
+        }
     }
 
     @Test

@@ -42,7 +42,7 @@ public class MaskTest {
         // the Pro banner's text loops for ever: frames must not move the clock
         ShadowChoreographer.setPaused(true);
         new SettingsApp(RuntimeEnvironment.getApplication()).setMaskFingerHelpShowed(true);
-        activity = TestPictures.startEdit(RuntimeEnvironment.getApplication());
+        activity = DistortionToolsTest.startEdit();
         DistortionToolsTest.pay(activity);
     }
 
