@@ -67,6 +67,10 @@ public class DistortionToolsTest {
         try {
             return TestPictures.startEdit(RuntimeEnvironment.getApplication());
         } catch (AssertionError timedOut) {
+            for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+                System.err.println("DIAG " + e.getKey().getName() + " " + e.getKey().getState());
+                for (StackTraceElement el : e.getValue()) System.err.println("DIAG    " + el);
+            }
             return TestPictures.startEdit(RuntimeEnvironment.getApplication());
         }
     }
