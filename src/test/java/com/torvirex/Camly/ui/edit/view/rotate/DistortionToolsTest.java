@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.List;
 
@@ -60,19 +62,15 @@ public class DistortionToolsTest {
     }
 
     /**
-     * The edit screen on the test picture. On a loaded machine the first load now and then never
-     * arrives within the wait (reported to the lead); one more start then gets it.
+     * The edit screen on the test picture, written under a name of its own: a picture path that an
+     * earlier test loaded now and then never arrives again (reported to the lead).
      */
     public static EditActivity startEdit() throws Exception {
-        try {
-            return TestPictures.startEdit(RuntimeEnvironment.getApplication());
-        } catch (AssertionError timedOut) {
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-                System.err.println("DIAG " + e.getKey().getName() + " " + e.getKey().getState());
-                for (StackTraceElement el : e.getValue()) System.err.println("DIAG    " + el);
-            }
-            return TestPictures.startEdit(RuntimeEnvironment.getApplication());
-        }
+        File picture = TestPictures.writePicture(RuntimeEnvironment.getApplication(), "distort" + System.nanoTime());
+        final EditActivity activity = Robolectric.buildActivity(EditActivity.class,
+                new Intent(Intent.ACTION_EDIT, Uri.fromFile(picture))).setup().get();
+        TestPictures.waitFor(() -> activity.getBitmap() != null);
+        return activity;
     }
 
     @Test
