@@ -69,7 +69,14 @@ public class DistortionToolsTest {
         File picture = TestPictures.writePicture(RuntimeEnvironment.getApplication(), "distort" + System.nanoTime());
         final EditActivity activity = Robolectric.buildActivity(EditActivity.class,
                 new Intent(Intent.ACTION_EDIT, Uri.fromFile(picture))).setup().get();
-        TestPictures.waitFor(() -> activity.getBitmap() != null);
+        try {
+            TestPictures.waitFor(() -> activity.getBitmap() != null);
+        } catch (AssertionError e) {
+            System.err.println("DIAG dialog " + org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+                    + " history " + activity.getHistory() + " url " + activity.getUndoBitmapUrl()
+                    + " exists " + picture.exists() + " " + picture.length());
+            throw e;
+        }
         return activity;
     }
 
