@@ -26,6 +26,7 @@ import com.torvirex.Camly.utils.view.PercentScroller;
 import com.torvirex.camlypro.R;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
  * A light tool with one slider: the subclass previews the slider's value on the GPU image and
@@ -149,6 +150,7 @@ public abstract class BasePercentViewFragment extends FrameLayout implements Vie
         activity.setBackAndShareVisibility(GONE);
         paintViewController = new PaintViewController(activity, this);
         paintViewController.initMaskFilter();
+        paintViewController.getOriginalView().setOnTouchListener(originalTouchListener);
         setFocusable(true);
         setFocusableInTouchMode(true);
         requestFocus();
@@ -157,6 +159,24 @@ public abstract class BasePercentViewFragment extends FrameLayout implements Vie
         }
         GoogleAnalyticsUtils.getInstance(activity).trackScreen(getScreenTitleForTrack());
     }
+
+    /**
+     * While the header's "original" button is held, the picture shows without the effect.
+     */
+    private final OnTouchListener originalTouchListener = new OnTouchListener() {
+        @Override
+        public boolean onTouch(View v, MotionEvent event) {
+            int action = event.getAction();
+            if (action == MotionEvent.ACTION_DOWN) {
+                gpuImage.setFilter(new GPUImageFilter());
+            }
+            if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_OUTSIDE) {
+                updatePercentage((float) getSeekBar().getPercent());
+            }
+            gpuImage.requestRender();
+            return true;
+        }
+    };
 
     @Override
     public void onBitmapLoadedComplete() {

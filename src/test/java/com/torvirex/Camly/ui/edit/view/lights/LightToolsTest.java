@@ -42,6 +42,8 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+
 @RunWith(RobolectricTestRunner.class)
 public class LightToolsTest {
 
@@ -147,6 +149,18 @@ public class LightToolsTest {
         assertEquals("AdjustAction brightness", apply(tool).toString());
         assertEquals(Color.red(was(0, 0)) + 32, Color.red(now(0, 0)), 2);
         assertEquals(Color.blue(was(5, 5)) + 32, Color.blue(now(5, 5)), 2);
+    }
+
+    @Test
+    public void holdingOriginalShowsThePictureWithoutTheEffect() {
+        BasePercentViewFragment tool = (BasePercentViewFragment) open(R.id.tool_fade);
+        slide(tool, 1);
+        GPUImageFilter fade = tool.getGpuImage().getFilter();
+        View original = activity.getHeaderLayout().findViewById(R.id.original_view);
+        touch(original, MotionEvent.ACTION_DOWN, 1, 1);
+        assertEquals(GPUImageFilter.class, tool.getGpuImage().getFilter().getClass());
+        touch(original, MotionEvent.ACTION_UP, 1, 1);
+        assertSame(fade, tool.getGpuImage().getFilter());
     }
 
     @Test
