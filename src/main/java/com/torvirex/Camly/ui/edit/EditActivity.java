@@ -47,6 +47,8 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * The edit screen: shows the picture, keeps its edit history and hosts the tools, which add
@@ -61,6 +63,12 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
      * What the tools keep between their visits, such as the brush mask.
      */
     public Map<String, Object> storage = new HashMap<>();
+
+    /**
+     * Loads one picture at a time: the image loader drops one of two loads of the same uri that
+     * overlap, such as an undo tapped while a tool reloads the picture.
+     */
+    private static final ExecutorService PICTURE_LOADER = Executors.newSingleThreadExecutor();
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     // The disk cache keeps a full-size copy of the picture, which ShareActivity renders from.
@@ -243,7 +251,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
         showWater();
         final String url = getUndoBitmapUrl();
         final int size = Utils.getImageMaxSize(this);
-        new Thread(new Runnable() {
+        PICTURE_LOADER.execute(new Runnable() {
             @Override
             public void run() {
                 final Bitmap loaded = ImageLoader.getInstance().loadImageSync(url, new ImageSize(size, size), loadOptions);
@@ -262,7 +270,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
                     }
                 });
             }
-        }).start();
+        });
     }
 
     private void showBitmap(Bitmap newBitmap) {
