@@ -70,11 +70,18 @@ public class DistortionToolsTest {
         final EditActivity activity = Robolectric.buildActivity(EditActivity.class,
                 new Intent(Intent.ACTION_EDIT, Uri.fromFile(picture))).setup().get();
         try {
-            TestPictures.waitFor(() -> activity.getBitmap() != null);
+            waitFor(() -> activity.getBitmap() != null);
         } catch (AssertionError e) {
             System.err.println("DIAG dialog " + org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
-                    + " history " + activity.getHistory() + " url " + activity.getUndoBitmapUrl()
-                    + " exists " + picture.exists() + " " + picture.length());
+                    + " idle " + shadowOf(Looper.getMainLooper()).isIdle()
+                    + " next " + shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+            for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                for (StackTraceElement el : t.getValue()) {
+                    if (el.getClassName().startsWith("com.torvirex") || el.getClassName().startsWith("com.nostra")) {
+                        System.err.println("DIAG " + t.getKey().getName() + " " + el);
+                    }
+                }
+            }
             throw e;
         }
         return activity;
