@@ -278,6 +278,21 @@ public class LightToolsTest {
     }
 
     @Test
+    public void radialBlurKeepsTheMiddleSharp() throws Exception {
+        final View tool = open(R.id.tool_blur);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return tool.findViewById(R.id.waiter).getVisibility() == View.GONE;
+            }
+        });
+        apply(tool);
+        // the sharp ellipse lies in the middle, a quarter of the height around; the corner is blurred
+        assertEquals(STRIPES_BEFORE, stripesNow(), 10);
+        assertTrue(Color.red(now(63, 2)) - Color.red(now(61, 2)) < STRIPES_BEFORE / 2);
+    }
+
+    @Test
     public void cancelAndBackLeavePictureAndHistory() throws Exception {
         Bitmap shown = activity.getBitmap();
         View tool = open(R.id.tool_brightness);
