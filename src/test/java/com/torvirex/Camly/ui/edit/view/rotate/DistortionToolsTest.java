@@ -62,28 +62,14 @@ public class DistortionToolsTest {
     }
 
     /**
-     * The edit screen on the test picture, written under a name of its own: a picture path that an
-     * earlier test loaded now and then never arrives again (reported to the lead).
+     * The edit screen on the test picture, written under a name of its own; the wait moves the
+     * clock (TestPictures' wait without it now and then never saw the picture arrive).
      */
     public static EditActivity startEdit() throws Exception {
         File picture = TestPictures.writePicture(RuntimeEnvironment.getApplication(), "distort" + System.nanoTime());
         final EditActivity activity = Robolectric.buildActivity(EditActivity.class,
                 new Intent(Intent.ACTION_EDIT, Uri.fromFile(picture))).setup().get();
-        try {
-            waitFor(() -> activity.getBitmap() != null);
-        } catch (AssertionError e) {
-            System.err.println("DIAG dialog " + org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
-                    + " idle " + shadowOf(Looper.getMainLooper()).isIdle()
-                    + " next " + shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-                for (StackTraceElement el : t.getValue()) {
-                    if (el.getClassName().startsWith("com.torvirex") || el.getClassName().startsWith("com.nostra")) {
-                        System.err.println("DIAG " + t.getKey().getName() + " " + el);
-                    }
-                }
-            }
-            throw e;
-        }
+        waitFor(() -> activity.getBitmap() != null);
         return activity;
     }
 

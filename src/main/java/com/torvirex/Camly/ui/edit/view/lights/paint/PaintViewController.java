@@ -571,6 +571,8 @@ public class PaintViewController implements View.OnClickListener, SeekBar.OnSeek
 		FrameLayout fr = activity.getHeaderLayout();
 		View maskPanel = fr.findViewById(R.id.mask_painter);
 		fr.removeView(maskPanel);
+		// initMaskFilter hid the header's logo in the mask panel's place
+		fr.findViewById(R.id.logo).setVisibility(View.VISIBLE);
 
 	}
 }

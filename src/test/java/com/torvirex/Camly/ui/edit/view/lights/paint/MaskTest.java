@@ -53,6 +53,7 @@ public class MaskTest {
         Bitmap after = apply(tool);
         assertChanged(before, after, 32, 24);
         assertSame(before, after, 1, 1);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.logo).getVisibility());
 
         before = after.copy(Bitmap.Config.ARGB_8888, false);
         tool = openWithMask(R.id.mask_ellipse);
