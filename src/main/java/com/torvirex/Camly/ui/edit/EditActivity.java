@@ -47,8 +47,6 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * The edit screen: shows the picture, keeps its edit history and hosts the tools, which add
@@ -65,10 +63,10 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
     public Map<String, Object> storage = new HashMap<>();
 
     /**
-     * Loads one picture at a time: the image loader drops one of two loads of the same uri that
-     * overlap, such as an undo tapped while a tool reloads the picture.
+     * The screen loads one picture at a time: the image loader drops one of two loads of the same
+     * uri that overlap, such as an undo tapped while a tool reloads the picture.
      */
-    private static final ExecutorService PICTURE_LOADER = Executors.newSingleThreadExecutor();
+    private final Object pictureLoadLock = new Object();
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     // The disk cache keeps a full-size copy of the picture, which ShareActivity renders from.
@@ -251,10 +249,13 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
         showWater();
         final String url = getUndoBitmapUrl();
         final int size = Utils.getImageMaxSize(this);
-        PICTURE_LOADER.execute(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
-                final Bitmap loaded = ImageLoader.getInstance().loadImageSync(url, new ImageSize(size, size), loadOptions);
+                final Bitmap loaded;
+                synchronized (pictureLoadLock) {
+                    loaded = ImageLoader.getInstance().loadImageSync(url, new ImageSize(size, size), loadOptions);
+                }
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -270,7 +271,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
                     }
                 });
             }
-        });
+        }).start();
     }
 
     private void showBitmap(Bitmap newBitmap) {
