@@ -1,5 +1,8 @@
 package com.torvirex.Camly.ui.edit.view.curves.view;
 
+import com.torvirex.Camly.ui.edit.view.curves2.view.CurvePoint;
+import com.torvirex.Camly.ui.edit.view.curves2.view.SplineHelper;
+
 import android.graphics.PointF;
 import android.view.MotionEvent;
 

@@ -1,5 +1,7 @@
 package com.torvirex.Camly.ui.edit.view.curves.view;
 
+import com.torvirex.Camly.ui.edit.view.curves2.view.CurvePoint;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;

@@ -1,5 +1,7 @@
 package com.torvirex.Camly.ui.edit.view.curves.view;
 
+import com.torvirex.Camly.ui.edit.view.curves2.view.CurvePoint;
+
 import java.util.Comparator;
 
 public class CurvePointComparator implements Comparator<CurvePoint> {
