@@ -1,25 +1,12 @@
 // Stand-in for the generated RenderScript class of the com.caguilar.android.filters scripts (not
-// served): the anaglyph smudge of
-// GPUImageAnaglifElipsFilter: inside the ellipse red stays, green and blue are read moved towards
-// focus 1, blue twice as far.
+// served): the anaglyph smudge of GPUImageAnaglifElipsFilter: inside the ellipse red stays, green
+// and blue are read moved towards focus 1, blue twice as far.
 package com.caguilar.android.filters.scripts;
 
 import android.content.res.Resources;
-import android.support.v8.renderscript.Allocation;
 import android.support.v8.renderscript.RenderScript;
-import android.support.v8.renderscript.ScriptC;
 
-public class ScriptC_fingerAnagliphEllipseDistortionFilter extends ScriptC {
-
-    private float x1;
-
-    private float y1;
-
-    private float x2;
-
-    private float y2;
-
-    private Allocation inTexture;
+public class ScriptC_fingerAnagliphEllipseDistortionFilter extends FingerEllipseScript {
 
     public ScriptC_fingerAnagliphEllipseDistortionFilter(RenderScript rs, Resources resources, int id) {
         super(rs, resources, id);
@@ -29,46 +16,12 @@ public class ScriptC_fingerAnagliphEllipseDistortionFilter extends ScriptC {
         super(rs);
     }
 
-    public void set_x1(float v) {
-        x1 = v;
-    }
-
-    public void set_y1(float v) {
-        y1 = v;
-    }
-
-    public void set_x2(float v) {
-        x2 = v;
-    }
-
-    public void set_y2(float v) {
-        y2 = v;
-    }
-
-    public void set_inTexture(Allocation v) {
-        inTexture = v;
-    }
-
-    public void invoke_filter(ScriptC script, Allocation in, Allocation out) {
-        float dist12 = (float) Math.hypot(x1 - x2, y1 - y2);
-        float limit = 1.2f * dist12;
-        float[] moved = new float[4];
-        forEachPixel(in, out, (c, u, v) -> {
-            float distance1 = (float) Math.hypot(x1 - u, y1 - v);
-            float distance = distance1 + (float) Math.hypot(x2 - u, y2 - v);
-            if (distance > limit) {
-                c[3] = 1f;
-                return;
-            }
-            float diff = (limit - distance) / limit * 1.2f;
-            float mx = diff * (x1 - x2) * distance1 / limit;
-            float my = diff * (y1 - y2) * distance1 / limit;
-            sample(inTexture, u, v, c);
-            sample(inTexture, u + mx, v + my, moved);
-            c[1] = moved[1];
-            sample(inTexture, u + 2f * mx, v + 2f * my, moved);
-            c[2] = moved[2];
-            c[3] = 1f;
-        });
+    @Override
+    void shift(float u, float v, float mx, float my, float[] c, float[] moved) {
+        sample(inTexture, u, v, c);
+        sample(inTexture, u + mx, v + my, moved);
+        c[1] = moved[1];
+        sample(inTexture, u + 2f * mx, v + 2f * my, moved);
+        c[2] = moved[2];
     }
 }
