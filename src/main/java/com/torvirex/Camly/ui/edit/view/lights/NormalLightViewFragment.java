@@ -36,7 +36,7 @@ public class NormalLightViewFragment extends BasePercentViewFragment {
 
     @Override
     protected AdjustAction applyFilterChild() {
-        return new AdjustAction("brightness", getSeekBar().getPercent(), getContext());
+        return new AdjustAction("brightness", getSeekBar().getPercent() * 2 - 1, getContext());
     }
 
     private GPUImageBrightnessNormalizeFilter filter;

@@ -35,7 +35,7 @@ public class NormalSaturationViewFragment extends BasePercentViewFragment {
 
     @Override
     protected AdjustAction applyFilterChild() {
-        return new AdjustAction("contrast", getSeekBar().getPercent(), getContext());
+        return new AdjustAction("contrast", getSeekBar().getPercent() * 2 - 1, getContext());
     }
 
     private GPUImageBrightnessNormalizeFilter2 filter;

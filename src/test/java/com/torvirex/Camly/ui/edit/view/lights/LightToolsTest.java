@@ -152,6 +152,17 @@ public class LightToolsTest {
     }
 
     @Test
+    public void brightnessUntouchedKeepsThePictureAndLeftDarkens() throws Exception {
+        apply(open(R.id.tool_brightness));
+        assertEquals(was(0, 0), now(0, 0));
+        assertEquals(was(40, 20), now(40, 20));
+        View tool = open(R.id.tool_brightness);
+        slide(tool, 0);
+        apply(tool);
+        assertEquals(Color.blue(was(5, 5)) - 32, Color.blue(now(5, 5)), 2);
+    }
+
+    @Test
     public void holdingOriginalShowsThePictureWithoutTheEffect() {
         BasePercentViewFragment tool = (BasePercentViewFragment) open(R.id.tool_fade);
         slide(tool, 1);
@@ -171,6 +182,15 @@ public class LightToolsTest {
         // blue 100 lies below the middle grey: more contrast makes it darker, a light green lighter
         assertTrue(Color.blue(now(0, 0)) < Color.blue(was(0, 0)) - 3);
         assertTrue(Color.green(now(0, 40)) > Color.green(was(0, 40)) + 3);
+    }
+
+    @Test
+    public void contrastToTheLeftBringsTonesTogether() throws Exception {
+        View tool = open(R.id.tool_contrast);
+        slide(tool, 0);
+        apply(tool);
+        assertTrue(Color.blue(now(0, 0)) > Color.blue(was(0, 0)) + 3);
+        assertTrue(Color.green(now(0, 40)) < Color.green(was(0, 40)) - 3);
     }
 
     /** How far apart a dark and a light stripe are now, against before. */
