@@ -345,9 +345,14 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
         return centerView;
     }
 
+    /**
+     * Tools hide the screen's own controls while they are open, so only the tool's controls are
+     * there and no second tool opens over it.
+     */
     public void setBackAndShareVisibility(int visibility) {
-        findViewById(R.id.back).setVisibility(visibility);
-        findViewById(R.id.share).setVisibility(visibility);
+        for (int id : new int[]{R.id.back, R.id.share, R.id.undo, R.id.redo, R.id.tool_bar}) {
+            findViewById(id).setVisibility(visibility);
+        }
     }
 
     public void showWater() {

@@ -1,7 +1,9 @@
 package com.torvirex.Camly.ui.edit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,5 +58,21 @@ public class EditActivityTest {
         });
         assertEquals(first.getHistory().innerGetInitUrl(), restored.getHistory().innerGetInitUrl());
         assertEquals(TestPictures.WIDTH, restored.getBitmap().getWidth());
+    }
+
+    @Test
+    public void anOpenToolHidesUndoRedoAndTheToolBarUntilItCloses() throws Exception {
+        EditActivity activity = TestPictures.startEdit(RuntimeEnvironment.getApplication());
+        int[] controls = {R.id.undo, R.id.redo, R.id.tool_bar};
+        activity.findViewById(R.id.tool_brightness).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        for (int id : controls) {
+            assertFalse(activity.findViewById(id).isShown());
+        }
+        activity.findViewById(R.id.tool_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        for (int id : controls) {
+            assertTrue(activity.findViewById(id).isShown());
+        }
     }
 }
