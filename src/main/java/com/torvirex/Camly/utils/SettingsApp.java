@@ -9,6 +9,10 @@ import com.torvirex.Camly.storage.model.FilterPack;
 import com.torvirex.Camly.ui.edit.actions_history.History;
 import com.torvirex.Camly.ui.edit.actions_history.serealization.HistoryToJson;
 
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import com.torvirex.Camly.service.model.UpgradeBannerModel;
@@ -134,10 +138,21 @@ public class SettingsApp extends Settings {
         setString(KEY_LAYAPP, data == null ? null : new Gson().toJson(data));
     }
 
-    /** The ad placements that the app's server configured; null (none stored) shows no ads. */
+    /**
+     * The ad placements that the app's server configured, or, when none are stored, those that ship
+     * with the app in R.raw.ad_placements.
+     */
     public Config.AdPlacements getAdPlacements() {
+        String stored = getString(KEY_AD_PLACEMENTS, null);
+        if (stored == null) {
+            try (Reader shipped = new InputStreamReader(context.getResources().openRawResource(R.raw.ad_placements), StandardCharsets.UTF_8)) {
+                return new Gson().fromJson(shipped, Config.AdPlacements.class);
+            } catch (IOException e) {
+                return null;
+            }
+        }
         try {
-            return new Gson().fromJson(getString(KEY_AD_PLACEMENTS, null), Config.AdPlacements.class);
+            return new Gson().fromJson(stored, Config.AdPlacements.class);
         } catch (RuntimeException e) {
             return null;
         }

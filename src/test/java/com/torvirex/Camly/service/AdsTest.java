@@ -1,7 +1,6 @@
 package com.torvirex.Camly.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -158,18 +157,15 @@ public class AdsTest {
     }
 
     @Test
-    public void noAdWithoutPlacementsOrWhenAllFreeOrNoAds() {
-        String all = "{'type':'preload','networks':[" + String.format(FB, "X", "x") + "]}";
-        storePlacements("{'launch':" + all + ",'resume':" + all + ",'beforesave':" + all + ",'aftersave':" + all + "}");
-        AdsManagerFactory factory = new AdsManagerFactory();
-        assertNotNull(factory.createFroLaunch(app));
+    public void shippedLaunchAdWithNothingStoredAndNoAdWhenAllFreeOrNoAds() throws Exception {
+        startEdit();
+        assertEquals(Collections.singletonList("placeholder-launch"), InterstitialAd.SHOWN);
+        waitForTracked("fb");
 
-        for (String flag : new String[]{"all_free", "no_ads", null}) {
+        AdsManagerFactory factory = new AdsManagerFactory();
+        for (String flag : new String[]{"all_free", "no_ads"}) {
             settings.setBoolean("all_free", "all_free".equals(flag));
             settings.setBoolean("no_ads", "no_ads".equals(flag));
-            if (flag == null) {
-                settings.setAdPlacements(null);
-            }
             assertNull(flag, factory.createFroLaunch(app));
             assertNull(flag, factory.createFroResume(app));
             assertNull(flag, factory.createFroBeforeSave(app));
