@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.PointF;
 
+import com.torvirex.Camly.ui.edit.actions_history.actions.AdjustColorBalanceAction;
 import com.torvirex.Camly.ui.edit.actions_history.serealization.HistoryToJson;
 import com.torvirex.Camly.utils.Utils;
 
@@ -166,6 +168,14 @@ public class HistoryReplayTest {
         Bitmap out = replay("adjustColorBalanceAction", "{\"rgb\":[{\"x\":0,\"y\":1},{\"x\":1,\"y\":0}]}");
         assertColor(Color.CYAN, out.getPixel(20, 50), 3);
         assertColor(Color.YELLOW, out.getPixel(180, 50), 3);
+    }
+
+    @Test
+    public void colorBalanceWithOnlyARedCurveRaisesRedAlone() throws Exception {
+        PointF[] redUp = {new PointF(0, 1), new PointF(1, 1)};
+        Bitmap out = new AdjustColorBalanceAction(null, redUp, null, new PointF[0], context).apply(halves(200, 100, Color.BLACK, Color.BLUE));
+        assertColor(Color.RED, out.getPixel(20, 50), 3);
+        assertColor(Color.MAGENTA, out.getPixel(180, 50), 3);
     }
 
     @Test

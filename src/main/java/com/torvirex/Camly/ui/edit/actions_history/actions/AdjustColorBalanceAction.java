@@ -48,11 +48,12 @@ public class AdjustColorBalanceAction extends BaseAction {
         RenderScript rs = RenderScript.create(context);
         ToneCurveFilter toneCurveFilter = new ToneCurveFilter(rs, context.getResources(), R.raw.tonecurvefilter);
 
-        // A null or empty point array leaves that curve unset.
+        // A null or empty point array leaves that curve unset. The red and blue fields hold each
+        // other's curve (see the constructor), so each is checked where it is used.
         if(rgb != null && rgb.length > 0) toneCurveFilter.setRgbCompositeControlPoints(clonePoints(rgb));
-        if(red != null && red.length > 0) toneCurveFilter.setRedControlPoints(clonePoints(blue));
+        if(blue != null && blue.length > 0) toneCurveFilter.setRedControlPoints(clonePoints(blue));
         if(green != null && green.length > 0) toneCurveFilter.setGreenControlPoints(clonePoints(green));
-        if(blue != null && blue.length > 0) toneCurveFilter.setBlueControlPoints(clonePoints(red));
+        if(red != null && red.length > 0) toneCurveFilter.setBlueControlPoints(clonePoints(red));
 
         toneCurveFilter.updateToneCurveTexture();
 
@@ -66,6 +67,7 @@ public class AdjustColorBalanceAction extends BaseAction {
         output.destroy();
         input.destroy();
         toneCurveFilter.destroy();
+        rs.destroy();
 
         return fromBitmap;
     }
