@@ -12,6 +12,7 @@ import android.graphics.PointF;
 import com.torvirex.Camly.ui.edit.actions_history.actions.AdjustColorBalanceAction;
 import com.torvirex.Camly.ui.edit.actions_history.serealization.HistoryToJson;
 import com.torvirex.Camly.utils.Utils;
+import com.torvirex.Camly.utils.UtilsRect;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,6 +100,24 @@ public class HistoryReplayTest {
         assertColor(Color.RED, out.getPixel(50, 50), 0);
         assertColor(Color.BLUE, out.getPixel(150, 50), 0);
         assertColor(GREEN, out.getPixel(100, 150), 0);
+    }
+
+    @Test
+    public void instaSizeReadBackKeepsItsMatrixAndBlursThePictureWhenItsBlurImageIsGone() throws Exception {
+        String json = "{\"matrixValues\":[2,0,0,0,2,0,0,0,1],"
+                + "\"viewRect\":{\"left\":0,\"top\":0,\"right\":100,\"bottom\":100},"
+                + "\"viewInitialRect\":{\"left\":0,\"top\":0,\"right\":100,\"bottom\":100}}";
+        History history = new HistoryToJson().fromJson("{\"actionJsons\":[{\"instaSizeAction\":" + json + "}]}", context);
+        // the picture shown twice as large puts the view's corner at half of it
+        PointF corner = history.getActions().get(0).applyTransform(UtilsRect.createStartRect10())[2];
+        assertEquals(0.5f, corner.x, 1e-4f);
+        assertEquals(0.5f, corner.y, 1e-4f);
+
+        Bitmap out = replay("instaSizeAction", "{\"viewRect\":{\"left\":0,\"top\":0,\"right\":100,\"bottom\":100},"
+                + "\"viewInitialRect\":{\"left\":0,\"top\":0,\"right\":100,\"bottom\":50},"
+                + "\"backgroundDrawableData\":{\"blurDrawableData\":{\"uri\":\"file:///gone.png\",\"blurPercent\":0.05}}}");
+        assertColor(Color.RED, out.getPixel(20, 180), 2);
+        assertColor(Color.BLUE, out.getPixel(180, 180), 2);
     }
 
     @Test

@@ -49,7 +49,7 @@ public class InstaSizeAction extends BaseAction{
         // Maps the crop's source corners through its matrix and fits that quad onto the given
         // points. The target corners are then carried along by the same fit, and a fresh array is
         // returned.
-        ImageViewTouchScaledSquare.CropData cropData = ImageViewTouchScaledSquare.createCropData(viewInitialRect, viewRect, viewImageMatrix);
+        ImageViewTouchScaledSquare.CropData cropData = ImageViewTouchScaledSquare.createCropData(viewInitialRect, viewRect, getMatrix());
 
         PointF[] from = UtilsRect.rectToPoints(cropData.from);
         PointF[] to = UtilsRect.rectToPoints(cropData.to);

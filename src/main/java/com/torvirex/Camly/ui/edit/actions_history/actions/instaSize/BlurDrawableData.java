@@ -34,11 +34,14 @@ public class BlurDrawableData {
 
         Bitmap bitmap = bitmapIn;
         boolean isRecycle = false;
-        // A set uri loads a fresh bitmap that this class may recycle. Otherwise the caller's
-        // bitmap is used and is never recycled here.
+        // A set uri loads a fresh bitmap that this class may recycle. Otherwise, or when that
+        // image cannot be loaded, the caller's bitmap is used and is never recycled here.
         if (!TextUtils.isEmpty(uri)) {
             bitmap = ImageLoader.getInstance().loadImageSync(uri, options);
-            isRecycle = true;
+            isRecycle = bitmap != null;
+            if (bitmap == null) {
+                bitmap = bitmapIn;
+            }
         }
 
         // At zero or below, the bitmap comes back unblurred and unscaled.
@@ -62,6 +65,10 @@ public class BlurDrawableData {
             theIntrinsic.setInput(tmpIn);
             theIntrinsic.forEach(tmpOut);
             tmpOut.copyTo(outputBitmap);
+            tmpIn.destroy();
+            tmpOut.destroy();
+            theIntrinsic.destroy();
+            rs.destroy();
 
             // Frees only the intermediate bitmap: never the caller's and never the blurred result.
             if (bitmap != bitmapIn && bitmap != outputBitmap && bitmap != null && !bitmap.isRecycled()) {
