@@ -102,7 +102,9 @@ public class MaskAction extends BaseAction {
         int colorAlpha = (int) (alpha * 255);
         int realColor = color + (colorAlpha << 24);
 
-        maskDrawable.setColor(realColor);
+        if (maskDrawable != null) {
+            maskDrawable.setColor(realColor);
+        }
 
         Bitmap result = Bitmap.createBitmap((int) newCropRect.width(), (int) newCropRect.height(), Bitmap.Config.ARGB_8888);
 
