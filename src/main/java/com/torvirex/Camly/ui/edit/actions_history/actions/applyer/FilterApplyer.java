@@ -99,6 +99,8 @@ public class FilterApplyer {
             // and returns the same object. recycleIfNew then recycles nothing.
             mOutAllocation.copyTo(bitmap);
             script.destroy();
+            mInAllocation.destroy();
+            mOutAllocation.destroy();
         }
 
         return bitmap;

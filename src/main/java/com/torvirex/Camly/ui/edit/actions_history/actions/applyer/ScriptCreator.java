@@ -59,8 +59,8 @@ public class ScriptCreator {
     /**
      * Runs the filter for effect.getType() from mInAllocation into mOutAllocation immediately and
      * returns the script that ran. Type and blend mode are matched case-insensitively and the
-     * first match wins. It returns null for an unknown type, a missing or unreadable curve file, a
-     * null vignette bitmap or an unmatched blend mode.
+     * first match wins. It returns null for an unknown type, a missing or unreadable curve or
+     * layer file, a null vignette bitmap or an unmatched blend mode.
      */
     public static ScriptC createScript(Effect effect, Bitmap bitmap, RenderScript mRenderScript, Allocation mInAllocation, Allocation mOutAllocation, Context context){
         ScriptC scriptY = null;
@@ -182,6 +182,9 @@ public class ScriptCreator {
         }
         else if ("blend".equalsIgnoreCase(effect.getType())){
             File file = FilterStorage.getFilterFile(effect.getLayer(), context);
+            if (file == null) {
+                return null;
+            }
             String path = "file://"+file.getAbsolutePath();
             Bitmap textureTemp = null;
             if (bitmap == null || bitmap.isRecycled()) {
@@ -206,6 +209,9 @@ public class ScriptCreator {
             }
 
             Bitmap texture = textureTemp;
+            if (texture == null) {
+                return null;
+            }
             Allocation texAllocation = Allocation.createFromBitmap(mRenderScript, texture,Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
 
             if ("screen".equalsIgnoreCase(effect.getMode())) {
@@ -270,7 +276,10 @@ public class ScriptCreator {
                 script.set_texture(texAllocation);
                 script.invoke_filter(script, mInAllocation, mOutAllocation);
                 texAllocation.destroy();
+            } else {
+                texAllocation.destroy();
             }
+            texture.recycle();
 
         }
         else if ("vignette".equalsIgnoreCase(effect.getType())){
@@ -554,8 +563,8 @@ public class ScriptCreator {
     /**
      * Returns the layer rotated, flipped and optionally cropped. The input bitmap is recycled
      * whenever a new bitmap replaces it, so callers must use only the returned bitmap afterwards.
-     * layerRotate must be non-null because the switch dereferences it. When cropable is true,
-     * bitmap must be non-null, since its size drives the crop.
+     * layerRotate must be non-null because the switch dereferences it. The crop needs bitmap's
+     * size, so with a null bitmap a cropable layer is kept whole.
      */
     public static Bitmap rotateTexture(Bitmap textureTemp, Rotation layerRotate, boolean flipHorizontal, boolean flipVertical, boolean cropable, Bitmap bitmap) {
         Matrix m = new Matrix();
@@ -596,7 +605,7 @@ public class ScriptCreator {
             }
         }
 
-        if (cropable){
+        if (cropable && bitmap != null){
             // crop the texture to the bitmap's aspect ratio, centered
             RectF textureRect = new RectF(0, 0, textureTemp.getWidth(), textureTemp.getHeight());
             RectF bitmapRect = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());

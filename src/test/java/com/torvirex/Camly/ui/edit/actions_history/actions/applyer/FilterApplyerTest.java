@@ -1,6 +1,7 @@
 package com.torvirex.Camly.ui.edit.actions_history.actions.applyer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -24,6 +25,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BinaryOperator;
 import java.util.function.UnaryOperator;
+
+import jp.co.cyberagent.android.gpuimage.Rotation;
 
 /**
  * Each effect type of ScriptCreator applied through FilterApplyer to a real picture, grouped by
@@ -334,11 +337,12 @@ public class FilterApplyerTest {
     }
 
     @Test
-    public void unknownTypeAndMissingOrBrokenCurveFileLeaveThePicture() throws Exception {
+    public void unknownTypeAndMissingOrBrokenCurveOrLayerFileLeaveThePicture() throws Exception {
         writeAcv("broken.acv", new int[][]{{0, 0}, {255, 128}});
         Bitmap picture = palette();
         for (Effect effect : new Effect[]{effect("sepia", 1), effect("{type:'curves', acv:'pack/none.acv'}"),
-                effect("{type:'curves', acv:'pack/broken.acv'}")}) {
+                effect("{type:'curves', acv:'pack/broken.acv'}"), effect("{type:'blend', layer:'pack/none.png', mode:'screen'}"),
+                effect("{type:'blend', layer:'pack/broken.acv', mode:'screen'}")}) {
             Bitmap out = apply(picture, effect);
             for (int x = 0; x < 4; x++) {
                 for (int y = 0; y < 4; y++) {
@@ -346,5 +350,7 @@ public class FilterApplyerTest {
                 }
             }
         }
+        // with no photo to crop to, a cropable layer stays whole
+        assertSame(picture, ScriptCreator.rotateTexture(picture, Rotation.NORMAL, false, false, true, null));
     }
 }
