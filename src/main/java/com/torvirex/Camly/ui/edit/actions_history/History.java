@@ -40,7 +40,7 @@ public class History {
         boolean contains = false;
         if(getActions() != null){
             for(Action action : getActions()){
-                if(action != null && action.getClass().isAssignableFrom(classType)){
+                if(action != null && classType.isAssignableFrom(action.getClass())){
                     contains = true;
                     break;
                 }
