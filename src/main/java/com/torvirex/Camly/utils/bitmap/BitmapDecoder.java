@@ -47,7 +47,7 @@ public class BitmapDecoder {
             bitmap = Bitmap.createBitmap(partWidth, partHeight, BITMAP_CONFIG);
 
             // overlap between neighbouring parts, limited to a quarter of the part size
-            int offset = Math.max(decoder.getWidth() / croppedBitmap.getWidth(), decoder.getHeight() / croppedBitmap.getWidth());
+            int offset = Math.max(decoder.getWidth() / croppedBitmap.getWidth(), decoder.getHeight() / croppedBitmap.getHeight());
             // Example: decoder 4000x3000, target 1000x750, size 0.25 gives a 250x188 part and
             // offset 2*4=8. The cap is 188/4=47, step is 234x172 and the counts are 18x18.
             offset = 2 * offset;
@@ -155,18 +155,19 @@ public class BitmapDecoder {
 
         Canvas canvas = new Canvas(croppedBitmap);
 
-        // dw and dh are taken before decoding. On clamped sides, src and rect are narrowed by the
-        // same offset so they stay aligned.
+        // dw and dh are taken before decoding. On inner sides, which a neighbouring part overlaps,
+        // src and rect are narrowed by the same offset so they stay aligned; the image's own edges
+        // are kept, as no other part covers them.
         Rect src = new Rect(0, 0, dw, dh);
-        src.top += yEdgeExcept ? offset : 0;
-        src.left += xEdgeExcept ? offset : 0;
-        src.right -= xEdgeRightExcept ? offset : 0;
-        src.bottom -= yEdgeBottomExcept ? offset : 0;
+        src.top += yEdgeExcept ? 0 : offset;
+        src.left += xEdgeExcept ? 0 : offset;
+        src.right -= xEdgeRightExcept ? 0 : offset;
+        src.bottom -= yEdgeBottomExcept ? 0 : offset;
 
-        rect.top += yEdgeExcept ? offset : 0;
-        rect.left += xEdgeExcept ? offset : 0;
-        rect.right -= xEdgeRightExcept ? offset : 0;
-        rect.bottom -= yEdgeBottomExcept ? offset : 0;
+        rect.top += yEdgeExcept ? 0 : offset;
+        rect.left += xEdgeExcept ? 0 : offset;
+        rect.right -= xEdgeRightExcept ? 0 : offset;
+        rect.bottom -= yEdgeBottomExcept ? 0 : offset;
 
         // Maps decoder pixels to target pixels. With 4000 wide scaled to 1000, x=234 becomes 58.5.
         RectF dst = new RectF(

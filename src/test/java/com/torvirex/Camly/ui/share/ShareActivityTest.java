@@ -14,6 +14,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.BitmapRegionDecoder;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -36,6 +37,7 @@ import com.torvirex.Camly.utils.view.PercentScroller;
 import com.torvirex.Camly.ui.edit.actions_history.serealization.HistoryToJson;
 import com.torvirex.Camly.utils.SettingsApp;
 import com.torvirex.Camly.utils.Utils;
+import com.torvirex.Camly.utils.bitmap.BitmapDecoder;
 import com.torvirex.camlypro.R;
 
 import org.junit.Test;
@@ -252,6 +254,15 @@ public class ShareActivityTest {
         app.sendBroadcast(new Intent("com.torvirex.Camly.ui.edit.EVENT_UPDATE_PRO_BUTTON"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, banner.getVisibility());
+    }
+
+    /** Large pictures are decoded part by part; the parts on the picture's own edges paint them too. */
+    @Test
+    public void partByPartDecodePaintsThePictureEdges() throws Exception {
+        File file = writePicture(new File(app.getFilesDir(), "parts.png"), redBlue());
+        Bitmap out = new BitmapDecoder(app).decode(BitmapRegionDecoder.newInstance(file.getPath(), false), 100, 50, 1.18f);
+        assertEquals(Color.RED, out.getPixel(0, 0));
+        assertEquals(Color.BLUE, out.getPixel(99, 49));
     }
 
     /** A failed attempt is retried at the result size it was asked for, not at its decode size (100x50 here). */
