@@ -26,8 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -60,7 +62,8 @@ public class ProBannerTest {
         Activity editor = Robolectric.buildActivity(Activity.class).setup().get();
         ProBanerActivity.show(editor);
         Intent started = shadowOf(editor).getNextStartedActivity();
-        Activity a = Robolectric.buildActivity(ProBanerActivity.class, started).setup().get();
+        ActivityController<ProBanerActivity> controller = Robolectric.buildActivity(ProBanerActivity.class, started).setup();
+        Activity a = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(a.isFinishing());
         assertEquals(3, ((IconPageIndicator) a.findViewById(R.id.pager_indicator)).getChildCount());
@@ -74,6 +77,12 @@ public class ProBannerTest {
         settings.setLayapp(new Gson().fromJson("{\"appLink\":\"https://example.org/layapp\",\"appId\":\"x\"}", ProBannerData.class));
         a.findViewById(R.id.buy_button).performClick();
         assertEquals("https://example.org/layapp", shadowOf(a).getNextStartedActivity().getDataString());
+
+        // closed, the pager no longer moves on by itself
+        controller.pause().stop().destroy();
+        int page = pager.getCurrentItem();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(page, pager.getCurrentItem());
     }
 
 }

@@ -58,7 +58,10 @@ public class AutoscrollListener implements ViewPager.OnPageChangeListener {
         if(SCROLL_STATE_SETTLING == state) clearScroll();
     }
     
-    private void clearScroll() {
+    /**
+     * Also called when the screen is destroyed, as the advance reposts itself for ever otherwise.
+     */
+    public void clearScroll() {
         handler.removeCallbacks(runnable);
     }
 

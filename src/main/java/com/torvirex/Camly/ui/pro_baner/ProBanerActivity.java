@@ -36,6 +36,8 @@ public class ProBanerActivity extends BaseActivity implements View.OnClickListen
 
     private LinearLayout centerLayout;
 
+    private AutoscrollListener listener;
+
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,7 +75,7 @@ public class ProBanerActivity extends BaseActivity implements View.OnClickListen
         
         // The listener starts scrolling as soon as it is built; it is registered after
         // setViewPager so the indicator relays page events to it.
-        AutoscrollListener listener = new AutoscrollListener(pagerView);
+        listener = new AutoscrollListener(pagerView);
         pagerIndicator.setOnPageChangeListener(listener);
         
         buyButton.setOnClickListener(this);
@@ -82,6 +84,12 @@ public class ProBanerActivity extends BaseActivity implements View.OnClickListen
         GoogleAnalyticsUtils.getInstance(this).trackScreen("android.camly.ui.edit.banner.layapp");
     }
     
+    @Override
+    protected void onDestroy() {
+        if (listener != null) listener.clearScroll();
+        super.onDestroy();
+    }
+
     /**
      * Reads the stored data on every call; callers must handle null.
      */

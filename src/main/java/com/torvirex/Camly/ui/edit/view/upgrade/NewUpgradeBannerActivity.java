@@ -77,6 +77,7 @@ public class NewUpgradeBannerActivity extends BaseActivity implements View.OnCli
     private View topLayout;
 
     private Handler timerHandler;
+    private AutoscrollListener autoscrollListener;
     private BuyHelperImpl buyHelper;
 
     private String previousScreen;
@@ -172,9 +173,10 @@ public class NewUpgradeBannerActivity extends BaseActivity implements View.OnCli
 
     @Override
     protected void onDestroy() {
-        // Stops the self-reposting timer; otherwise it would keep firing against the views of a
-        // destroyed activity.
+        // Stops the self-reposting timer and pager advance; otherwise they would keep firing
+        // against the views of a destroyed activity.
         timerHandler.removeCallbacks(timerRunnable);
+        if (autoscrollListener != null) autoscrollListener.clearScroll();
         buyHelper.onDestroy();
         super.onDestroy();
     }
@@ -211,7 +213,7 @@ public class NewUpgradeBannerActivity extends BaseActivity implements View.OnCli
                 vv -= (vv % images.size());
                 pagerView.setCurrentItem(vv);
 
-                AutoscrollListener autoscrollListener = new AutoscrollListener(pagerView);
+                autoscrollListener = new AutoscrollListener(pagerView);
                 pagerIndicator.setOnPageChangeListener(autoscrollListener);
             }
         }
