@@ -66,6 +66,8 @@ public abstract class CachedGlApply {
      * screen first.
      */
     public void onApplay() {
+        // As in onApplyFinished, the view is hidden before the snapshot it may still show is released.
+        if (cacheGlImageView != null) cacheGlImageView.setVisibility(View.GONE);
         Utils.resycle(cacheBitmap);
 
         if (gpuImage == null) {
