@@ -76,7 +76,9 @@ public class BitmapUtils {
             options.inJustDecodeBounds = false;
             BitmapRegionDecoder cropedBitmap = BitmapRegionDecoder.newInstance(url, false);
             Bitmap tempBitmap = cropedBitmap.decodeRegion(rect, options);
-            tempBitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(url));
+            FileOutputStream out = new FileOutputStream(url);
+            tempBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            out.close();
             cropedBitmap.recycle();
             tempBitmap.recycle();
         } catch (IOException e) {
@@ -182,8 +184,8 @@ public class BitmapUtils {
     public static Bitmap loadImage(String picturePath, int width, int height) {
         Bitmap bitmap;
         // Using the same unit rectangle as region and image selects the whole file, sized against
-        // the 800x800 default.
-        bitmap = loadImageCropped(picturePath, new RectF(0, 0, 1, 1), new RectF(0, 0, 1, 1));
+        // the requested width and height.
+        bitmap = loadImageCropped(picturePath, new RectF(0, 0, 1, 1), new RectF(0, 0, 1, 1), width, height);
         return bitmap;
     }
 
@@ -303,6 +305,7 @@ public class BitmapUtils {
                 }
             }
 
+            cropedBitmap.recycle();
             return Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
         } catch (IOException e) {
             e.printStackTrace();
