@@ -90,7 +90,7 @@ public class AdsManagerFacebook implements IAdsManager {
         try {
             if (interstitialAd != null) {
                 result = interstitialAd.show();
-                new AdsTrackInvoker(context, null).send(getIdent());
+                if (result) new AdsTrackInvoker(context, null).send(getIdent());
             }
 
         } catch (Throwable e) {

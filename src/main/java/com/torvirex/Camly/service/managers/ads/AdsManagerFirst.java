@@ -86,12 +86,14 @@ public class AdsManagerFirst extends AdsManager {
                     @Override
                     public void onLoaded() {
 
-                        // Only the first network to load triggers a show. Later loads are only
-                        // logged.
-                        if (!isLoaded) {
+                        // Each load tries a show until one succeeds; later loads are only logged.
+                        // A load whose show fails on a resumed screen counts as a failure.
+                        if (!isShowed) {
                             isLoaded = true;
 
-                            showLater();
+                            if (!showLater() && !(context instanceof BaseActivity && !((BaseActivity) context).isRessumedNow())) {
+                                onFail();
+                            }
 
                             Log.i(TAG, "try show " + ident + " loaded");
                         } else {

@@ -48,11 +48,13 @@ public class AdsManagerPreload extends AdsManager {
                     continue;
                 }
 
-                // The listener is notified before show() is called, and it is notified even if
-                // show() then returns false.
-                notifyManagerListener(adsManager);
+                // The listener is notified only once show() has succeeded; a network whose show()
+                // fails hands on to the next loaded one.
+                if (!adsManager.show()) {
+                    continue;
+                }
 
-                adsManager.show();
+                notifyManagerListener(adsManager);
 
                 Log.i(TAG, "try show " + adsManager.getIdent() + " showed");
 
@@ -69,7 +71,8 @@ public class AdsManagerPreload extends AdsManager {
             }
         }
 
-        // Reached only when no network had an ad ready, which includes an empty list.
+        // Reached only when no network had an ad ready or could show it, which includes an empty
+        // list.
         notifyManagerListener(null);
     }
 

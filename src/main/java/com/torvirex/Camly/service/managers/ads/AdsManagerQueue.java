@@ -53,9 +53,13 @@ public class AdsManagerQueue extends AdsManager {
 
                     Log.i(TAG, "try show " + adIdent + " showed");
 
-                    adsManager.show();
-                    // The listener is notified after show(), whatever show() returned.
-                    notifyManagerListener(adsManager);
+                    // The listener is notified once show() has succeeded; a failed show moves on
+                    // to the next network, as a failed load does.
+                    if (adsManager.show()) {
+                        notifyManagerListener(adsManager);
+                    } else {
+                        showInterstital(position + 1);
+                    }
                 }
             });
 
