@@ -133,10 +133,10 @@ public class ProImagesCacher {
         Log.e(TAG, "loading start : " + imageUrl);
         String tempFilePath = getPathToImageTemp(imageUrl);
         String resultFilePath = getPathToImage(imageUrl);
-        // Downloading to a temp file means the final path, which isFileExist checks, is written
-        // only after the download has finished.
+        // Downloading to a temp file and renaming it means the final path, which isFileExist
+        // checks, only ever holds a whole download.
         IoUtils.downloadFile(imageUrl, tempFilePath);
-        IoUtils.copy(tempFilePath, resultFilePath);
+        new File(tempFilePath).renameTo(new File(resultFilePath));
         new File(tempFilePath).delete();
         Log.e(TAG, "loading finish : " + imageUrl);
     }
