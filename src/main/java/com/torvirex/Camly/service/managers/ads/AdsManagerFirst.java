@@ -86,8 +86,8 @@ public class AdsManagerFirst extends AdsManager {
                     @Override
                     public void onLoaded() {
 
-                        // Each load tries a show until one succeeds; later loads are only logged.
-                        // A load whose show fails on a resumed screen counts as a failure.
+                        // Each load tries a show until one succeeds; loads after that are only
+                        // logged. A load whose show fails on a resumed screen counts as a failure.
                         if (!isShowed) {
                             isLoaded = true;
 
