@@ -89,4 +89,27 @@ public class PartsWidgetsTest {
         palette.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, palette.getWidth() / 2f, 0, 0));
         assertEquals(Color.CYAN, picked[0]);
     }
+
+    @Test
+    public void colourPickerCloseRestoresBlackAfterAPickAndARelayout() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final int[] picked = {0};
+        ColorPaletteDialog dialog = new ColorPaletteDialog(activity) {
+            @Override
+            protected void updateColor(int color) {
+                picked[0] = color;
+            }
+        };
+        dialog.setColor(Color.BLACK);
+        dialog.show();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View gradient = dialog.findViewById(R.id.gradient);
+        gradient.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        View base = dialog.findViewById(R.id.baseLayout);
+        base.layout(0, 0, base.getWidth() + 10, base.getHeight());
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog.findViewById(R.id.close).performClick();
+        assertEquals(Color.BLACK, picked[0]);
+    }
 }

@@ -28,9 +28,9 @@ public class ColorPaletteDialog extends Dialog implements View.OnClickListener, 
 	private final ImageView gradientView;
 	private final ImageView gradientPinView;
 	private final LinearLayoutResized baseLayoutView;
-	private float[] hsvColor = new float[3];
+	private float[] hsvColor = { 0f, 0f, 1f };
 
-	public static final int WHITE_COLOR = Color.argb(255, 0, 0, 0);
+	public static final int WHITE_COLOR = Color.argb(255, 255, 255, 255);
 	/**
 	 * Static, so it is shared by every dialog; close restores whatever the last setColor stored.
 	 */
@@ -69,9 +69,11 @@ public class ColorPaletteDialog extends Dialog implements View.OnClickListener, 
 	@Override
 	public void onLayout_(boolean changed, int l, int t, int r, int b) {
 		// Pin positions depend on view sizes, which are zero before layout. Re-applying the color
-		// here places them; it also overwrites startColor with the current color.
+		// here places them; startColor, which close restores, is kept.
 		if (changed) {
+			int color = startColor;
 			setColor(Color.HSVToColor(hsvColor));
+			startColor = color;
 		}
 	}
 
