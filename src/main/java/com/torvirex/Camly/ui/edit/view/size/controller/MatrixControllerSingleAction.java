@@ -227,8 +227,9 @@ public class MatrixControllerSingleAction extends MatrixController {
 
     private void onTouchUp(MotionEvent event) {
         // On ACTION_UP the lifting pointer is still counted, so this resets only when the last
-        // finger leaves. Lifting one of two fingers keeps the chosen action.
-        if (event.getPointerCount() <= 1) {
+        // finger leaves or the sequence is cancelled. Lifting one of two fingers keeps the chosen
+        // action.
+        if (event.getPointerCount() <= 1 || event.getAction() == MotionEvent.ACTION_CANCEL) {
             this.state = State.none;
             lastPoint1 = null;
             lastPoint2 = null;
