@@ -348,7 +348,7 @@ public class FingerViewFragment extends FrameLayout implements View.OnClickListe
         this.elipseDistirtionView.setOnClickListener(this);
         this.cancelLastDistortionView.setOnClickListener(this);
         this.rendoLastDistortionView.setOnClickListener(this);
-        this.lineAnaglifDistirtionView.setSelected(true);
+        this.elipseDistirtionView.setSelected(true);
         findViewById(R.id.toolbar).startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.up));
 
         this.distortionControllerElipse = new DistortionControllerElipse(this);
@@ -422,11 +422,12 @@ public class FingerViewFragment extends FrameLayout implements View.OnClickListe
                 public void run() {
                     try {
                         FingerViewFragment.this.activity.clearFingerMaskCache();
-                        // The action is recorded in history before the result bitmap is checked.
+                        // The action is recorded in history only with a usable result; without one
+                        // the error path below unlocks input and closes.
                         final FingerShiftAction action = ElipseViewFragment.getFingerShiftAction(FingerViewFragment.this.gpuImage, FingerViewFragment.this.getContext());
                         final Bitmap bitmap = action.apply(FingerViewFragment.this.gpuImage.getBitmapSrc());
-                        FingerViewFragment.this.activity.getHistory().addAction(action);
                         if (!(bitmap == null || bitmap.isRecycled())) {
+                            FingerViewFragment.this.activity.getHistory().addAction(action);
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 public void run() {
                                     FingerViewFragment.this.activity.setBitmap(bitmap);
@@ -435,6 +436,8 @@ public class FingerViewFragment extends FrameLayout implements View.OnClickListe
                                     FingerViewFragment.this.onApplayFinished();
                                 }
                             });
+                        } else {
+                            throw new IllegalStateException("no result bitmap");
                         }
                     } catch (OutOfMemoryError e) {
                         FingerViewFragment.this.isClickable = true;
@@ -461,6 +464,12 @@ public class FingerViewFragment extends FrameLayout implements View.OnClickListe
                                 // the view has been cancelled.
                                 if (FingerViewFragment.this.isCanceled) {
                                     Utils.resycle(bitmap);
+                                    // The picture recycled above is loaded again.
+                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                        public void run() {
+                                            activity.restoreFromUndoBitmap();
+                                        }
+                                    });
                                     return;
                                 } else if (bitmap != null && !bitmap.isRecycled()) {
                                     final Bitmap copy = FingerViewFragment.this.gpuImage.getBitmapWithFilterApplied(bitmap);
@@ -480,6 +489,8 @@ public class FingerViewFragment extends FrameLayout implements View.OnClickListe
                                                 activity.hideWater();
                                                 FingerViewFragment.this.close();
                                                 FingerViewFragment.this.onApplayFinished();
+                                            } else {
+                                                activity.restoreFromUndoBitmap();
                                             }
                                         }
                                     });
@@ -490,23 +501,31 @@ public class FingerViewFragment extends FrameLayout implements View.OnClickListe
                                 ImageLoader.getInstance().clearMemoryCache();
                                 SvgHash.getInstance().getMap().clear();
                                 System.gc();
-                            } catch (Throwable loadError) {
+                            } catch (final Throwable loadError) {
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     public void run() {
                                         FingerViewFragment.this.isClickable = true;
                                         FingerViewFragment.this.activity.hideWater();
                                         FingerViewFragment.this.close();
                                         FingerViewFragment.this.onApplayFinished();
+                                        FingerViewFragment.this.activity.restoreFromUndoBitmap();
+                                        FingerViewFragment.this.activity.showNoSpaceDialog(false, null, loadError);
                                     }
                                 });
                                 return;
                             }
                         }
-                        // Reached only when every size failed. Input is unlocked and the editor
-                        // stays open.
-                        FingerViewFragment.this.isClickable = true;
-                        FingerViewFragment.this.activity.hideWater();
-                        FingerViewFragment.this.onApplayFinished();
+                        // Reached only when every size failed. On the main thread, input is
+                        // unlocked, the editor stays open and the recycled picture is loaded again.
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            public void run() {
+                                FingerViewFragment.this.isClickable = true;
+                                FingerViewFragment.this.activity.hideWater();
+                                FingerViewFragment.this.onApplayFinished();
+                                FingerViewFragment.this.activity.restoreFromUndoBitmap();
+                                FingerViewFragment.this.activity.showNoSpaceDialog(false, null, null);
+                            }
+                        });
                     } catch (final Throwable applyError) {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             public void run() {
@@ -515,6 +534,7 @@ public class FingerViewFragment extends FrameLayout implements View.OnClickListe
                                 FingerViewFragment.this.activity.hideWater();
                                 FingerViewFragment.this.close();
                                 FingerViewFragment.this.onApplayFinished();
+                                FingerViewFragment.this.activity.showNoSpaceDialog(false, null, applyError);
                             }
                         });
                     }
