@@ -487,19 +487,22 @@ public class ElipseViewFragment extends FrameLayout implements View.OnClickListe
                         final Bitmap bitmap = fingerShiftAction.apply(gpuImage.getBitmapSrc());
 
 
+                        // Recorded only with a usable result; without one the error path below
+                        // unlocks input and closes.
+                        if (bitmap == null || bitmap.isRecycled())
+                            throw new IllegalStateException("no result bitmap");
                         activity.getHistory().addAction(fingerShiftAction);
 
-                        if (bitmap != null && !bitmap.isRecycled())
-                            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    activity.setBitmap(bitmap);
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                activity.setBitmap(bitmap);
 
-                                    activity.hideWater();
-                                    ElipseViewFragment.this.close();
-                                    onApplayFinished();
-                                }
-                            });
+                                activity.hideWater();
+                                ElipseViewFragment.this.close();
+                                onApplayFinished();
+                            }
+                        });
 
                         return;
                     } catch (java.lang.OutOfMemoryError e2) {
@@ -540,6 +543,13 @@ public class ElipseViewFragment extends FrameLayout implements View.OnClickListe
                                 // on the main thread before use.
                                 if (isCanceled) {
                                     Utils.resycle(bitmap);
+                                    // The picture recycled above is loaded again.
+                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            activity.restoreFromUndoBitmap();
+                                        }
+                                    });
                                     return;
                                 }
 
@@ -561,6 +571,8 @@ public class ElipseViewFragment extends FrameLayout implements View.OnClickListe
                                                 activity.hideWater();
                                                 ElipseViewFragment.this.onApplayFinished();
                                                 ElipseViewFragment.this.close();
+                                            } else {
+                                                activity.restoreFromUndoBitmap();
                                             }
 
                                         }
@@ -573,7 +585,7 @@ public class ElipseViewFragment extends FrameLayout implements View.OnClickListe
                                 ImageLoader.getInstance().clearMemoryCache();
                                 SvgHash.getInstance().getMap().clear();
                                 System.gc();
-                            } catch (Throwable e) {
+                            } catch (final Throwable e) {
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -581,16 +593,26 @@ public class ElipseViewFragment extends FrameLayout implements View.OnClickListe
                                         activity.hideWater();
                                         ElipseViewFragment.this.close();
                                         onApplayFinished();
+                                        activity.restoreFromUndoBitmap();
+                                        activity.showNoSpaceDialog(false, null, e);
                                     }
                                 });
                                 return;
 
                             }
                         }
-                        // Every size failed, so clicks are re-enabled and the view stays open.
-                        isClickable = true;
-                        activity.hideWater();
-                        ElipseViewFragment.this.onApplayFinished();
+                        // Every size failed, so on the main thread clicks are re-enabled, the view
+                        // stays open and the recycled picture is loaded again.
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                isClickable = true;
+                                activity.hideWater();
+                                ElipseViewFragment.this.onApplayFinished();
+                                activity.restoreFromUndoBitmap();
+                                activity.showNoSpaceDialog(false, null, null);
+                            }
+                        });
 
 
                     } catch (final Throwable e1) {
@@ -602,6 +624,7 @@ public class ElipseViewFragment extends FrameLayout implements View.OnClickListe
                                 activity.hideWater();
                                 ElipseViewFragment.this.close();
                                 onApplayFinished();
+                                activity.showNoSpaceDialog(false, null, e1);
                             }
                         });
                     }
