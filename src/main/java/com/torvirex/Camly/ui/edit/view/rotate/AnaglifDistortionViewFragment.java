@@ -362,19 +362,28 @@ public class AnaglifDistortionViewFragment extends FrameLayout implements View.O
                             ImageLoader.getInstance().clearMemoryCache();
                             SvgHash.getInstance().getMap().clear();
                             System.gc();
-                        } catch (Throwable e1) {
+                        } catch (final Throwable e1) {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
                                     isClickable = true;
                                     close();
+                                    activity.showNoSpaceDialog(false, null, e1);
                                 }
                             });
                             return;
                         }
                     }
-                    // If every size fails, clicks are re-enabled but the view stays open.
-                    isClickable = true;
+                    // If every size fails, clicks are re-enabled, the view stays open and the
+                    // recycled picture is loaded again.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            isClickable = true;
+                            activity.restoreFromUndoBitmap();
+                            activity.showNoSpaceDialog(false, null, null);
+                        }
+                    });
                 }
             };
             new Thread(runnable).start();
@@ -382,6 +391,7 @@ public class AnaglifDistortionViewFragment extends FrameLayout implements View.O
             isClickable = true;
             e.printStackTrace();
             close();
+            activity.showNoSpaceDialog(false, null, e);
         }
     }
 
@@ -399,6 +409,11 @@ public class AnaglifDistortionViewFragment extends FrameLayout implements View.O
         activity.setBackAndShareVisibility(VISIBLE);
         activity.getHeaderLayout().removeView(gridView);
         activity.hideWater();
+        // The out-of-memory retry in onApplay recycles the picture; closing before it delivers one
+        // loads the picture again.
+        Bitmap bitmap = activity.getBitmap();
+        if (bitmap != null && bitmap.isRecycled())
+            activity.restoreFromUndoBitmap();
     }
 
     @Override

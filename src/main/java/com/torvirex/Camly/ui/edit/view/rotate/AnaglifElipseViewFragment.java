@@ -296,19 +296,28 @@ public class AnaglifElipseViewFragment extends FrameLayout implements android.vi
                             ImageLoader.getInstance().clearMemoryCache();
                             SvgHash.getInstance().getMap().clear();
                             System.gc();
-                        } catch (Throwable ex){
+                        } catch (final Throwable ex){
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
                                     isClickable = true;
                                     close();
+                                    activity.showNoSpaceDialog(false, null, ex);
                                 }
                             });
                             return;
                         }
                     }
-                    // Reached only when all 24 sizes fail. The overlay stays open with no result.
-                    isClickable = true;
+                    // Reached only when all 24 sizes fail. The overlay stays open with no result,
+                    // and the recycled picture is loaded again.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            isClickable = true;
+                            activity.restoreFromUndoBitmap();
+                            activity.showNoSpaceDialog(false, null, null);
+                        }
+                    });
                 }
             };
 
@@ -317,6 +326,7 @@ public class AnaglifElipseViewFragment extends FrameLayout implements android.vi
             isClickable = true;
             e.printStackTrace();
             close();
+            activity.showNoSpaceDialog(false, null, e);
         }
     }
 
@@ -335,6 +345,11 @@ public class AnaglifElipseViewFragment extends FrameLayout implements android.vi
         // Removes the grid switcher that initGridSwitcher put in the header.
         activity.getHeaderLayout().removeView(gridView);
         activity.hideWater();
+        // The out-of-memory retry in onApplay recycles the picture; closing before it delivers one
+        // loads the picture again.
+        Bitmap bitmap = activity.getBitmap();
+        if (bitmap != null && bitmap.isRecycled())
+            activity.restoreFromUndoBitmap();
     }
 
     @Override
