@@ -141,18 +141,26 @@ public class DistortionToolsTest {
     @Test
     public void cancellingTheHintKeepsTheLastStroke() throws Exception {
         pay(activity);
-        FingerViewFragment tool = (FingerViewFragment) open(R.id.tool_smudge);
-        View gl = tool.findViewById(R.id.gl_surface_view);
-        drag(gl, 0.2f, 0.2f, 0.4f, 0.2f);
-        drag(gl, 0.2f, 0.8f, 0.4f, 0.8f);
-        new SettingsApp(activity).setShiftChannelAnimation(true);
-        tool.findViewById(R.id.lineAnaglifDistortion).performClick();
-        drag(gl, 0.9f, 0.5f, 0.6f, 0.5f);
-        Action action = apply(tool);
+        // two strokes, the stroke in the hinted mode and, in the ellipse modes, the blank ellipse
+        // that waits for the next stroke
+        int[] modes = {R.id.lineAnaglifDistortion, R.id.elipseAnaglifDistortion, R.id.elipseDistortion};
+        String[] names = {"FILTER_ANAGLIF_LINE_RIGHT", "FILTER_ANAGLIF_ELLIPSE", "FILTER_FINGER"};
+        int[] counts = {3, 4, 4};
+        for (int i = 0; i < modes.length; i++) {
+            FingerViewFragment tool = (FingerViewFragment) open(R.id.tool_smudge);
+            View gl = tool.findViewById(R.id.gl_surface_view);
+            drag(gl, 0.2f, 0.2f, 0.4f, 0.2f);
+            drag(gl, 0.2f, 0.8f, 0.4f, 0.8f);
+            new SettingsApp(activity).setShiftChannelAnimation(true);
+            new SettingsApp(activity).setFingerAnimation(true);
+            tool.findViewById(modes[i]).performClick();
+            drag(gl, 0.9f, 0.5f, 0.6f, 0.5f);
+            Action action = apply(tool);
 
-        String json = new Gson().toJson(action);
-        assertEquals(3, json.split("FILTER_").length - 1);
-        assertTrue(json.contains("FILTER_ANAGLIF_LINE_RIGHT"));
+            String json = new Gson().toJson(action);
+            assertEquals(names[i], counts[i], json.split("FILTER_").length - 1);
+            assertTrue(json.contains(names[i]));
+        }
     }
 
     /**
