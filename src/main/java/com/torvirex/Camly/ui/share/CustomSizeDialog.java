@@ -148,9 +148,9 @@ public abstract class CustomSizeDialog {
         boolean valid = false;
         int height = getNumber(heightTextView);
         if (height < 0) {
-            heightTextView.setError(String.format(context.getString(R.string.share_customsize_dialog_height_error), maxSize.height()));
+            heightTextView.setError(context.getString(R.string.share_customsize_dialog_height_error));
         } else if (height == 0) {
-            heightTextView.setError(String.format(context.getString(R.string.share_customsize_dialog_height_error_too_low), maxSize.height()));
+            heightTextView.setError(maxSize == null ? context.getString(R.string.share_customsize_dialog_height_error) : String.format(context.getString(R.string.share_customsize_dialog_height_error_too_low), maxSize.height()));
         } else if (maxSize != null && height > maxSize.height()) {
             heightTextView.setError(String.format(context.getString(R.string.share_customsize_dialog_height_error_too_big), maxSize.height()));
         } else {
@@ -167,9 +167,9 @@ public abstract class CustomSizeDialog {
         boolean valid = false;
         int width = getNumber(widthTextView);
         if (width < 0) {
-            widthTextView.setError(String.format(context.getString(R.string.share_customsize_dialog_width_error), maxSize.width()));
+            widthTextView.setError(context.getString(R.string.share_customsize_dialog_width_error));
         } else if(width == 0){
-            widthTextView.setError(String.format(context.getString(R.string.share_customsize_dialog_width_error_too_low), maxSize.width()));
+            widthTextView.setError(maxSize == null ? context.getString(R.string.share_customsize_dialog_width_error) : String.format(context.getString(R.string.share_customsize_dialog_width_error_too_low), maxSize.width()));
         }  else if (maxSize != null && width > maxSize.width()) {
             widthTextView.setError(String.format(context.getString(R.string.share_customsize_dialog_width_error_too_big), maxSize.width()));
         } else {

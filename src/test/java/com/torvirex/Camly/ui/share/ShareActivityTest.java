@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -201,6 +202,28 @@ public class ShareActivityTest {
         }
         assertFalse(share.findViewById(R.id.checkbox_custom).isSelected());
         assertEquals("---x---", ((TextView) share.findViewById(R.id.size_text_custom)).getText().toString());
+    }
+
+    /** With no size known (the picture unreadable), an empty or zero side is flagged, not a crash. */
+    @Test
+    public void customSizeWithoutAMaximumFlagsTheBadSide() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new CustomSizeDialog(null, null, null, activity, Bitmap.CompressFormat.JPEG, 100) {
+            @Override
+            public void onSizeChosen(int width, int height, Bitmap.CompressFormat format, int quality) {
+                fail();
+            }
+        }.show();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        EditText width = dialog.findViewById(R.id.width);
+        EditText height = dialog.findViewById(R.id.height);
+        width.setText("0");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(app.getString(R.string.share_customsize_dialog_width_error), width.getError().toString());
+        width.setText("50");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(app.getString(R.string.share_customsize_dialog_height_error), height.getError().toString());
+        assertTrue(dialog.isShowing());
     }
 
     @Test
