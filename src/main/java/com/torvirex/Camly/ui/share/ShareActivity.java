@@ -115,7 +115,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
                 progressBar.setProgress((int) (progressBarProgress * 10000));
             }
             // Reposts itself every 100 ms until progressHandler.removeCallbacks(progressRunnable)
-            // runs in onSuccess, onFail or updateProgressAutoincrement.
+            // runs in onSuccess, onFail, updateProgressAutoincrement or the confirmed exit dialog.
             progressHandler.postDelayed(this, 100);
         }
     };
@@ -1034,6 +1034,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
                             if (saveProcessRunnable != null) {
                                 saveProcessRunnable.cancel();
                                 saveProcessRunnable = null;
+                                progressHandler.removeCallbacks(progressRunnable);
                                 panelProgress.setVisibility(View.GONE);
                                 close();
                             }

@@ -226,6 +226,21 @@ public class ShareActivityTest {
         assertTrue(dialog.isShowing());
     }
 
+    /** Leaving during a save (its picture not there yet) stops the progress bar's ticks. */
+    @Test
+    public void leavingDuringASaveStopsTheProgressTicks() throws Exception {
+        String url = Uri.fromFile(new File(app.getFilesDir(), "missing.png")).toString();
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, new Intent()
+                .putExtra("KEY_URL", url).putExtra("KEY_HISTORY", new HistoryToJson().toJson(new History(url)))).setup().get();
+        click(share, R.id.save_as_library);
+        await(() -> share.progressHandler.hasCallbacks(share.progressRunnable));
+        share.onBackPressed();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(share.isFinishing());
+        assertFalse(share.progressHandler.hasCallbacks(share.progressRunnable));
+    }
+
     @Test
     public void socialTargetSharesItsSquareFileWithThatApp() throws Exception {
         ResolveInfo instagram = new ResolveInfo();
