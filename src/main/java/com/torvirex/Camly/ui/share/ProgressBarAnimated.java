@@ -66,9 +66,9 @@ public class ProgressBarAnimated extends ProgressBar {
             Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
             int height = getHeight();
             int width = getWidth();
-            // Integer scale. A 20 x 30 bitmap in a 45 px tall view gives scale 1, so each tile is
-            // drawn 20 wide and 45 tall.
-            int scale = height / bitmap.getHeight();
+            // Integer scale, at least 1. A 20 x 30 bitmap in a 45 px tall view gives scale 1, so
+            // each tile is drawn 20 wide and 45 tall.
+            int scale = Math.max(1, height / bitmap.getHeight());
             int itemWidth = bitmap.getWidth() * scale;
             int itemHeight = height;
             Rect src = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());

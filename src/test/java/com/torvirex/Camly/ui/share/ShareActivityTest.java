@@ -15,6 +15,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -239,6 +240,15 @@ public class ShareActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(share.isFinishing());
         assertFalse(share.progressHandler.hasCallbacks(share.progressRunnable));
+    }
+
+    /** A bar laid out lower than its 8 px tile still draws. */
+    @Test
+    public void progressBarLowerThanItsTileDraws() {
+        ProgressBarAnimated bar = new ProgressBarAnimated(app);
+        bar.setProgress(50);
+        bar.layout(0, 0, 100, 4);
+        bar.draw(new Canvas(Bitmap.createBitmap(100, 4, Bitmap.Config.ARGB_8888)));
     }
 
     @Test
