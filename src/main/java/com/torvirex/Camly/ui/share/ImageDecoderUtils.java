@@ -60,8 +60,12 @@ public class ImageDecoderUtils {
                 sizeWidth = bitmapRect.width();
             }
             // A limit of 0 or less means no limit. When either limit is exceeded, the target
-            // becomes exactly maxWidth x maxHeight.
+            // becomes exactly maxWidth x maxHeight, a missing limit following the aspect ratio.
             if (sizeWidth > maxWidth && maxWidth > 0 || sizeHeight > maxHeight && maxHeight > 0) {
+                if (maxHeight <= 0)
+                    maxHeight = sizeHeight * maxWidth / sizeWidth;
+                if (maxWidth <= 0)
+                    maxWidth = sizeWidth * maxHeight / sizeHeight;
                 sizeWidth = maxWidth;
                 sizeHeight = maxHeight;
             }

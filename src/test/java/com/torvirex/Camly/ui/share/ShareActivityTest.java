@@ -319,6 +319,15 @@ public class ShareActivityTest {
         assertEquals(50, retried[2]);
     }
 
+    /** A width limit with no height limit keeps the picture's shape: 200x100 to 50 wide, less 10% at attempt 2. */
+    @Test
+    public void widthLimitAloneKeepsTheShape() throws Exception {
+        String url = Uri.fromFile(writePicture(new File(app.getFilesDir(), "picture.png"), redBlue())).toString();
+        Bitmap out = ImageDecoderUtils.getBitmapParticle(2, url, app, 50, 0);
+        assertEquals(45, out.getWidth());
+        assertEquals(22, out.getHeight());
+    }
+
     public static class RetryRecorder extends ShareActivity {
         int[] retried;
 
