@@ -35,8 +35,12 @@ public class ImageDecoderUtils {
         BaseImageDownloader downloader = new BaseImageDownloader(context);
         InputStream stream = downloader.getStream(url, null);
         BitmapDecoder bitmapDecoder = new BitmapDecoder(context);
-        Rect bitmapRect = bitmapDecoder.getBitmapSize(stream);
-        stream.close();
+        Rect bitmapRect;
+        try {
+            bitmapRect = bitmapDecoder.getBitmapSize(stream);
+        } finally {
+            stream.close();
+        }
         Rect optimalImageSize = getOptimalImageSize(bitmapRect);
         // Reopened because reading the bounds consumed the first stream.
         stream = downloader.getStream(url, null);
@@ -51,31 +55,36 @@ public class ImageDecoderUtils {
             bitmap = BitmapFactory.decodeStream(stream, null, options);
             stream.close();
         } else {
-            BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(stream, false);
-            int sizeWidth = optimalImageSize.width();
-            int sizeHeight = optimalImageSize.height();
-            // Never targets more than the source size.
-            if (sizeWidth > bitmapRect.width() || sizeHeight > bitmapRect.height()) {
-                sizeHeight = bitmapRect.height();
-                sizeWidth = bitmapRect.width();
+            BitmapRegionDecoder decoder = null;
+            try {
+                decoder = BitmapRegionDecoder.newInstance(stream, false);
+                int sizeWidth = optimalImageSize.width();
+                int sizeHeight = optimalImageSize.height();
+                // Never targets more than the source size.
+                if (sizeWidth > bitmapRect.width() || sizeHeight > bitmapRect.height()) {
+                    sizeHeight = bitmapRect.height();
+                    sizeWidth = bitmapRect.width();
+                }
+                // A limit of 0 or less means no limit. When either limit is exceeded, the target
+                // becomes exactly maxWidth x maxHeight, a missing limit following the aspect ratio.
+                if (sizeWidth > maxWidth && maxWidth > 0 || sizeHeight > maxHeight && maxHeight > 0) {
+                    if (maxHeight <= 0)
+                        maxHeight = sizeHeight * maxWidth / sizeWidth;
+                    if (maxWidth <= 0)
+                        maxWidth = sizeWidth * maxHeight / sizeHeight;
+                    sizeWidth = maxWidth;
+                    sizeHeight = maxHeight;
+                }
+                // each further attempt decodes 10% smaller
+                int width = sizeWidth * (11 - attempt) / 10;
+                // Attempt 3 on a 2000 x 1500 target gives 1600 x 1200.
+                int height = sizeHeight * (11 - attempt) / 10;
+                bitmap = bitmapDecoder.decode(decoder, width, height, 1.18f);
+            } finally {
+                if (decoder != null)
+                    decoder.recycle();
+                stream.close();
             }
-            // A limit of 0 or less means no limit. When either limit is exceeded, the target
-            // becomes exactly maxWidth x maxHeight, a missing limit following the aspect ratio.
-            if (sizeWidth > maxWidth && maxWidth > 0 || sizeHeight > maxHeight && maxHeight > 0) {
-                if (maxHeight <= 0)
-                    maxHeight = sizeHeight * maxWidth / sizeWidth;
-                if (maxWidth <= 0)
-                    maxWidth = sizeWidth * maxHeight / sizeHeight;
-                sizeWidth = maxWidth;
-                sizeHeight = maxHeight;
-            }
-            // each further attempt decodes 10% smaller
-            int width = sizeWidth * (11 - attempt) / 10;
-            // Attempt 3 on a 2000 x 1500 target gives 1600 x 1200.
-            int height = sizeHeight * (11 - attempt) / 10;
-            bitmap = bitmapDecoder.decode(decoder, width, height, 1.18f);
-            decoder.recycle();
-            stream.close();
         }
         if (bitmap != null && !bitmap.isRecycled()) {
             int orientation = getOrientation(url, context);
@@ -95,8 +104,12 @@ public class ImageDecoderUtils {
         BaseImageDownloader downloader = new BaseImageDownloader(context);
         InputStream stream = downloader.getStream(url, null);
         BitmapDecoder bitmapDecoder = new BitmapDecoder(context);
-        Rect bitmapRect = bitmapDecoder.getBitmapSize(stream);
-        stream.close();
+        Rect bitmapRect;
+        try {
+            bitmapRect = bitmapDecoder.getBitmapSize(stream);
+        } finally {
+            stream.close();
+        }
         if (bitmapRect != null) {
             int orientation = getOrientation(url, context);
             // These orientations swap the axes, so the reported size is that of the upright image.
