@@ -16,7 +16,7 @@ import java.io.File;
 
 /**
  * Decodes the source image, applies every history action, scales the result, and saves it. Any
- * exception starts another attempt with attempt + 1, up to attempt 100.
+ * exception in a save not cancelled starts another attempt with attempt + 1, up to attempt 100.
  */
 public class SaveProcessRunnable implements Runnable {
 
@@ -40,7 +40,7 @@ public class SaveProcessRunnable implements Runnable {
     private int maxWidth = -1;
     private int maxHeight = -1;
 
-    private boolean isCanceled;
+    private volatile boolean isCanceled;
 
     public SaveProcessRunnable(int attempt, String url, ProgressCounter progressCounter, ShareActivity shareActivity,
                                History history, int maxResultWidth, int maxResultHeight, Bitmap.CompressFormat compressFormat, int quality, String resultFileName) {
@@ -201,12 +201,12 @@ public class SaveProcessRunnable implements Runnable {
                 progressCounter.onFail(e);
             }
 
+            // A cancelled save ends here: no retry and no onFail.
             if (isCanceled) {
                 shareActivity.onCancelProcess(this);
+                return;
             }
 
-            // Even after a cancel is reported above, the failure still leads to a retry or an
-            // onFail.
             if (attempt >= 100) {
                 shareActivity.onFail(ERROR_ATTEMPTS_END, e);
             } else {
