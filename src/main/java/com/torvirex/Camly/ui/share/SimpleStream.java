@@ -49,7 +49,8 @@ public class SimpleStream extends InputStream {
     @Override
     public int read() throws IOException {
         int result = stream.read();
-        readed += result;
+        if (result != -1)
+            readed++;
         notifyRead();
         return result;
     }
@@ -57,7 +58,8 @@ public class SimpleStream extends InputStream {
     @Override
     public int read(byte[] buffer) throws IOException {
         int result = stream.read(buffer);
-        readed += result;
+        if (result > 0)
+            readed += result;
         notifyRead();
         return result;
     }
@@ -65,7 +67,8 @@ public class SimpleStream extends InputStream {
     @Override
     public int read(byte[] buffer, int byteOffset, int byteCount) throws IOException {
         int result = stream.read(buffer, byteOffset, byteCount);
-        readed += result;
+        if (result > 0)
+            readed += result;
         notifyRead();
         return result;
     }
