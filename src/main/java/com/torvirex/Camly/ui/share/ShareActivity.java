@@ -738,7 +738,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
         // This key names the output file. If a file for the same history hash, size, quality,
         // format and size type already exists, it is reused and nothing is rendered again.
         // Changing any part of the key changes which files count as reusable.
-        String prefix = historyJsonMd5 + saveWidth + saveHeight + quality + dialogCompressFormat.name() + saveSizeType.name();
+        String prefix = historyJsonMd5 + "_" + saveWidth + "x" + saveHeight + "_" + quality + dialogCompressFormat.name() + saveSizeType.name();
 
         // Library and other share one key, so one saved file serves both. Social targets add their
         // name and get their own file.
@@ -864,7 +864,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 
     /**
      * No memory or disk caching. On failure it retries every second with no limit until a load
-     * succeeds.
+     * succeeds or the screen is finishing.
      */
     private void loadPreview() {
         String uri = history.getLastPreviewUrl();
@@ -894,7 +894,8 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        loadPreview();
+                        if (!isFinishing())
+                            loadPreview();
                     }
                 }, 1000);
             }
