@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -15,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapRegionDecoder;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -205,6 +207,52 @@ public class ShareActivityTest {
         assertEquals("---x---", ((TextView) share.findViewById(R.id.size_text_custom)).getText().toString());
     }
 
+    /** With no size known (the picture unreadable), an empty or zero side is flagged, not a crash. */
+    @Test
+    public void customSizeWithoutAMaximumFlagsTheBadSide() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new CustomSizeDialog(null, null, null, activity, Bitmap.CompressFormat.JPEG, 100) {
+            @Override
+            public void onSizeChosen(int width, int height, Bitmap.CompressFormat format, int quality) {
+                fail();
+            }
+        }.show();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        EditText width = dialog.findViewById(R.id.width);
+        EditText height = dialog.findViewById(R.id.height);
+        width.setText("0");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(app.getString(R.string.share_customsize_dialog_width_error), width.getError().toString());
+        width.setText("50");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(app.getString(R.string.share_customsize_dialog_height_error), height.getError().toString());
+        assertTrue(dialog.isShowing());
+    }
+
+    /** Leaving during a save (its picture not there yet) stops the progress bar's ticks. */
+    @Test
+    public void leavingDuringASaveStopsTheProgressTicks() throws Exception {
+        String url = Uri.fromFile(new File(app.getFilesDir(), "missing.png")).toString();
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, new Intent()
+                .putExtra("KEY_URL", url).putExtra("KEY_HISTORY", new HistoryToJson().toJson(new History(url)))).setup().get();
+        click(share, R.id.save_as_library);
+        await(() -> share.progressHandler.hasCallbacks(share.progressRunnable));
+        share.onBackPressed();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(share.isFinishing());
+        assertFalse(share.progressHandler.hasCallbacks(share.progressRunnable));
+    }
+
+    /** A bar laid out lower than its 8 px tile still draws. */
+    @Test
+    public void progressBarLowerThanItsTileDraws() {
+        ProgressBarAnimated bar = new ProgressBarAnimated(app);
+        bar.setProgress(50);
+        bar.layout(0, 0, 100, 4);
+        bar.draw(new Canvas(Bitmap.createBitmap(100, 4, Bitmap.Config.ARGB_8888)));
+    }
+
     @Test
     public void socialTargetSharesItsSquareFileWithThatApp() throws Exception {
         ResolveInfo instagram = new ResolveInfo();
@@ -280,6 +328,15 @@ public class ShareActivityTest {
         assertEquals(2, retried[0]);
         assertEquals(50, retried[1]);
         assertEquals(50, retried[2]);
+    }
+
+    /** A width limit with no height limit keeps the picture's shape: 200x100 to 50 wide, less 10% at attempt 2. */
+    @Test
+    public void widthLimitAloneKeepsTheShape() throws Exception {
+        String url = Uri.fromFile(writePicture(new File(app.getFilesDir(), "picture.png"), redBlue())).toString();
+        Bitmap out = ImageDecoderUtils.getBitmapParticle(2, url, app, 50, 0);
+        assertEquals(45, out.getWidth());
+        assertEquals(22, out.getHeight());
     }
 
     public static class RetryRecorder extends ShareActivity {
