@@ -116,7 +116,8 @@ public class GaussianBlurViewFragmentRs extends FrameLayout implements View.OnCl
     }
 
     /**
-     * Back closes the editor. Any other key returns false without passing through super.
+     * Back closes the editor, unless an apply is running. Any other key returns false without
+     * passing through super.
      */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
@@ -124,7 +125,8 @@ public class GaussianBlurViewFragmentRs extends FrameLayout implements View.OnCl
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_BACK:
-                    close();
+                    if (isClickable)
+                        close();
                     r = true;
             }
         }
@@ -220,12 +222,14 @@ public class GaussianBlurViewFragmentRs extends FrameLayout implements View.OnCl
                         action.setMask(maskBitmap);
                         // A copy goes into the action because recycleAll later recycles
                         // blurBitmap.
-                        action.setBlur(blurBitmap.copy(Bitmap.Config.ARGB_8888, true));
-                        // The action is added to history before it is applied to a copy of the
-                        // displayed bitmap.
-                        activity.getHistory().addAction(action);
+                        synchronized (blurBitmap) {
+                            action.setBlur(blurBitmap.copy(Bitmap.Config.ARGB_8888, true));
+                        }
+                        // The action is applied to a copy of the displayed bitmap and goes into
+                        // history only with its result.
                         Bitmap bitmap = action.apply(imageView.getBitmap().copy(Bitmap.Config.ARGB_8888, true));
                         if (bitmap != null && !bitmap.isRecycled()) {
+                            activity.getHistory().addAction(action);
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -358,6 +362,8 @@ public class GaussianBlurViewFragmentRs extends FrameLayout implements View.OnCl
                 blurThread.quit();
                 if (Build.VERSION.SDK_INT >= 18)
                     blurThread.quitSafely();
+                // the blur in progress still uses the allocations and bitmaps freed below
+                blurThread.join();
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -399,6 +405,17 @@ public class GaussianBlurViewFragmentRs extends FrameLayout implements View.OnCl
         if (imageView.getBitmap() != activity.getBitmap()) {
             Utils.resycle(imageView.getBitmap());
         }
+    }
+
+    /**
+     * The activity can go with the editor still open, without cancel, apply or back: the blur
+     * thread and the RenderScript resources are freed then too.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (blurThread != null && blurThread.isAlive())
+            recycleAll();
     }
 
     public void setBitmap(Bitmap bitmapIn) {
@@ -489,7 +506,7 @@ public class GaussianBlurViewFragmentRs extends FrameLayout implements View.OnCl
      */
     private class BlurRunnable implements Runnable {
 
-        private boolean isCancel = false;
+        private volatile boolean isCancel = false;
         private double blurRadius = 0;
 
         public BlurRunnable(double blurRadius) {
@@ -513,7 +530,9 @@ public class GaussianBlurViewFragmentRs extends FrameLayout implements View.OnCl
             if (isCancel)
                 return;
 
-            tmpOut.copyTo(blurBitmap);
+            synchronized (blurBitmap) {
+                tmpOut.copyTo(blurBitmap);
+            }
 
             if (isCancel)
                 return;
@@ -522,7 +541,8 @@ public class GaussianBlurViewFragmentRs extends FrameLayout implements View.OnCl
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    imageView.setImageBlur(blurBitmap);
+                    if (!isCancel)
+                        imageView.setImageBlur(blurBitmap);
                 }
             });
 

@@ -313,6 +313,16 @@ public class LightToolsTest {
     }
 
     @Test
+    public void backWhileTheBlurAppliesWaitsForTheResult() throws Exception {
+        final View tool = open(R.id.tool_blur);
+        waitUntil(() -> tool.findViewById(R.id.waiter).getVisibility() == View.GONE);
+        tool.findViewById(R.id.tool_applay).performClick();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertSame(activity.getCenterView(), tool.getParent());
+        waitUntil(() -> actions().size() == 1 && tool.getParent() == null);
+    }
+
+    @Test
     public void cancelAndBackLeavePictureAndHistory() throws Exception {
         Bitmap shown = activity.getBitmap();
         View tool = open(R.id.tool_brightness);
