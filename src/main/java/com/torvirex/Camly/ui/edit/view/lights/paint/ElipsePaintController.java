@@ -56,8 +56,10 @@ public class ElipsePaintController extends BasePaintController{
             }
             break;
         }
-        if(bmp == null || bmp.isRecycled())
-            bmp = src;
+        // An immutable source of the same size comes back as itself: the view's bitmap is never
+        // drawn on or recycled, so a full-size copy stands in for it.
+        if(bmp == null || bmp.isRecycled() || bmp == src)
+            bmp = src.copy(Bitmap.Config.ARGB_8888, true);
 
         Paint paint = new Paint();
         paint.setColor(Color.RED);
@@ -70,7 +72,11 @@ public class ElipsePaintController extends BasePaintController{
         paint.setDither(true);
         paint.setFilterBitmap(true);
         Canvas canvas = new Canvas(bmp);
+        // The handles are in the view bitmap's pixels, so scale to a reduced copy as getMask does.
+        canvas.save();
+        canvas.scale((bmp.getWidth() * 1.0f) / src.getWidth(), (bmp.getHeight() * 1.0f) / src.getHeight());
         drawOvalGradient(canvas, new Matrix(), paint);
+        canvas.restore();
 
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OVER));
         Rect src1 = new Rect(0,0,bmp.getWidth(), bmp.getHeight());

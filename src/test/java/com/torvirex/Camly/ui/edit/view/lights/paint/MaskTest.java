@@ -1,12 +1,15 @@
 package com.torvirex.Camly.ui.edit.view.lights.paint;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -60,6 +63,22 @@ public class MaskTest {
         activity.findViewById(R.id.mask_clear).performClick();
         after = apply(tool);
         assertChanged(before, after, 1, 1);
+    }
+
+    /** The radial mask puts the effect inside the ellipse and the shown picture outside, and keeps that picture. */
+    @Test
+    public void radialMaskOverTheShownPictureLeavesItIntact() throws Exception {
+        openWithMask(R.id.mask_ellipse);
+        PaintView paintView = (PaintView) activity.findViewById(R.id.paint_view);
+        Bitmap shown = ((BitmapDrawable) paintView.getDrawable()).getBitmap();
+        int corner = shown.getPixel(1, 1);
+        Bitmap effect = Bitmap.createBitmap(shown.getWidth(), shown.getHeight(), Bitmap.Config.ARGB_8888);
+        effect.eraseColor(Color.RED);
+        Bitmap result = ((ElipsePaintController) paintView.getPaintController()).applayTo(effect);
+        assertFalse(shown.isRecycled());
+        assertEquals(corner, shown.getPixel(1, 1));
+        assertEquals(Color.RED, result.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+        assertEquals(corner, result.getPixel(1, 1));
     }
 
     @Test
