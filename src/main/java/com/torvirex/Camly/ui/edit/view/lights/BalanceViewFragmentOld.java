@@ -434,9 +434,9 @@ public class BalanceViewFragmentOld extends FrameLayout implements View.OnClickL
         if (state == State.green) percentageGreen = mpercentage;
         if (state == State.blue) percentageBlue = mpercentage;
 
-        filter.setRedControlPoints(getDotsPercentage(percentageBlue));
+        filter.setRedControlPoints(getDotsPercentage(percentageRed));
         filter.setGreenControlPoints(getDotsPercentage(percentageGreen));
-        filter.setBlueControlPoints(getDotsPercentage(percentageRed));
+        filter.setBlueControlPoints(getDotsPercentage(percentageBlue));
      }
 
    /**
@@ -515,12 +515,12 @@ public class BalanceViewFragmentOld extends FrameLayout implements View.OnClickL
 
                     final AdjustColorBalanceAction action = new AdjustColorBalanceAction(null, redPointsArray, greenPointsArray, bluePointsArray, getContext());
 
-                    final Bitmap bitmap = action.apply(gpuImage.getBitmapSrc());
-                    // The action enters history before the result is checked, so a null or
-                    // recycled bitmap still leaves a history entry.
-                    activity.getHistory().addAction(action);
+                    // A copy goes in: the action recycles its input, which is the shown picture.
+                    final Bitmap bitmap = action.apply(gpuImage.getBitmapSrc().copy(Bitmap.Config.ARGB_8888, true));
 
+                    // The action enters history only with a result; without one the panel closes.
                     if (bitmap != null && !bitmap.isRecycled()) {
+                        activity.getHistory().addAction(action);
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
@@ -530,6 +530,15 @@ public class BalanceViewFragmentOld extends FrameLayout implements View.OnClickL
 
                                 close();
 
+                                onApplayFinished();
+                            }
+                        });
+                    } else {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                activity.hideWater();
+                                close();
                                 onApplayFinished();
                             }
                         });
@@ -609,6 +618,8 @@ public class BalanceViewFragmentOld extends FrameLayout implements View.OnClickL
 
                                     close();
                                     onApplayFinished();
+                                    // the picture was recycled above: show it again
+                                    activity.restoreFromUndoBitmap();
                                 }
                             });
 
@@ -616,10 +627,16 @@ public class BalanceViewFragmentOld extends FrameLayout implements View.OnClickL
                         }
                     }
                     // Reached only when every size ran out of memory. Clicks are re-enabled, but
-                    // the panel is not closed.
+                    // the panel is not closed; the recycled picture is loaded again.
                     isClickable = true;
-                    activity.hideWater();
-                    onApplayFinished();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            activity.hideWater();
+                            onApplayFinished();
+                            activity.restoreFromUndoBitmap();
+                        }
+                    });
                 } catch (Throwable e) {
                     e.printStackTrace();
                     new Handler(Looper.getMainLooper()).post(new Runnable() {

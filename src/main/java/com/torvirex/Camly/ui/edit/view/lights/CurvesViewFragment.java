@@ -272,14 +272,14 @@ public class CurvesViewFragment extends FrameLayout
                             CurvesViewFragment.this.getContext()
                     );
 					
-					// The action works on gpuImage's source bitmap and is added to history as soon
-					// as apply returns.
-					final Bitmap bitmap = action.apply(gpuImage.getBitmapSrc());
-					
-					activity.getHistory().addAction(action);
+					// The action works on a copy of gpuImage's source bitmap, the shown picture,
+					// which it would recycle, and is added to history only with a result; without
+					// one the view closes.
+					final Bitmap bitmap = action.apply(gpuImage.getBitmapSrc().copy(Bitmap.Config.ARGB_8888, true));
 
 
                     if (bitmap != null && !bitmap.isRecycled()) {
+                        activity.getHistory().addAction(action);
                         Handler handler = new Handler(Looper.getMainLooper());
                         handler.post(new Runnable() {
 
@@ -291,6 +291,16 @@ public class CurvesViewFragment extends FrameLayout
                                 close();
 
                                 onApplayFinished();
+                            }
+                        });
+                    } else {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                activity.hideWater();
+                                onApplayFinished();
+                                close();
                             }
                         });
                     }
@@ -394,6 +404,8 @@ public class CurvesViewFragment extends FrameLayout
                                     activity.hideWater();
                                     onApplayFinished();
                                     close();
+                                    // the picture was recycled above: show it again
+                                    activity.restoreFromUndoBitmap();
                                 }
                             });
                             return;
@@ -403,7 +415,7 @@ public class CurvesViewFragment extends FrameLayout
 	    		    
 					// Reached only when all 24 reduced loads failed with OutOfMemoryError. The
 					// water is hidden and clicks are re-enabled, but close() is not called, so the
-					// view stays open.
+					// view stays open; the recycled picture is loaded again.
 					isClickable = true;
                     Handler handler = new Handler(Looper.getMainLooper());
                     handler.post(new Runnable() {
@@ -412,6 +424,7 @@ public class CurvesViewFragment extends FrameLayout
                         public void run() {
                             activity.hideWater();
                             onApplayFinished();
+                            activity.restoreFromUndoBitmap();
                         }
                     });
 				} catch (Throwable e){
@@ -463,9 +476,9 @@ public class CurvesViewFragment extends FrameLayout
             percentageBlue = curveModel;
         }
 
-        filter.setRedControlPoints(getDotsPercentage(percentageBlue));
+        filter.setRedControlPoints(getDotsPercentage(percentageRed));
         filter.setGreenControlPoints(getDotsPercentage(percentageGreen));
-        filter.setBlueControlPoints(getDotsPercentage(percentageRed));
+        filter.setBlueControlPoints(getDotsPercentage(percentageBlue));
         filter.setRgbCompositeControlPoints(getDotsPercentage(percentageRgb));
         gpuImage.setFilter(filter);
         gpuImage.requestRender();

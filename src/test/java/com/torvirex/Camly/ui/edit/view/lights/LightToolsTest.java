@@ -1,6 +1,7 @@
 package com.torvirex.Camly.ui.edit.view.lights;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -272,10 +273,13 @@ public class LightToolsTest {
 
     @Test
     public void balanceShiftsOnlyTheChosenChannel() throws Exception {
+        Bitmap shown = activity.getBitmap();
         View tool = open(R.id.tool_balance);
         tool.findViewById(R.id.balance_red).performClick();
         slide(tool, 0);
         assertEquals("AdjustColorBalanceAction", apply(tool).toString());
+        // the picture shown while the balance applied was not recycled under it
+        assertFalse(shown.isRecycled());
         // the red curve's end comes down to 1 - 0.392
         assertEquals(151, Color.red(now(31, 40)), 5);
         assertEquals(Color.green(was(31, 40)), Color.green(now(31, 40)), 2);
