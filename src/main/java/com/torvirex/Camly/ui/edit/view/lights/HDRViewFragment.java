@@ -59,10 +59,12 @@ public class HDRViewFragment extends BasePercentViewFragment {
     @Override
     protected void onCancel() {
         super.onCancel();
-        // The blur thumbnail is freed when the tool is cancelled. The shop notice is hidden only
-        // if show() created it.
+        // The blur thumbnail is freed when the tool is cancelled, with the filter that holds it, so
+        // a later show builds both again. The shop notice is hidden only if show() created it.
         if (bitmapBlur != null)
             bitmapBlur.recycle();
+        bitmapBlur = null;
+        filter = null;
         if (shopController!=null)
             shopController.hide();
     }
