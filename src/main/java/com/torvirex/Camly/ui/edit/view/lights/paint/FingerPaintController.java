@@ -221,6 +221,8 @@ public class FingerPaintController extends BasePaintController {
         Path path = new Path();
         path.addCircle(centerPointScreen.x, centerPointScreen.y - loopRadiusBitmap, loopRadiusBitmap,
                 Path.Direction.CCW);
+        // the restore below undoes the clip, scale and translate
+        canvas.save();
         canvas.clipPath(path);
 
         canvas.scale(LOOP_SCALE, LOOP_SCALE, centerPointScreen.x, centerPointScreen.y-loopRadiusBitmap);
@@ -254,8 +256,9 @@ public class FingerPaintController extends BasePaintController {
         this.paintViewController = paintViewController;
     }
 
-    private Bitmap cacheGl;
-    private double cacheGlPercent = -1;
+    // written on the GL thread, read on the main thread
+    private volatile Bitmap cacheGl;
+    private volatile double cacheGlPercent = -1;
 
     /**
      * DST_OUT clears the canvas wherever the mask is opaque, which exposes whatever lies under
@@ -396,7 +399,8 @@ public class FingerPaintController extends BasePaintController {
                 @Override
                 public void run(GL10 gl) {
                     try {
-                    Utils.resycle(cacheGl);
+                    // the main thread may be drawing the old frame: it is recycled there
+                    final Bitmap oldCacheGl = cacheGl;
                     cacheGl = Utils.saveGlPixels(0, 0, glSurfaceView.getWidth(),
                             glSurfaceView.getHeight(), gl);
                         if (basePercentViewFragment !=null && basePercentViewFragment.getSeekBar()!=null){
@@ -406,6 +410,7 @@ public class FingerPaintController extends BasePaintController {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
+                                Utils.resycle(oldCacheGl);
                                 invalidate();
                             }
                         });
