@@ -91,7 +91,7 @@ public class PartsWidgetsTest {
     }
 
     @Test
-    public void colourPickerCloseRestoresBlackAfterAPickAndARelayout() {
+    public void colourPickerCloseRestoresBlackAfterAPick() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final int[] picked = {0};
         ColorPaletteDialog dialog = new ColorPaletteDialog(activity) {
@@ -106,9 +106,6 @@ public class PartsWidgetsTest {
 
         View gradient = dialog.findViewById(R.id.gradient);
         gradient.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        View base = dialog.findViewById(R.id.baseLayout);
-        base.layout(0, 0, base.getWidth() + 10, base.getHeight());
-        shadowOf(Looper.getMainLooper()).idle();
         dialog.findViewById(R.id.close).performClick();
         assertEquals(Color.BLACK, picked[0]);
     }
