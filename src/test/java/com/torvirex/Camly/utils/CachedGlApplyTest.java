@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.torvirex.Camly.TestPictures;
+import com.torvirex.Camly.TestServer;
 import com.torvirex.Camly.ui.edit.EditActivity;
 import com.torvirex.camlypro.R;
 
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
+import apiserver.ApiServer;
 import jp.co.cyberagent.android.gpuimage.GPUImage;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +31,9 @@ public class CachedGlApplyTest {
 
     @Test
     public void applyShowsTheBusyOverlayAndReachesApplyWithoutGl() throws Exception {
+        // With the server answering, the screen's calls don't retry: a retry's sleep moves the
+        // clock past the 100 ms below.
+        ApiServer server = TestServer.start(RuntimeEnvironment.getApplication());
         EditActivity activity = TestPictures.startEdit(RuntimeEnvironment.getApplication());
         GLSurfaceView surface = new GLSurfaceView(activity);
         GPUImage gpuImage = new GPUImage(activity);
@@ -55,6 +60,7 @@ public class CachedGlApplyTest {
         assertEquals(0, applied[0]);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(1, applied[0]);
+        server.stop();
     }
 
     @Test
