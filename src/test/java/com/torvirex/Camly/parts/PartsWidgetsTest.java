@@ -74,14 +74,8 @@ public class PartsWidgetsTest {
 
     @Test
     public void colourPickerReportsPickedColour() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final int[] picked = {0};
-        ColorPaletteDialog dialog = new ColorPaletteDialog(activity) {
-            @Override
-            protected void updateColor(int color) {
-                picked[0] = color;
-            }
-        };
+        ColorPaletteDialog dialog = reportingPicker(picked);
         dialog.show();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -92,14 +86,8 @@ public class PartsWidgetsTest {
 
     @Test
     public void colourPickerCloseRestoresBlackAfterAPick() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final int[] picked = {0};
-        ColorPaletteDialog dialog = new ColorPaletteDialog(activity) {
-            @Override
-            protected void updateColor(int color) {
-                picked[0] = color;
-            }
-        };
+        ColorPaletteDialog dialog = reportingPicker(picked);
         dialog.setColor(Color.BLACK);
         dialog.show();
         shadowOf(Looper.getMainLooper()).idle();
@@ -108,5 +96,14 @@ public class PartsWidgetsTest {
         gradient.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         dialog.findViewById(R.id.close).performClick();
         assertEquals(Color.BLACK, picked[0]);
+    }
+
+    private static ColorPaletteDialog reportingPicker(final int[] picked) {
+        return new ColorPaletteDialog(Robolectric.buildActivity(Activity.class).setup().get()) {
+            @Override
+            protected void updateColor(int color) {
+                picked[0] = color;
+            }
+        };
     }
 }
