@@ -56,7 +56,7 @@ public class FingerShiftAction extends BaseAction{
         // to recycle.
         Bitmap newBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
         RenderScript mRS = RenderScript.create(context);
-        Allocation mInAllocation = Allocation.createFromBitmap(mRS, newBitmap, Allocation.MipmapControl.MIPMAP_NONE, 1);
+        Allocation mInAllocation = Allocation.createFromBitmap(mRS, newBitmap, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
         Allocation mOutAllocation = Allocation.createTyped(mRS, mInAllocation.getType());
 
         Iterator<FilterItem> it = filterItems.iterator();

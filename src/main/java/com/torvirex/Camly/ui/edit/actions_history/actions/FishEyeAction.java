@@ -65,7 +65,7 @@ public class FishEyeAction extends BaseAction{
         float force = (float)Utils.range(Math.sqrt(percentage), 0, 0.9f);
 
         RenderScript mRS = RenderScript.create(context);
-        Allocation mInAllocation = Allocation.createFromBitmap(mRS, oldBitmap, Allocation.MipmapControl.MIPMAP_NONE, 1);
+        Allocation mInAllocation = Allocation.createFromBitmap(mRS, oldBitmap, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
         Allocation mOutAllocation = Allocation.createTyped(mRS, mInAllocation.getType());
 
         FishEyeDistortion mscript = new FishEyeDistortion(mRS, context.getResources(), R.raw.fisheyedistortionfilter);
@@ -76,7 +76,7 @@ public class FishEyeAction extends BaseAction{
         Resources res = context.getResources();
         Drawable drawable = res.getDrawable(R.drawable.fisheye_mask);
         Bitmap bmp_fisheye = ((BitmapDrawable)drawable).getBitmap();
-        Allocation mAddAllocation = Allocation.createFromBitmap( mRS, bmp_fisheye, Allocation.MipmapControl.MIPMAP_NONE, 1);
+        Allocation mAddAllocation = Allocation.createFromBitmap( mRS, bmp_fisheye, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
 
         ScriptC_blendHardLightFilter mBlendHardLightPassThroughFilterScript = new ScriptC_blendHardLightFilter(mRS, context.getResources(), R.raw.blendhardlightfilter);
         mBlendHardLightPassThroughFilterScript.set_texture(mAddAllocation);
