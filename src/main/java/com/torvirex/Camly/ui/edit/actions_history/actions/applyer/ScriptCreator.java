@@ -63,7 +63,7 @@ public class ScriptCreator {
      * layer file, a null vignette bitmap or an unmatched blend mode.
      */
     public static ScriptC createScript(Effect effect, Bitmap bitmap, RenderScript mRenderScript, Allocation mInAllocation, Allocation mOutAllocation, Context context){
-        ScriptC scriptY = null;
+        ScriptC appliedScript = null;
         if ("saturation".equalsIgnoreCase(effect.getType())){
             float percentage = effect.getValueFloat();
             // Slider 0 gives saturation 1 and -1 gives 0, the same value the grayscale branch
@@ -72,7 +72,7 @@ public class ScriptCreator {
 
             ScriptC_saturationfilter script = new ScriptC_saturationfilter(mRenderScript, context.getResources(), R.raw.saturationfilter);
             script.set_saturationValue(percentage);
-            scriptY = script;
+            appliedScript = script;
             script.invoke_filter(script, mInAllocation, mOutAllocation);
         }
         else if ("grayscale".equalsIgnoreCase(effect.getType())){
@@ -81,7 +81,7 @@ public class ScriptCreator {
 
             ScriptC_saturationfilter script = new ScriptC_saturationfilter(mRenderScript, context.getResources(), R.raw.saturationfilter);
             script.set_saturationValue(percentage);
-            scriptY = script;
+            appliedScript = script;
             script.invoke_filter(script, mInAllocation, mOutAllocation);
         }
         else if ("brightness".equalsIgnoreCase(effect.getType())){
@@ -91,7 +91,7 @@ public class ScriptCreator {
             percentage /= 2.0f;
 
             ScriptC_brightnessfilter script = new ScriptC_brightnessfilter(mRenderScript, context.getResources(), R.raw.brightnessfilter);
-            scriptY = script;
+            appliedScript = script;
             script.set_brightnessValue(percentage);
             script.invoke_filter(script, mInAllocation, mOutAllocation);
         }
@@ -103,7 +103,7 @@ public class ScriptCreator {
             percentage += 1;
 
             ScriptC_contrastfilter script = new ScriptC_contrastfilter(mRenderScript, context.getResources(), R.raw.contrastfilter);
-            scriptY = script;
+            appliedScript = script;
             script.set_contrastValue(percentage);
             script.invoke_filter(script, mInAllocation, mOutAllocation);
         }
@@ -111,7 +111,7 @@ public class ScriptCreator {
             float percentage = effect.getValueFloat();
 
             ScriptC_exposurefilter script = new ScriptC_exposurefilter(mRenderScript, context.getResources(), R.raw.exposurefilter);
-            scriptY = script;
+            appliedScript = script;
             script.set_exposureValue(percentage);
             script.invoke_filter(script, mInAllocation, mOutAllocation);
         }
@@ -119,7 +119,7 @@ public class ScriptCreator {
             float percentage = effect.getValueFloat();
 
             ScriptC_singletonefilter script = new ScriptC_singletonefilter(mRenderScript, context.getResources(), R.raw.singletonefilter);
-            scriptY = script;
+            appliedScript = script;
             script.set_angle(percentage);
             script.invoke_filter(script, mInAllocation, mOutAllocation);
         }
@@ -128,7 +128,7 @@ public class ScriptCreator {
             float percentage = effect.getValueFloat();
 
             ScriptC_invertcolorfilter script = new ScriptC_invertcolorfilter(mRenderScript, context.getResources(), R.raw.invertcolorfilter);
-            scriptY = script;
+            appliedScript = script;
             script.set_invertionValue(percentage);
             script.invoke_filter(script, mInAllocation, mOutAllocation);
         }
@@ -143,7 +143,7 @@ public class ScriptCreator {
             points.add(new PointF(1, 1));
 
             ToneCurveFilter script = new ToneCurveFilter(mRenderScript, context.getResources(), R.raw.tonecurvefilter);
-            scriptY = script;
+            appliedScript = script;
             script.setRgbCompositeControlPoints(points);
             // The curve texture must be rebuilt after the control points change and before the
             // kernel runs, or the previous curve is applied.
@@ -159,10 +159,10 @@ public class ScriptCreator {
                     script.updateToneCurveTexture();
                     script.invoke_filter(script, mInAllocation, mOutAllocation);
                     // Set only once the curve has run, so a failed read returns null.
-                    scriptY = script;
+                    appliedScript = script;
                     // A successful curve returns here. Any other path falls through to the shared
                     // return.
-                    return scriptY;
+                    return appliedScript;
                 }
             } catch ( OutOfMemoryError error ) {
                 throw error;
@@ -176,7 +176,7 @@ public class ScriptCreator {
             percentage *= 2.0f;
 
             SharpFilter script = new SharpFilter(mRenderScript, context.getResources(), R.raw.sharpfilter);
-            scriptY = script;
+            appliedScript = script;
             script.setSharp(percentage);
             script.invoke_filter(script, mInAllocation, mOutAllocation);
         }
@@ -216,7 +216,7 @@ public class ScriptCreator {
 
             if ("screen".equalsIgnoreCase(effect.getMode())) {
                 ScriptC_blendScreenfilter script = new ScriptC_blendScreenfilter(mRenderScript, context.getResources(), R.raw.blendscreenfilter);
-                scriptY = script;
+                appliedScript = script;
                 script.set_texture(texAllocation);
                 script.invoke_filter(script, mInAllocation, mOutAllocation);
                 // The texture allocation is destroyed only after invoke_filter has used it. Each
@@ -224,55 +224,55 @@ public class ScriptCreator {
                 texAllocation.destroy();
             } else if ("multiply".equalsIgnoreCase(effect.getMode())){
                 ScriptC_blendMultiplayFilter script = new ScriptC_blendMultiplayFilter(mRenderScript, context.getResources(), R.raw.blendmultiplayfilter);
-                scriptY = script;
+                appliedScript = script;
                 script.set_texture(texAllocation);
                 script.invoke_filter(script, mInAllocation, mOutAllocation);
                 texAllocation.destroy();
             } else if ("overlay".equalsIgnoreCase(effect.getMode())) {
                 ScriptC_blendOverlayFilter script = new ScriptC_blendOverlayFilter(mRenderScript, context.getResources(), R.raw.blendoverlayfilter);
-                scriptY = script;
+                appliedScript = script;
                 script.set_texture(texAllocation);
                 script.invoke_filter(script, mInAllocation, mOutAllocation);
                 texAllocation.destroy();
             } else if ("darken".equalsIgnoreCase(effect.getMode())) {
                 ScriptC_blendDarkenFilter script = new ScriptC_blendDarkenFilter(mRenderScript, context.getResources(), R.raw.blenddarkenfilter);
-                scriptY = script;
+                appliedScript = script;
                 script.set_texture(texAllocation);
                 script.invoke_filter(script, mInAllocation, mOutAllocation);
                 texAllocation.destroy();
             } else if ("lighten".equalsIgnoreCase(effect.getMode())) {
                 ScriptC_blendLightenFilter script = new ScriptC_blendLightenFilter(mRenderScript, context.getResources(), R.raw.blendlightenfilter);
-                scriptY = script;
+                appliedScript = script;
                 script.set_texture(texAllocation);
                 script.invoke_filter(script, mInAllocation, mOutAllocation);
                 texAllocation.destroy();
             }else if ("normal".equalsIgnoreCase(effect.getMode())) {
                 ScriptC_blendNormalFilter script = new ScriptC_blendNormalFilter(mRenderScript, context.getResources(), R.raw.blendnormalfilter);
-                scriptY = script;
+                appliedScript = script;
                 script.set_texture(texAllocation);
                 script.invoke_filter(script, mInAllocation, mOutAllocation);
                 texAllocation.destroy();
             } else if ("colorburn".equalsIgnoreCase(effect.getMode())) {
                 ScriptC_blendColorBurnFilter script = new ScriptC_blendColorBurnFilter(mRenderScript, context.getResources(), R.raw.blendcolorburnfilter);
-                scriptY = script;
+                appliedScript = script;
                 script.set_texture(texAllocation);
                 script.invoke_filter(script, mInAllocation, mOutAllocation);
                 texAllocation.destroy();
             } else if ("colordodge".equalsIgnoreCase(effect.getMode())) {
                 ScriptC_blendColorDodgeFilter script = new ScriptC_blendColorDodgeFilter(mRenderScript, context.getResources(), R.raw.blendcolordodgefilter);
-                scriptY = script;
+                appliedScript = script;
                 script.set_texture(texAllocation);
                 script.invoke_filter(script, mInAllocation, mOutAllocation);
                 texAllocation.destroy();
             } else if ("hardlight".equalsIgnoreCase(effect.getMode())) {
                 ScriptC_blendHardLightFilter script = new ScriptC_blendHardLightFilter(mRenderScript, context.getResources(), R.raw.blendhardlightfilter);
-                scriptY = script;
+                appliedScript = script;
                 script.set_texture(texAllocation);
                 script.invoke_filter(script, mInAllocation, mOutAllocation);
                 texAllocation.destroy();
             } else if ("linearburn".equalsIgnoreCase(effect.getMode())) {
                 ScriptC_blendLinearBurnFilter script = new ScriptC_blendLinearBurnFilter(mRenderScript, context.getResources(), R.raw.blendlinearburnfilter);
-                scriptY = script;
+                appliedScript = script;
                 script.set_texture(texAllocation);
                 script.invoke_filter(script, mInAllocation, mOutAllocation);
                 texAllocation.destroy();
@@ -294,7 +294,7 @@ public class ScriptCreator {
                 Allocation texAllocation = Allocation.createFromBitmap(mRenderScript, vignetBitmap,Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
 
                 ScriptC_blendOverlayFilter script = new ScriptC_blendOverlayFilter(mRenderScript, context.getResources(), R.raw.blendoverlayfilter);
-                scriptY = script;
+                appliedScript = script;
                 script.set_texture(texAllocation);
                 script.invoke_filter(script, mInAllocation, mOutAllocation);
                 texAllocation.destroy();
@@ -309,7 +309,7 @@ public class ScriptCreator {
 
 
             ScriptC_noisefilter script = new ScriptC_noisefilter(mRenderScript, context.getResources(), R.raw.noisefilter);
-            scriptY = script;
+            appliedScript = script;
             script.set_noiseValue(valuePro);
             script.invoke_filter(script, mInAllocation, mOutAllocation);
         }
@@ -336,7 +336,7 @@ public class ScriptCreator {
             }
 
             ScriptC_whiteBalanceFilter script = new ScriptC_whiteBalanceFilter(mRenderScript, context.getResources(), R.raw.whitebalancefilter);
-            scriptY = script;
+            appliedScript = script;
             script.set_temperature(temperature);
             // Only temperature is adjustable here, and tint is held at 0.
             script.set_tint(0f);
@@ -350,7 +350,7 @@ public class ScriptCreator {
 
             Allocation texture = Allocation.createFromBitmap(mRenderScript, bBlur, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
             ScriptC_clarityFilter script = new ScriptC_clarityFilter(mRenderScript, context.getResources(), R.raw.clarityfilter);
-            scriptY = script;
+            appliedScript = script;
             script.set_texture(texture);
             script.set_force(percent);
             script.invoke_filter(script, mInAllocation, mOutAllocation);
@@ -364,7 +364,7 @@ public class ScriptCreator {
 
             Allocation texture = Allocation.createFromBitmap(mRenderScript, bBlur,Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
             ScriptC_hightlightShadowFilter script = new ScriptC_hightlightShadowFilter(mRenderScript, context.getResources(), R.raw.hightlightshadowfilter);
-            scriptY = script;
+            appliedScript = script;
             script.set_texture(texture);
             // Highlights are held at 1.0 while shadows vary. The highlights branch mirrors this by
             // holding shadows at 0.
@@ -402,7 +402,7 @@ public class ScriptCreator {
 
             Allocation texture = Allocation.createFromBitmap(mRenderScript, bBlur,Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
             ScriptC_hightlightShadowFilter script = new ScriptC_hightlightShadowFilter(mRenderScript, context.getResources(), R.raw.hightlightshadowfilter);
-            scriptY = script;
+            appliedScript = script;
             script.set_texture(texture);
             script.set_highlights(highlights);
             script.set_shadows(0.0f);
@@ -421,7 +421,7 @@ public class ScriptCreator {
 
             Allocation texture = Allocation.createFromBitmap(mRenderScript, bBlur, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
             ScriptC_noiseReduction script = new ScriptC_noiseReduction(mRenderScript, context.getResources(), R.raw.noisereduction);
-            scriptY = script;
+            appliedScript = script;
             script.set_texture(texture);
             script.set_force(percent);
             script.invoke_filter(script, mInAllocation, mOutAllocation);
@@ -435,7 +435,7 @@ public class ScriptCreator {
 
             Allocation texture = Allocation.createFromBitmap(mRenderScript, bBlur,Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
             ScriptC_hdrFilter script = new ScriptC_hdrFilter(mRenderScript, context.getResources(), R.raw.hdrfilter);
-            scriptY = script;
+            appliedScript = script;
             script.set_texture(texture);
             script.set_force(percent);
             script.set_lightBarrier((float)(avLight));
@@ -451,7 +451,7 @@ public class ScriptCreator {
             percent = (float) Utils.range(percent, -0.03f, 0.03f);
 
             ScriptC_anaglifFilter script = new ScriptC_anaglifFilter(mRenderScript, context.getResources(), R.raw.anagliffilter);
-            scriptY = script;
+            appliedScript = script;
             script.set_shift(percent);
             script.set_angle(0.8f);
             script.invoke_filter(script, mInAllocation, mOutAllocation);
@@ -463,7 +463,7 @@ public class ScriptCreator {
             percent = 0.03f * percent;
 
             ScriptC_anaglifFilter script = new ScriptC_anaglifFilter(mRenderScript, context.getResources(), R.raw.anagliffilter);
-            scriptY = script;
+            appliedScript = script;
             script.set_shift(percent);
             script.set_angle(0.8f);
             script.invoke_filter(script, mInAllocation, mOutAllocation);
@@ -474,7 +474,7 @@ public class ScriptCreator {
             percent = (float) Utils.range(percent, -1, 1);
 
             BulgeDistortionFilter script = new BulgeDistortionFilter(mRenderScript, context.getResources(), R.raw.bulgedistortionfilter);
-            scriptY = script;
+            appliedScript = script;
             script.setForce(percent);
             script.set_inTexture(mInAllocation);
             script.invoke_filter(script, mInAllocation, mOutAllocation);
@@ -485,7 +485,7 @@ public class ScriptCreator {
             percent = (float) Utils.range(percent, 0, 2);
 
             ScriptC_skewVerticalDistortionFilter script = new ScriptC_skewVerticalDistortionFilter(mRenderScript, context.getResources(), R.raw.skewverticaldistortionfilter);
-            scriptY = script;
+            appliedScript = script;
             script.set_inTexture(mInAllocation);
             script.set_angle(percent);
             script.invoke_filter(script, mInAllocation, mOutAllocation);
@@ -495,7 +495,7 @@ public class ScriptCreator {
             percent = (float) Utils.range(percent, 0, 2);
 
             ScriptC_skewHorizontalDistortionFilter script = new ScriptC_skewHorizontalDistortionFilter(mRenderScript, context.getResources(), R.raw.skewhorizontaldistortionfilter);
-            scriptY = script;
+            appliedScript = script;
             script.set_inTexture(mInAllocation);
             script.set_angle(percent);
             script.invoke_filter(script, mInAllocation, mOutAllocation);
@@ -507,12 +507,12 @@ public class ScriptCreator {
             percent = (float) Utils.range(Math.sqrt(percent), 0, 0.9f);
 
             FishEyeDistortion script = new FishEyeDistortion(mRenderScript, context.getResources(), R.raw.fisheyedistortionfilter);
-            scriptY = script;
+            appliedScript = script;
             script.set_inTexture(mInAllocation);
             script.setForce(percent);
             script.invoke_filter(script, mInAllocation, mOutAllocation);
         }
-        return scriptY;
+        return appliedScript;
     }
 
     /**
