@@ -186,14 +186,14 @@ public class ScriptCreator {
                 return null;
             }
             String path = "file://"+file.getAbsolutePath();
-            Bitmap textureTemp = null;
+            Bitmap texture = null;
             if (bitmap == null || bitmap.isRecycled()) {
                 // Without a usable photo the layer is decoded at the loader's default size.
                 // Otherwise it is decoded at the photo's width and height.
-                textureTemp = ImageLoader.getInstance().loadImageSync(path);
+                texture = ImageLoader.getInstance().loadImageSync(path);
 
             } else {
-                textureTemp = ImageLoader.getInstance().loadImageSync(path, new ImageSize(bitmap.getWidth(), bitmap.getHeight()));
+                texture = ImageLoader.getInstance().loadImageSync(path, new ImageSize(bitmap.getWidth(), bitmap.getHeight()));
             }
             Rotation layerRotate = effect.getLayerRotation();
             boolean flipHorizontal = effect.isLayerFlipHorizontal();
@@ -203,12 +203,11 @@ public class ScriptCreator {
             // the layer's vertical flip flag is inverted before applying
             flipVertical = flipVertical ? false : true;
 
-            if (textureTemp != null) {
-                textureTemp = rotateTexture(textureTemp, layerRotate, flipHorizontal, flipVertical, cropable, bitmap);
+            if (texture != null) {
+                texture = rotateTexture(texture, layerRotate, flipHorizontal, flipVertical, cropable, bitmap);
 
             }
 
-            Bitmap texture = textureTemp;
             if (texture == null) {
                 return null;
             }
