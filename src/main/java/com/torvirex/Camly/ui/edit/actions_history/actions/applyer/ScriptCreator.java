@@ -553,9 +553,6 @@ public class ScriptCreator {
         if (bBlur != null && bBlur != bitmapTemp){
             bitmapTemp.recycle();
         }
-        if (bBlur == null){
-            bBlur = null;
-        }
         return bBlur;
     }
 
