@@ -201,7 +201,7 @@ public class ScriptCreator {
 
             boolean cropable = effect.isCropable();
             // the layer's vertical flip flag is inverted before applying
-            flipVertical = flipVertical ? false : true;
+            flipVertical = !flipVertical;
 
             if (texture != null) {
                 texture = rotateTexture(texture, layerRotate, flipHorizontal, flipVertical, cropable, bitmap);
