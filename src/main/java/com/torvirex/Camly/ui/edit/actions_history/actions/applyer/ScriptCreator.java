@@ -302,14 +302,14 @@ public class ScriptCreator {
             }
         }
         else if ("noise".equalsIgnoreCase(effect.getType())){
-            float valuePro = effect.getValueFloat();
+            float percentage = effect.getValueFloat();
             // Negative values produce the same noise as their magnitude.
-            valuePro = Math.abs(valuePro);
+            percentage = Math.abs(percentage);
 
 
             ScriptC_noisefilter script = new ScriptC_noisefilter(mRenderScript, context.getResources(), R.raw.noisefilter);
             appliedScript = script;
-            script.set_noiseValue(valuePro);
+            script.set_noiseValue(percentage);
             script.invoke_filter(script, mInAllocation, mOutAllocation);
         }
         else if ("warmth".equalsIgnoreCase(effect.getType())){
