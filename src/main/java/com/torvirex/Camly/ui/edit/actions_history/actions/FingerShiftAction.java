@@ -70,9 +70,9 @@ public class FingerShiftAction extends BaseAction{
                 fingerFilter.invoke_filter((ScriptC)fingerFilter, mInAllocation, mOutAllocation);
                 ((ScriptC)fingerFilter).destroy();
                 // output of this pass becomes input of the next
-                Allocation temp2 = mInAllocation ;
+                Allocation previousIn = mInAllocation ;
                 mInAllocation = mOutAllocation;
-                mOutAllocation = temp2;
+                mOutAllocation = previousIn;
             }
         }
 
