@@ -58,14 +58,14 @@ public class FishEyeAction extends BaseAction{
     @Override
     protected Bitmap applyWithOOM(Bitmap bitmap) throws OutOfMemoryError {
         Rect rect = BitmapUtils.getCropRect(bitmap.getWidth(), bitmap.getHeight());
-        Bitmap oldBitmap = Bitmap.createBitmap(bitmap, rect.left, rect.top, rect.width(), rect.height());
+        Bitmap croppedBitmap = Bitmap.createBitmap(bitmap, rect.left, rect.top, rect.width(), rect.height());
 
         // The square root makes small settings stronger: a percentage of 0.25 gives a force of
         // 0.5. 0 and 0.9 are the bounds passed to range.
         float force = (float)Utils.range(Math.sqrt(percentage), 0, 0.9f);
 
         RenderScript mRS = RenderScript.create(context);
-        Allocation mInAllocation = Allocation.createFromBitmap(mRS, oldBitmap, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
+        Allocation mInAllocation = Allocation.createFromBitmap(mRS, croppedBitmap, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
         Allocation mOutAllocation = Allocation.createTyped(mRS, mInAllocation.getType());
 
         FishEyeDistortion mscript = new FishEyeDistortion(mRS, context.getResources(), R.raw.fisheyedistortionfilter);
@@ -84,14 +84,14 @@ public class FishEyeAction extends BaseAction{
         // below.
         mBlendHardLightPassThroughFilterScript.invoke_filter(mBlendHardLightPassThroughFilterScript, mOutAllocation, mInAllocation);
 
-        mInAllocation.copyTo(oldBitmap);
+        mInAllocation.copyTo(croppedBitmap);
         mAddAllocation.destroy();
         mOutAllocation.destroy();
         mInAllocation.destroy();
         mRS.destroy();
 
         // Returns the cropped bitmap. The input bitmap is left for BaseAction to recycle.
-        return oldBitmap;
+        return croppedBitmap;
     }
 
     @Override
