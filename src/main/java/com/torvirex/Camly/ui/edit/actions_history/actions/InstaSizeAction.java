@@ -101,12 +101,12 @@ public class InstaSizeAction extends BaseAction{
 
         RectF to = new RectF(viewRect);
 
-        // Despite its name this is the view matrix itself. Its inverse brings the view rect into
+        // This is the view matrix itself. Its inverse brings the view rect into
         // bitmap pixels.
-        Matrix invertedMatrix = getMatrix();
-        Matrix matrix1 = new Matrix();
-        invertedMatrix.invert(matrix1);
-        matrix1.mapRect(to);
+        Matrix viewMatrix = getMatrix();
+        Matrix inverseViewMatrix = new Matrix();
+        viewMatrix.invert(inverseViewMatrix);
+        inverseViewMatrix.mapRect(to);
 
         float scaleX = 1f * to.width() / bitmap.getWidth();
         float scaleY = 1f * to.height() / bitmap.getHeight();
