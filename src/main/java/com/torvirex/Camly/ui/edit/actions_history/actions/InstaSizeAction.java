@@ -149,8 +149,6 @@ public class InstaSizeAction extends BaseAction{
 
         Bitmap result;
 
-        Bitmap bitmap2 = bitmap;
-
         // Size is truncated to whole pixels; createBitmap throws if either side comes out zero.
         result = Bitmap.createBitmap((int) newViewRect.width(), (int) newViewRect.height(), Bitmap.Config.ARGB_8888);
 
@@ -181,7 +179,7 @@ public class InstaSizeAction extends BaseAction{
 
         transformMatrix.postScale(scaleBoth, scaleBoth);
 
-        canvas.drawBitmap(bitmap2, transformMatrix, paint);
+        canvas.drawBitmap(bitmap, transformMatrix, paint);
 
         //////////////////////////////////////// frame draw
         if(frameItem != null){
