@@ -133,7 +133,7 @@ public class InstaSizeAction extends BaseAction{
         RectF toRect = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
         // Fit factor of the initial view rect into the bitmap. A 500x500 rect over a 1000x800
         // bitmap gives min(2, 1.6) = 1.6.
-        float scale = Math.min((float) toRect.width() / fromRect.width(), toRect.height() / (float) fromRect.height());
+        float scale = Math.min(toRect.width() / fromRect.width(), toRect.height() / fromRect.height());
 
         matrix.preScale(1 / scale, 1 / scale);
 
