@@ -70,11 +70,11 @@ public class SkewAction extends BaseAction{
         // stays white.
         canvas.drawColor(Color.WHITE);
 
-        Matrix matrix1 = new Matrix();
-        matrix1.setValues(matrixValues);
-        matrix1.postScale(bitmap.getWidth(), bitmap.getHeight());
+        Matrix drawMatrix = new Matrix();
+        drawMatrix.setValues(matrixValues);
+        drawMatrix.postScale(bitmap.getWidth(), bitmap.getHeight());
 
-        canvas.concat(matrix1);
+        canvas.concat(drawMatrix);
 
         Paint paint = new Paint();
         paint.setAntiAlias(true);
