@@ -74,9 +74,9 @@ public class AdjustColorBalanceAction extends BaseAction {
 
 
     @NonNull
-    private ArrayList<PointF> clonePoints(PointF[] rgb) {
+    private ArrayList<PointF> clonePoints(PointF[] points) {
         ArrayList<PointF> clone = new ArrayList<>();
-        for(PointF pointF : rgb){
+        for(PointF pointF : points){
             clone.add(new PointF(pointF.x, pointF.y));
         }
         return clone;
