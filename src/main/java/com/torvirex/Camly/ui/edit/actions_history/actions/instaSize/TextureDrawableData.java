@@ -34,9 +34,9 @@ public class TextureDrawableData {
     public TextureDrawable getDrawable(Context context) {
         Drawable drawable = new ColorDrawable(Color.WHITE);
         if (uri.endsWith("svg")) {
-            String uriPreviewNew = uri.replace("assets://", "");
+            String assetPath = uri.replace("assets://", "");
             try {
-                SVG svg = SVG.getFromAsset(context.getAssets(), uriPreviewNew);
+                SVG svg = SVG.getFromAsset(context.getAssets(), assetPath);
                 Picture picture = svg.renderToPicture();
                 drawable = new SvgDrawable(picture, svg.getDocumentWidth(), svg.getDocumentHeight());
 
