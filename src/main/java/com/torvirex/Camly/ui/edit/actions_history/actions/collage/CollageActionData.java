@@ -132,7 +132,7 @@ public class CollageActionData {
             } else {
                 // A missing image is logged and its cell keeps the background colour; the other
                 // cells are still drawn.
-                HandledException.logHandledThrow(new StringBuilder().append("Collage image not found url=").append(uri).toString(), new FileNotFoundException(new StringBuilder().append("Collage image not found url=").append(uri).toString()));
+                HandledException.logHandledThrow("Collage image not found url=" + uri, new FileNotFoundException("Collage image not found url=" + uri));
             }
         }
         return newBmp;
