@@ -66,7 +66,7 @@ public class CollageActionData {
 
         // Shrinks everything about the centre, e.g. (900 − 15)/900 ≈ 0.983, adding an outer margin
         // besides the pad/2 inset of each cell.
-        float scale = (float) (1.0f * (dim - pad / 2) / (float) dim);
+        float scale = 1.0f * (dim - pad / 2) / dim;
 
         canvas.scale(scale, scale, 0.5f * dim, 0.5f * dim);
 
