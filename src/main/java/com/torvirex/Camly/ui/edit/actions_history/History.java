@@ -156,10 +156,10 @@ public class History {
                 // indexOf matches by equals. An unknown action gives -1 and leaves the history
                 // unchanged. Otherwise the action and everything after it are dropped, and redo is
                 // cleared so they cannot be redone.
-                int indexLast = actions.indexOf(action);
+                int index = actions.indexOf(action);
 
-                if (indexLast >= 0 && indexLast < actions.size()){
-                    for (int i = actions.size() - 1; i >= indexLast; i--){
+                if (index >= 0 && index < actions.size()){
+                    for (int i = actions.size() - 1; i >= index; i--){
                         actions.remove(i);
                     }
                     actionsRedo.clear();
