@@ -1,8 +1,8 @@
 package com.torvirex.Camly.ui.edit.actions_history.actions;
 
 /**
- * Base type of a stickers step, the type of ActionJson's stickersAction field. No screen of this
- * commit creates stickers, so no concrete step exists.
+ * Base type of a stickers step, the type of ActionJson's stickersAction field. No screen creates
+ * stickers, so no concrete step exists.
  */
 public abstract class StickersAction extends BaseAction {
 }
