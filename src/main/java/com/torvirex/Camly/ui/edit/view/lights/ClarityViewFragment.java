@@ -98,7 +98,7 @@ public class ClarityViewFragment extends BasePercentViewFragment {
                     light += 1D * (((double)Color.red(color)) + ((double)Color.green(color)) + ((double)Color.blue(color))) / 3 / 255;
                 }
 
-            light =  (double)light / (double)(bitmapBlur.getWidth() * bitmapBlur.getHeight());
+            light =  light / (double)(bitmapBlur.getWidth() * bitmapBlur.getHeight());
 
             // Darker images get a higher barrier. A mean of 0.5 gives 0.64, and a mean of 0.1
             // gives 1.04, which is clamped to 1.

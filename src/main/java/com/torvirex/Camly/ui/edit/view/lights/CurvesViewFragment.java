@@ -529,7 +529,7 @@ public class CurvesViewFragment extends FrameLayout
     private PointF[] getDotsPercentage(CurveModel percentageCurve) {
         List<PointF> points = percentageCurve.getCurveLinePoints255();
         PointF[] rgbDots = new PointF[points.size()];
-        rgbDots = (PointF[]) points.toArray(rgbDots);
+        rgbDots = points.toArray(rgbDots);
         return rgbDots;
     }
 

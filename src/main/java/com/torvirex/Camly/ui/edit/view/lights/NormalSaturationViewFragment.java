@@ -48,6 +48,6 @@ public class NormalSaturationViewFragment extends BasePercentViewFragment {
         }
         gpuImage.setFilter(filter);
         // The slider percent is passed to the filter unchanged.
-        filter.setBrightness((float)percentage);
+        filter.setBrightness(percentage);
     }
 }

@@ -137,9 +137,9 @@ public class CurveEditorView extends View {
 
         // convert to 0-1 range inside paddings
 
-        float x01 = ((float) event.getX() - getPaddingLeft()) / ((float) getWidth() - getPaddingLeft() - getPaddingRight());
+        float x01 = (event.getX() - getPaddingLeft()) / ((float) getWidth() - getPaddingLeft() - getPaddingRight());
 
-        float y01 = ((float) event.getY() - getPaddingTop()) / ((float) getHeight() - getPaddingTop() - getPaddingBottom());
+        float y01 = (event.getY() - getPaddingTop()) / ((float) getHeight() - getPaddingTop() - getPaddingBottom());
         int action = event.getAction();
         y01 = 1 - y01; // bottom - is 0
 

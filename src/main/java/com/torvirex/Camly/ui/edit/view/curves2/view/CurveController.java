@@ -94,14 +94,14 @@ public class CurveController {
         curveLinePoints.clear();
 
         for (int i = 0; i <= pointsCount; i++) {
-            final float x = i * 1.0f / (float) pointsCount;
+            final float x = i * 1.0f / pointsCount;
             float y;
             if (x <= startPoint.x) {
                 y = startPoint.y;
             } else if (x >= endPoint.x) {
                 y = endPoint.y;
             } else {
-                y = (float) spline.interpolate(x);
+                y = spline.interpolate(x);
             }
 
             y = Math.min(1.0f, y);

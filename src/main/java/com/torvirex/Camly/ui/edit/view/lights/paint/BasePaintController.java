@@ -350,9 +350,9 @@ public class BasePaintController implements PaintController, PaintGestureControl
         int width = drawable.getIntrinsicWidth();
         // Centers the drawable on the point, using its intrinsic size.
         int left =  (int) (p.x - width / 2);
-        int right = (int) (left + width);
+        int right = left + width;
         int top = (int) (p.y - height / 2);
-        int bottom = (int) (top + height);
+        int bottom = top + height;
         drawable.setBounds(left, top, right, bottom);
 
         // save/restore keeps the rotation to this drawable only.
