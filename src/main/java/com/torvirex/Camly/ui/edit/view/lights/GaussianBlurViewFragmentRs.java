@@ -360,7 +360,7 @@ public class GaussianBlurViewFragmentRs extends FrameLayout implements View.OnCl
         if (blurThread != null) {
             try {
                 blurThread.quit();
-                if (Build.VERSION.SDK_INT >= 18)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                     blurThread.quitSafely();
                 // the blur in progress still uses the allocations and bitmaps freed below
                 blurThread.join();

@@ -244,8 +244,8 @@ public class ElipsePaintController extends BasePaintController{
         if(gradientInverse == false){
             int colors[] = new int[2];
             float positions[] = new float[2];
-            colors[0] = 0xFF000000;
-            colors[1] = 0x00000000;
+            colors[0] = Color.BLACK;
+            colors[1] = Color.TRANSPARENT;
             // Fully opaque up to gradientPower of the radius, then fading to transparent at the
             // edge. With 0.5, the inside is solid to 25 units and fades by 50.
             positions[0] = gradientPower;
@@ -258,8 +258,8 @@ public class ElipsePaintController extends BasePaintController{
             float j = 1.0f / scale;
             int colors[] = new int[2];
             float positions[] = new float[2];
-            colors[0] = 0x00000000;
-            colors[1] = 0xFF000000;
+            colors[0] = Color.TRANSPARENT;
+            colors[1] = Color.BLACK;
             float sqrt = 1.0f - (1.0f / (float)Math.sqrt(2));
             // In the inverse branch the gradient runs over 200 units (50 × scale), so j = 0.25
             // puts the first stop exactly on the oval edge and everything inside stays

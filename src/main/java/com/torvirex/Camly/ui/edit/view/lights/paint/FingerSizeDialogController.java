@@ -2,6 +2,7 @@ package com.torvirex.Camly.ui.edit.view.lights.paint;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -110,7 +111,7 @@ public class FingerSizeDialogController implements SeekBar.OnSeekBarChangeListen
             dlg.setOnDismissListener(this);
 
             dlg.show();
-            dlg.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dlg.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dlg.getWindow().setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
             dlg.getWindow().setLayout(WindowManager.LayoutParams.FILL_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
             try {

@@ -24,7 +24,7 @@ public class LoupeView extends View {
     public void setPaintView(PaintView paintView) {
         this.paintView = paintView;
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
     }

@@ -77,7 +77,7 @@ public class PaintView extends ImageView {
 
         // Every PaintView starts with the line gradient controller.
         switchPaintController(new LinePaintController());
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
     }
@@ -117,7 +117,7 @@ public class PaintView extends ImageView {
         return ret || ret2;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public PaintView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         init();

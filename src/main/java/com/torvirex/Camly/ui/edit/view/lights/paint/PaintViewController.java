@@ -190,7 +190,7 @@ public class PaintViewController implements View.OnClickListener, SeekBar.OnSeek
 	private void updateLayout() {
 		// Only on API level 11 and below. It forces a re-layout and redraw of the paint view and
 		// its two nearest ancestors.
-		if (Build.VERSION.SDK_INT <= 11) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
 			if (paintView != null) {
 				paintView.requestLayout();
 				paintView.postInvalidate();
