@@ -257,12 +257,11 @@ public class GaussianBlurViewFragmentRs extends FrameLayout implements View.OnCl
 						
 						// Any other failure closes the editor and shows a dialog. Both happen on
 						// the main thread.
-						final Throwable throwable = e; 
 						new Handler(Looper.getMainLooper()).post(new Runnable() {
 							@Override
 							public void run() {
 								close();
-								activity.showNoSpaceDialog(false, null, throwable);
+								activity.showNoSpaceDialog(false, null, e);
 							}
 						}); 
 					}

@@ -208,11 +208,10 @@ public class SingleToneViewFragment extends BasePercentViewFragment {
             hideHelp();
             // Expects the palette drawable to be a BitmapDrawable.
             Bitmap bitmap = ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap();
-            float tmp = event.getX();
             // Maps the touch X across the padded content to a bitmap column. For example, view
             // width 300 with 12px padding gives a 276px content width, so a touch at 150 maps to
             // 0.5 of the bitmap width.
-            float x = tmp - v.getPaddingLeft();
+            float x = event.getX() - v.getPaddingLeft();
             x = x / (v.getWidth() - v.getPaddingLeft() - v.getPaddingRight());
             x *= bitmap.getWidth();
             // Touches in the padding or past the edges change nothing, but still reach the

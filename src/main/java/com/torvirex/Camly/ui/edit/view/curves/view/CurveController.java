@@ -29,7 +29,6 @@ public class CurveController {
      * gesture to the view. Every other action returns true.
      */
     public boolean onTouch(float x01, float y01, int action){
-        boolean isApplyed = false;
         if (action == MotionEvent.ACTION_DOWN){
             // A tap within 0.06 of an existing control point grabs it. Otherwise a new point is
             // inserted on the curve under the finger.
@@ -39,7 +38,7 @@ public class CurveController {
                 // create point
                 PointF pointOnCurve = getPointAtCoordinateCurve(x01, y01);
                 if (pointOnCurve == null){
-                    return isApplyed;
+                    return false;
                 }
                 // The new point is placed at the sampled curve position, not at the raw touch, so
                 // adding a point leaves the curve shape unchanged.
@@ -55,7 +54,7 @@ public class CurveController {
             // Touch move
             if (currentPoint == null){
                 // no focused point
-                return isApplyed;
+                return false;
             } else {
                 // update position and spline
                 currentPoint.x = x01;

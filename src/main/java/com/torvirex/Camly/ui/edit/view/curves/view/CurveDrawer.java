@@ -243,8 +243,7 @@ public class CurveDrawer {
      */
     private float convertX01ToScreen(@FloatRange(from = 0, to = 1) float val01){
         // Example: width 300 with paddings 10 and 10 maps 0.5 to 10 + 0.5 * 280 = 150.
-        float val01Padded = paddingLeft + val01*(viewWidth - paddingLeft - paddingRight);
-        return val01Padded;
+        return paddingLeft + val01*(viewWidth - paddingLeft - paddingRight);
     }
 
     /**
@@ -253,8 +252,7 @@ public class CurveDrawer {
     private float convertY01ToScreen(@FloatRange(from = 0, to = 1) float val01){
         // y is flipped because screen y grows downward. Example: height 300 with no padding maps
         // 0.25 to 225.
-        float val01Padded = paddingTop + (1-val01)*(viewHeight - paddingTop - paddingBottom);
-        return val01Padded;
+        return paddingTop + (1-val01)*(viewHeight - paddingTop - paddingBottom);
     }
 
     /**

@@ -62,12 +62,9 @@ public class CurveModel {
      * Method automatically sorts points
      */
     public boolean addCurvePoint(CurvePoint curvePoint){
-        boolean isApplyed = false;
-
         points.add(curvePoint);
         sort();
-        isApplyed = true;
-        return isApplyed;
+        return true;
     }
 
     /**

@@ -328,16 +328,14 @@ public class CurveDrawer {
     //x - left 0, right - 1, y - bottom 0,  top - 1
     protected float convertX01ToScreen(@FloatRange(from = 0.0f, to = 1.0f) float x) {
         // With zero padding and a width of 800, x = 0.25 maps to 200.
-        final float result = paddingLeft + (viewWidth - paddingLeft - paddingRight) * x;
-        return result;
+        return paddingLeft + (viewWidth - paddingLeft - paddingRight) * x;
     }
 
     //x - left 0, right - 1, y - bottom 0,  top - 1
     protected float convertY01ToScreen(@FloatRange(from = 0.0f, to = 1.0f) float y) {
         // y is flipped for the screen: with a height of 600 and no padding, y = 0 maps to 600 and
         // y = 1 maps to 0.
-        final float result = paddingTop + (viewHeight - paddingTop - paddingBottom) * (1.0f - y);
-        return result;
+        return paddingTop + (viewHeight - paddingTop - paddingBottom) * (1.0f - y);
     }
 
 

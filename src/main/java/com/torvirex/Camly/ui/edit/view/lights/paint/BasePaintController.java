@@ -185,9 +185,8 @@ public class BasePaintController implements PaintController, PaintGestureControl
     public boolean onScale(float scale) {
         // Returns false when there is no view or matrix. Scaling is about the center: at scale 2,
         // a point 10px from the center moves to 20px.
-        boolean b = false;
         if (paintView == null || paintView.getImageMatrix() == null){
-            return b;
+            return false;
         }
         Matrix scaleMatrix = new Matrix();
         scaleMatrix.postScale(scale,scale,centerPoint.x,centerPoint.y);
@@ -197,8 +196,7 @@ public class BasePaintController implements PaintController, PaintGestureControl
             scaleMatrix.mapPoints(dst, src);
             p.set(dst[0],dst[1]);
         }
-        b = true;
-        return b;
+        return true;
     }
 
     /**
@@ -286,21 +284,17 @@ public class BasePaintController implements PaintController, PaintGestureControl
     }
 
     protected PointF convertBitmapPointToScreen(Matrix m, PointF bitmapPoint){
-        PointF p;
         float[] dst = new float[2];
         float[] src = new float[]{bitmapPoint.x, bitmapPoint.y};
         m.mapPoints(dst, src);
-        p = new PointF(dst[0], dst[1]);
-        return p;
+        return new PointF(dst[0], dst[1]);
     }
 
     protected PointF convertBitmapVectorToScreen(Matrix m, PointF vec){
-        PointF v;
         float[] dst = new float[2];
         float[] src = new float[]{vec.x, vec.y};
         m.mapVectors(dst, src);
-        v = new PointF(dst[0], dst[1]);
-        return v;
+        return new PointF(dst[0], dst[1]);
     }
 
     protected float convertBitmapRadiusToScreen(Matrix m, float radius){
@@ -315,7 +309,6 @@ public class BasePaintController implements PaintController, PaintGestureControl
     }
 
     protected PointF convertScreenPointToBitmap(Matrix m, PointF bitmapPoint){
-        PointF p;
         // Works on a copy, so the caller's matrix is not changed.
         Matrix im = new Matrix(m);
         Matrix m_inv = new Matrix();
@@ -323,12 +316,10 @@ public class BasePaintController implements PaintController, PaintGestureControl
         float[] dst = new float[2];
         float[] src = new float[]{bitmapPoint.x, bitmapPoint.y};
         m_inv.mapPoints(dst, src);
-        p = new PointF(dst[0], dst[1]);
-        return p;
+        return new PointF(dst[0], dst[1]);
     }
 
     protected PointF convertScreenVectorToBitmap(Matrix m, PointF vec){
-        PointF v;
         Matrix im = new Matrix(m);
         Matrix m_inv = new Matrix();
         im.invert(m_inv);
@@ -336,8 +327,7 @@ public class BasePaintController implements PaintController, PaintGestureControl
         float[] src = new float[]{vec.x, vec.y};
         // mapVectors ignores translation, so only scale and rotation apply to the movement.
         m_inv.mapVectors(dst, src);
-        v = new PointF(dst[0], dst[1]);
-        return v;
+        return new PointF(dst[0], dst[1]);
     }
 
     protected void drawDrawableByPointAtBitmap(Drawable drawable, PointF p, Matrix m, Canvas canvas){
@@ -425,12 +415,10 @@ public class BasePaintController implements PaintController, PaintGestureControl
     }
 
     private double convertScreenRadiusToBitmap(double radius, Matrix m){
-        double b;
         Matrix im = new Matrix(m);
         Matrix m_inv = new Matrix();
         im.invert(m_inv);
-        b = m_inv.mapRadius((float) radius);
-        return b;
+        return m_inv.mapRadius((float) radius);
     }
 
     protected double distance(PointF p1, PointF p2){

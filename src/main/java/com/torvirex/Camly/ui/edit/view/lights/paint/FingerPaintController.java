@@ -478,9 +478,7 @@ public class FingerPaintController extends BasePaintController {
         Rect displaySize = Utils.getDisplaySize(getContext());
         int minDisplaySize = Math.min(displaySize.width(), displaySize.height());
         // This is one sixth of the smaller display side; for example, 1080 px gives 180 px.
-        float maxRadiusInDisplaySize = minDisplaySize / (2f * 3f);
-
-        return maxRadiusInDisplaySize;
+        return minDisplaySize / (2f * 3f);
     }
 
     /**
@@ -495,8 +493,7 @@ public class FingerPaintController extends BasePaintController {
         Matrix matrixInvert = new Matrix();
         matrix.invert(matrixInvert);
         float maxRadiusInDisplaySize = getRadiusMaxScreenSize();
-        float mapRadius = matrixInvert.mapRadius(maxRadiusInDisplaySize);
-        return mapRadius;
+        return matrixInvert.mapRadius(maxRadiusInDisplaySize);
     }
 
     @Override
