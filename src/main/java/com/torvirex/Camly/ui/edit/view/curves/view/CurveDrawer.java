@@ -214,11 +214,6 @@ public class CurveDrawer {
         float top = convertY01ToScreen(1);
         float bottom  = convertY01ToScreen(0);
 
-        float xL = convertX01ToScreen(1f/3f);
-        float xR = convertX01ToScreen(2f/3f);
-        float yT = convertY01ToScreen(1f/3f);
-        float yB = convertY01ToScreen(2f/3f);
-
         RectF rect = new RectF(left, top, right, bottom);
 
         // Draws sectionCount - 1 lines per axis, so a count of 0 or 1 draws no grid. Example: a

@@ -274,12 +274,6 @@ public class CurveDrawer {
         final float top = convertY01ToScreen(1.0f); //top
         final float bottom = convertY01ToScreen(0); //bottom
 
-        final float left1 = convertX01ToScreen(1.0f / 3.0f); // 1/3
-        final float left2 = convertX01ToScreen((1.0f * 2.0f) / 3.0f); // 2/3
-
-        final float top1 = convertY01ToScreen(1.0f / 3.0f); // 1/3 (y)
-        final float top2 = convertY01ToScreen((1.0f * 2.0f) / 3.0f); // 2/3 (y)
-
         final RectF rect = new RectF(left, top, right, bottom);
 
         // Draws only vertical dividers, sectionCount - 1 of them.

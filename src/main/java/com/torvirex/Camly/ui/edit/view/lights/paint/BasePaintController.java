@@ -119,8 +119,6 @@ public class BasePaintController implements PaintController, PaintGestureControl
         dst.left = roundGreat(dst.left);
         dst.right = roundDown(dst.right);
 
-        Rect wtf = new Rect((int)dst.left, (int)dst.top, (int)dst.right, (int)dst.bottom);
-
         canvas.drawBitmap(bitmap, src, dst, paint);
     }
 

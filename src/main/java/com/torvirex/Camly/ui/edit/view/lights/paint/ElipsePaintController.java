@@ -275,8 +275,6 @@ public class ElipsePaintController extends BasePaintController{
             canvas.drawArc(rf1, 0, 360, false, paint);
             paint.setShader(null);
 
-            float sum = 50 * scale * sqrt;
-
             Path path = new Path();
             path.setFillType(Path.FillType.EVEN_ODD);
             path.addRect(-radiusGradient * 2,-radiusGradient * 2,radiusGradient * 2, radiusGradient * 2, Path.Direction.CW);

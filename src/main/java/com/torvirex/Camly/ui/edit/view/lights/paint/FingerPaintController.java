@@ -132,9 +132,6 @@ public class FingerPaintController extends BasePaintController {
      * must be a BitmapDrawable. Both sources are stretched to the target size.
      */
     public Bitmap applayTo(@NonNull Bitmap bitmap){
-        PointF pointSrc = new PointF(0, 0);
-        PointF pointDist = new PointF(getWidth(), getHeight());
-
         painrMask.setDither(true);
         painrMask.setFilterBitmap(true);
         painrMask.setShader(null);

@@ -6,7 +6,6 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.util.AttributeSet;
@@ -141,8 +140,6 @@ public class PaintView extends ImageView {
 
                 if (paintController != null) {
                     paintController.draw(canvas, bitmap, getImageMatrix());
-
-                    RectF rectF = new RectF(0, 0, 100, 100);
                 }
             }
         }
