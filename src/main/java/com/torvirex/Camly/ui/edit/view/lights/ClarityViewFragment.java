@@ -77,10 +77,10 @@ public class ClarityViewFragment extends BasePercentViewFragment {
             // read.
             bitmapBlur = Bitmap.createScaledBitmap(gpuImage.getBitmapSrc(), 100, 100, true);
 
-            Bitmap temp = Blur.blur(bitmapBlur, 3);
+            Bitmap blurred = Blur.blur(bitmapBlur, 3);
             // The pre-blur thumbnail is recycled only when blur returned a separate bitmap.
-            if (temp != null && temp != bitmapBlur)  bitmapBlur.recycle();
-            bitmapBlur = temp;
+            if (blurred != null && blurred != bitmapBlur)  bitmapBlur.recycle();
+            bitmapBlur = blurred;
 
             filter.setBitmap(bitmapBlur);
 

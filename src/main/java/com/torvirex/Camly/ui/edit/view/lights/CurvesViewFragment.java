@@ -325,14 +325,14 @@ public class CurvesViewFragment extends FrameLayout
 
 		    		
 	                // Reload the undo image at ever smaller sizes until the filter fits in memory
-	                Bitmap temp = null;
+	                Bitmap sampleBitmap = null;
 	                // On OutOfMemoryError the undo image is reloaded with a bound of
 	                // getImageMaxSize * 5 / i for i from 6 to 29, shrinking each pass; with a max
 	                // size of 3000 the first try is 2500 px and the last is 517 px. Each pass
 	                // recycles the previous attempt and clears the image cache first.
 	                for (int i=6; i < 30; i++){
 		                
-		                Utils.resycle(temp);
+		                Utils.resycle(sampleBitmap);
 		                ImageLoader.getInstance().clearMemoryCache();
 		            	System.gc();
 		            	try{
@@ -342,27 +342,27 @@ public class CurvesViewFragment extends FrameLayout
 			            	EditActivity activity = (EditActivity) getContext();
 			        		String undoBitmapUrl = activity.getUndoBitmapUrl();
 			        		final int maxSize = Utils.getImageMaxSize(CurvesViewFragment.this.getContext())*5 / i;
-			        		temp = ImageLoader.getInstance().loadImageSync(undoBitmapUrl, new ImageSize(maxSize,maxSize), options);
+			        		sampleBitmap = ImageLoader.getInstance().loadImageSync(undoBitmapUrl, new ImageSize(maxSize,maxSize), options);
 		                    
 		                    // Cancelling while the image loads ends the worker here without
 		                    // posting anything, so a closed view never receives a bitmap.
 		                    if (isCanceled){
-		                    	Utils.resycle(temp);
-		                    	temp = null;
+		                    	Utils.resycle(sampleBitmap);
+		                    	sampleBitmap = null;
 		                    	return;
 		                    }
 		                    
-		                    if (temp != null && !temp.isRecycled()){
+		                    if (sampleBitmap != null && !sampleBitmap.isRecycled()){
 		                    	
 		                    	// The reduced image goes through the filter currently set on
 		                    	// gpuImage, which is the live preview filter. The source is
 		                    	// recycled only when the call returned a different bitmap, so a
 		                    	// returned source object is never freed.
-		                    	final Bitmap temp_copy = gpuImage.getBitmapWithFilterApplied(temp);
+		                    	final Bitmap finalBitmap = gpuImage.getBitmapWithFilterApplied(sampleBitmap);
 		                    	
-		                    	if (temp_copy != temp && temp != null) {
-		                			temp.recycle();
-		                			temp = null;
+		                    	if (finalBitmap != sampleBitmap && sampleBitmap != null) {
+		                			sampleBitmap.recycle();
+		                			sampleBitmap = null;
 		                		}
 		                    	
 	
@@ -374,7 +374,7 @@ public class CurvesViewFragment extends FrameLayout
 										// isCanceled is checked again on the main thread, because
 										// a cancel can land between the post and its run.
 										if (!isCanceled){
-											activity.setBitmap(temp_copy);
+											activity.setBitmap(finalBitmap);
 
 		                                    isClickable = true;
 			                                activity.hideWater();
@@ -611,7 +611,7 @@ public class CurvesViewFragment extends FrameLayout
 
             ImageView imageView = (ImageView) findViewById(R.id.cache_gl_view);
 
-            CachedGlApply cachedGlApply1 = new CachedGlApply(gpuImage, glSurfaceView, imageView, false) {
+            CachedGlApply closeGlApply = new CachedGlApply(gpuImage, glSurfaceView, imageView, false) {
                 @Override
                 protected void showWaiter() {}
 
@@ -622,7 +622,7 @@ public class CurvesViewFragment extends FrameLayout
                 }
             };
 
-            cachedGlApply1.onApplay();
+            closeGlApply.onApplay();
         }
     }
 

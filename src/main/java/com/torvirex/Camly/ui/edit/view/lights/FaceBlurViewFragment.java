@@ -72,13 +72,13 @@ public class FaceBlurViewFragment extends BasePercentViewFragment {
         if(filter == null && bitmapBlur == null && gpuImage.getBitmapSrc() != null && !gpuImage.getBitmapSrc().isRecycled()) {
             filter = new GPUImageFaceBlurFilter();
             bitmapBlur = Bitmap.createScaledBitmap(gpuImage.getBitmapSrc(), 200, 200, true);
-            Bitmap bitmapTemp = Blur.blur(bitmapBlur, 3);
+            Bitmap blurred = Blur.blur(bitmapBlur, 3);
             // Blur.blur may hand back the same bitmap. The scaled input is recycled only when a
             // different result came back.
-            if(bitmapTemp != null && bitmapTemp != bitmapBlur)
+            if(blurred != null && blurred != bitmapBlur)
                 bitmapBlur.recycle();
 
-            bitmapBlur = bitmapTemp;
+            bitmapBlur = blurred;
 
             filter.setBitmap(bitmapBlur);
 

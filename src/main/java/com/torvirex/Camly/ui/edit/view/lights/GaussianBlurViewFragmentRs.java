@@ -121,16 +121,16 @@ public class GaussianBlurViewFragmentRs extends FrameLayout implements View.OnCl
      */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        boolean r = false;
+        boolean handled = false;
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_BACK:
                     if (isClickable)
                         close();
-                    r = true;
+                    handled = true;
             }
         }
-        return r;
+        return handled;
     }
 
     private float getValue(Matrix matrix, int whichValue) {

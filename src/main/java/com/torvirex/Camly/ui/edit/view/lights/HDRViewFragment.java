@@ -92,15 +92,15 @@ public class HDRViewFragment extends BasePercentViewFragment {
                 // The blur runs on a fixed 100x100 thumbnail, so its cost does not depend on the
                 // photo size.
                 bitmapBlur = Bitmap.createScaledBitmap(gpuImage.getBitmapSrc(), 100, 100, true);
-                Bitmap bitmapTemp = Blur.blur(bitmapBlur, 3);
+                Bitmap blurred = Blur.blur(bitmapBlur, 3);
                 // Blur.blur may return its input or a new bitmap. The thumbnail is recycled only
                 // when a distinct, non-null result replaces it.
-                if (bitmapTemp != null && bitmapTemp != bitmapBlur) {
+                if (blurred != null && blurred != bitmapBlur) {
                     bitmapBlur.recycle();
                 }
-                bitmapBlur = bitmapTemp;
+                bitmapBlur = blurred;
 
-                filter.setBitmap(bitmapTemp);
+                filter.setBitmap(blurred);
 
                 Log.e("TAG_", "bitmap created " + bitmapBlur);
 

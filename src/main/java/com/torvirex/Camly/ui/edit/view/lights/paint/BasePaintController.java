@@ -235,10 +235,10 @@ public class BasePaintController implements PaintController, PaintGestureControl
         // Grabs the first point within slop of e1's position. If none is near, the scroll is not
         // handled.
         if (pointMovedNow == null){
-            double wtf = convertScreenRadiusToBitmap(touchSlop, paintView.getImageMatrix());
+            double slopOnBitmap = convertScreenRadiusToBitmap(touchSlop, paintView.getImageMatrix());
             for (PointF p: pointMoveList){
                 double distance = distance(lastPointOnBitmap, p);
-                if (distance < wtf){
+                if (distance < slopOnBitmap){
                     pointMovedNow = p;
                     onPointMoved(p, vectorOnBitmap);
                     return true;

@@ -79,9 +79,9 @@ public class ElipsePaintController extends BasePaintController{
         canvas.restore();
 
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OVER));
-        Rect src1 = new Rect(0,0,bmp.getWidth(), bmp.getHeight());
-        Rect src2 = new Rect(0,0,bitmap.getWidth(), bitmap.getHeight());
-        canvas.drawBitmap(bitmap, src2, src1, paint);
+        Rect bmpRect = new Rect(0,0,bmp.getWidth(), bmp.getHeight());
+        Rect bitmapRect = new Rect(0,0,bitmap.getWidth(), bitmap.getHeight());
+        canvas.drawBitmap(bitmap, bitmapRect, bmpRect, paint);
 
         Paint paint1 = new Paint();
         paint1.setAntiAlias(true);
@@ -90,7 +90,7 @@ public class ElipsePaintController extends BasePaintController{
         Canvas cnvBitmap = new Canvas(bitmap);
         // Scales the composite back to the caller's bitmap size. The input bitmap is modified in
         // place and returned.
-        cnvBitmap.drawBitmap(bmp, src1, src2, paint1);
+        cnvBitmap.drawBitmap(bmp, bmpRect, bitmapRect, paint1);
         bmp.recycle();
         return bitmap;
     }

@@ -539,9 +539,9 @@ public class FingerPaintController extends BasePaintController {
 
             try {
                 if (getPaintView() != null) {
-                    View vv = ((ViewGroup) getPaintView().getParent()).findViewById(R.id.help_view);
-                    if (vv != null) {
-                        vv.setVisibility(View.GONE);
+                    View helpView = ((ViewGroup) getPaintView().getParent()).findViewById(R.id.help_view);
+                    if (helpView != null) {
+                        helpView.setVisibility(View.GONE);
                     }
                 }
             } catch (Throwable e) {

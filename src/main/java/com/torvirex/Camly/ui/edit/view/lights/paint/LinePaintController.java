@@ -129,7 +129,7 @@ public class LinePaintController extends BasePaintController {
     }
 
     @NonNull
-    private void drawGradient(Bitmap bitmap, Canvas canvas, PorterDuff.Mode mode1, PorterDuff.Mode mode2) {
+    private void drawGradient(Bitmap bitmap, Canvas canvas, PorterDuff.Mode gradientMode, PorterDuff.Mode belowBottomMode) {
         //rotate local system
         canvas.save();
         List<PointF> points = new ArrayList<PointF>();
@@ -155,7 +155,7 @@ public class LinePaintController extends BasePaintController {
         // The xfermode is stored on the drawable's own paint and stays there for later draws, so
         // every caller sets its mode before drawing.
         if (gradientDrawable instanceof BitmapDrawable) {
-            ((BitmapDrawable)gradientDrawable).getPaint().setXfermode(new PorterDuffXfermode(mode1));
+            ((BitmapDrawable)gradientDrawable).getPaint().setXfermode(new PorterDuffXfermode(gradientMode));
         }
         gradientDrawable.setBounds(ovalRectInt);
         gradientDrawable.draw(canvas);
@@ -163,7 +163,7 @@ public class LinePaintController extends BasePaintController {
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setColor(Color.RED);
-        paint.setXfermode(new PorterDuffXfermode(mode2));
+        paint.setXfermode(new PorterDuffXfermode(belowBottomMode));
         paint.setStrokeWidth(0.f);
         paint.setStyle(Paint.Style.FILL);
 
@@ -403,7 +403,7 @@ public class LinePaintController extends BasePaintController {
             rotatePointsToAngle(points, degrees);
         }
 
-        boolean ret = true;
+        boolean handled = true;
         if (lineSelected == Type.bottom) {
             onPointMoved(pointBottom, vectorShiftBitmap);
         }
@@ -414,10 +414,10 @@ public class LinePaintController extends BasePaintController {
             onPointMoved(getCenterPoint(), vectorShiftBitmap);
         }
         else {
-            ret = false;
+            handled = false;
         }
 
-        return ret;
+        return handled;
     }
 
     @Override

@@ -107,13 +107,13 @@ public class PaintView extends ImageView {
     public boolean onTouchEvent(MotionEvent event) {
         // The ImageView handles the event first; the result is true if either it or the controller
         // consumed it.
-        boolean ret = super.onTouchEvent(event);
-        boolean ret2 = false;
+        boolean handledByView = super.onTouchEvent(event);
+        boolean handledByController = false;
         if(paintController!=null) {
-            ret2 = paintController.onTouchEvent(event, this);
+            handledByController = paintController.onTouchEvent(event, this);
         }
 
-        return ret || ret2;
+        return handledByView || handledByController;
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)

@@ -17,7 +17,7 @@ import com.torvirex.camlypro.R;
  * Draws its own track and thumb in place of the stock SeekBar drawing.
  */
 public class SeekBarCustom extends SeekBar {
-    private Paint p = new Paint();
+    private Paint paint = new Paint();
     private Drawable thumb;
 
     public SeekBarCustom(Context context) {
@@ -43,7 +43,7 @@ public class SeekBarCustom extends SeekBar {
     }
 
     private void init() {
-        p.setAntiAlias(true);
+        paint.setAntiAlias(true);
 
         // This drawable is drawn by onDraw and sets the track insets. getThumb still returns the
         // stock thumb.
@@ -87,11 +87,11 @@ public class SeekBarCustom extends SeekBar {
             int bottom = (int) (top + heightPx);
 
             // Lighter grey before the progress point, darker grey after it.
-            p.setColor(0xFFC1C1C1);
-            canvas.drawRect(left, top, center, bottom, p);
+            paint.setColor(0xFFC1C1C1);
+            canvas.drawRect(left, top, center, bottom, paint);
 
-            p.setColor(0xFF535353);
-            canvas.drawRect(center, top, right, bottom, p);
+            paint.setColor(0xFF535353);
+            canvas.drawRect(center, top, right, bottom, paint);
 
             // The thumb is centred on the progress point, both horizontally and vertically.
             left = center - thumb.getIntrinsicWidth() / 2;
