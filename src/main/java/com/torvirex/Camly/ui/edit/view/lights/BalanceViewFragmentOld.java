@@ -230,7 +230,7 @@ public class BalanceViewFragmentOld extends FrameLayout implements View.OnClickL
 
         // Holding a finger down renders with a plain GPUImageFilter to show the unedited image. On
         // release, the tone curve is rebuilt from the current scroller position.
-        OnTouchListener originalView = new OnTouchListener() {
+        OnTouchListener originalTouchListener = new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
@@ -246,13 +246,13 @@ public class BalanceViewFragmentOld extends FrameLayout implements View.OnClickL
                 return true;
             }
         };
-        glSurfaceView.setOnTouchListener(originalView);
+        glSurfaceView.setOnTouchListener(originalTouchListener);
 
         // The show-original toggle lives in the activity header, outside this view, so onCancel
         // must remove it again.
         LayoutInflater.from(getContext()).inflate(R.layout.view_edit_original, ((EditActivity)getContext()).getHeaderLayout());
         showOriginalView = (ImageView) ((EditActivity)getContext()).getHeaderLayout().findViewById(R.id.curves_sections);
-        showOriginalView.setOnTouchListener(originalView);
+        showOriginalView.setOnTouchListener(originalTouchListener);
     }
 
     private boolean isCanceled = false;
@@ -556,7 +556,7 @@ public class BalanceViewFragmentOld extends FrameLayout implements View.OnClickL
 
                     Bitmap sampleBitmap = null;
 
-                    DisplayImageOptions displayImageOptionsBuilder = new DisplayImageOptions.Builder()
+                    DisplayImageOptions displayImageOptions = new DisplayImageOptions.Builder()
                             .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
                             .imageScaleType(ImageScaleType.EXACTLY).build();
 
@@ -573,7 +573,7 @@ public class BalanceViewFragmentOld extends FrameLayout implements View.OnClickL
                             String imageurl = activity.getUndoBitmapUrl();
                             int imageMaxSize = (Utils.getImageMaxSize(getContext()) * 5) / imageSizeMulti;
                             sampleBitmap = ImageLoader.getInstance().loadImageSync(imageurl,
-                                    new ImageSize(imageMaxSize, imageMaxSize), displayImageOptionsBuilder);
+                                    new ImageSize(imageMaxSize, imageMaxSize), displayImageOptions);
                             // A cancel during loading drops the sample and stops without touching
                             // the activity.
                             if (isCanceled) {

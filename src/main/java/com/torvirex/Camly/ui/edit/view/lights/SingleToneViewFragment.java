@@ -75,7 +75,7 @@ public class SingleToneViewFragment extends BasePercentViewFragment {
                 Bitmap bitmap = Bitmap.createScaledBitmap(bitm, 60, 60, true);
                 // 36 sections, each covering 10 degrees of hue.
                 final int SECTIONS = 36;
-                float avg[] = new float[SECTIONS];
+                float hueWeights[] = new float[SECTIONS];
                 for (int i=0; i < bitmap.getWidth(); i++) {
                     for (int j=0; j < bitmap.getHeight(); j++) {
                         int pixel = bitmap.getPixel(i,j);
@@ -86,10 +86,10 @@ public class SingleToneViewFragment extends BasePercentViewFragment {
                         float value = hsv[2];
                         // Grey, white and dark pixels add little or nothing, so they cannot
                         // outvote a smaller area of strong colour.
-                        float newHue = saturation * value;
+                        float weight = saturation * value;
                         // colorToHSV gives hue below 360, so idx stays within 0..35.
                         int idx = (int) Math.floor(hue / 360f * SECTIONS);
-                        avg[idx] += newHue;
+                        hueWeights[idx] += weight;
                     }
                 }
                 bitmap.recycle();
@@ -99,8 +99,8 @@ public class SingleToneViewFragment extends BasePercentViewFragment {
                 int maxIdx = 0;
                 float max = 0f;
                 for (int i = 0; i < SECTIONS; i++) {
-                    if (max < avg[i]) {
-                        max = avg[i];
+                    if (max < hueWeights[i]) {
+                        max = hueWeights[i];
                         maxIdx = i;
                     }
                 }
@@ -187,8 +187,8 @@ public class SingleToneViewFragment extends BasePercentViewFragment {
     }
     private int statusbarHeight;
     @Override
-    public void show(EditActivity context) {
-        super.show(context);
+    public void show(EditActivity activity) {
+        super.show(activity);
         addColorPin();
     }
 

@@ -108,8 +108,8 @@ public class CurveControllerDots extends CurveController {
         // Measured in unit-square units, so 0.06 is 6% of the graph's width or height.
         final double pointTouchSlopRadius = 0.06;
 
-        boolean canDelete = distance < pointTouchSlopRadius;
-        if (!canDelete) {
+        boolean isNear = distance < pointTouchSlopRadius;
+        if (!isNear) {
             result = null;
         }
 
@@ -135,8 +135,8 @@ public class CurveControllerDots extends CurveController {
 
         final double pointTouchSlopRadius = 0.06;
 
-        boolean canDelete = distance < pointTouchSlopRadius;
-        if (!canDelete) {
+        boolean isNear = distance < pointTouchSlopRadius;
+        if (!isNear) {
             result = null;
         }
 

@@ -213,17 +213,15 @@ public class FingerPaintController extends BasePaintController {
         loopRadiusScreen = Math.max(loopRadiusScreen, LOOP_SCALE * mapRadius);
         loopRadiusScreen = Math.max(loopRadiusScreen, headerSize - mapRadius);
 
-        float loopRadiusBitmap = loopRadiusScreen;
-
         Path path = new Path();
-        path.addCircle(centerPointScreen.x, centerPointScreen.y - loopRadiusBitmap, loopRadiusBitmap,
+        path.addCircle(centerPointScreen.x, centerPointScreen.y - loopRadiusScreen, loopRadiusScreen,
                 Path.Direction.CCW);
         // the restore below undoes the clip, scale and translate
         canvas.save();
         canvas.clipPath(path);
 
-        canvas.scale(LOOP_SCALE, LOOP_SCALE, centerPointScreen.x, centerPointScreen.y-loopRadiusBitmap);
-        canvas.translate(0, -1 * loopRadiusBitmap);
+        canvas.scale(LOOP_SCALE, LOOP_SCALE, centerPointScreen.x, centerPointScreen.y-loopRadiusScreen);
+        canvas.translate(0, -1 * loopRadiusScreen);
         canvas.drawColor(Color.rgb(35, 35, 35));
 
         RectF dstRect = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
@@ -460,8 +458,8 @@ public class FingerPaintController extends BasePaintController {
     }
 
     @Override
-    protected void onPointMoved(PointF vectorShiftScreen, PointF vectorShiftBitmap) {
-        super.onPointMoved(vectorShiftScreen, vectorShiftBitmap);
+    protected void onPointMoved(PointF point, PointF shift) {
+        super.onPointMoved(point, shift);
     }
 
     private Bitmap bitmapMask;
@@ -643,10 +641,10 @@ public class FingerPaintController extends BasePaintController {
         if (radiusExternal * k <= 0) {
             radiusExternal = 1f / k;
         }
-        Shader skin = new RadialGradient(x * k, y * k, radiusExternal * k,
+        Shader gradient = new RadialGradient(x * k, y * k, radiusExternal * k,
                 new int[]{0xFF0A40C8,  0x000A40C8}, stops,
                 Shader.TileMode.MIRROR);
-        paint.setShader(skin);
+        paint.setShader(gradient);
 
         // flow scales the opacity of each stamp; at 1 the stamp is fully opaque.
         paint.setAlpha((int) (255 * flow));
@@ -660,10 +658,10 @@ public class FingerPaintController extends BasePaintController {
     }
 
     private void drawPointOnMask(MotionEvent event) {
-        PointF vectorResult = new PointF(event.getX(), event.getY());
+        PointF pointOnScreen = new PointF(event.getX(), event.getY());
 
-        PointF vectorShiftBitmap = convertScreenPointToBitmap(getImageMatrix(), vectorResult);
-        drawPointOnMask(vectorShiftBitmap);
+        PointF pointOnBitmap = convertScreenPointToBitmap(getImageMatrix(), pointOnScreen);
+        drawPointOnMask(pointOnBitmap);
     }
 
 
