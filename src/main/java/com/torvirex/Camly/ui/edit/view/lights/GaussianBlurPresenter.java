@@ -47,7 +47,7 @@ public class GaussianBlurPresenter {
      * Draws on a canvas in bitmap coordinates: the blurred region is cleared (DST_OUT), the sharp
      * area is kept.
      */
-    public void onDraw_(Canvas canvas) {
+    public void onDrawMask(Canvas canvas) {
         if (!isAreaSet) {
             return;
         }

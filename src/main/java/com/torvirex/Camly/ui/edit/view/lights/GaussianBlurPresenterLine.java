@@ -15,7 +15,7 @@ import android.graphics.Shader;
 public class GaussianBlurPresenterLine extends GaussianBlurPresenter {
 
     @Override
-    public void onDraw_(Canvas canvas) {
+    public void onDrawMask(Canvas canvas) {
         if (!isAreaSet) {
             return;
         }

@@ -20,7 +20,7 @@ public class GaussianBlurPresenterTotal extends GaussianBlurPresenter {
     }
 
     @Override
-    public void onDraw_(Canvas canvas) {
+    public void onDrawMask(Canvas canvas) {
         // DST_OUT with an opaque colour erases every pixel of the canvas to transparent.
         canvas.drawColor(Color.BLACK, PorterDuff.Mode.DST_OUT);
     }

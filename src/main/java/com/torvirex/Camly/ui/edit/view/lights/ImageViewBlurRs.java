@@ -59,7 +59,7 @@ public class ImageViewBlurRs extends ImageViewSafeDraw {
         }
         Canvas canvas = new Canvas(bitmap);
         canvas.save();
-        presenter.onDraw_(canvas);
+        presenter.onDrawMask(canvas);
         canvas.restore();
 
         Matrix m = new Matrix();
@@ -96,7 +96,7 @@ public class ImageViewBlurRs extends ImageViewSafeDraw {
         // The canvas is scaled down so the presenter can keep drawing in source coordinates.
         canvasMask.scale(bitmapMask.getWidth() * 1.0f / bitmapSrc.getWidth(), bitmapMask.getHeight() * 1.0f / bitmapSrc.getHeight());
         canvasMask.drawColor(Color.RED);
-        presenter.onDraw_(canvasMask);
+        presenter.onDrawMask(canvasMask);
         return bitmapMask;
     }
 
@@ -170,7 +170,7 @@ public class ImageViewBlurRs extends ImageViewSafeDraw {
             return;
         }
         canvas.save();
-        presenter.onDraw_(canvas);
+        presenter.onDrawMask(canvas);
         canvas.restore();
 
         Matrix m = new Matrix();
