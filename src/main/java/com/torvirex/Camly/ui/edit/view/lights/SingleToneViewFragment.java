@@ -169,8 +169,8 @@ public class SingleToneViewFragment extends BasePercentViewFragment {
 
         // The seek bar's siblings are hidden and the palette takes their place. The seek bar still
         // holds the percent value.
-        int chienlds = parent.getChildCount();
-        for(int i = 0; i < chienlds; i++) {
+        int childCount = parent.getChildCount();
+        for(int i = 0; i < childCount; i++) {
             parent.getChildAt(i).setVisibility(View.GONE);
         }
         palette = new ImageView(getContext());

@@ -103,7 +103,7 @@ public class FingerPaintController extends BasePaintController {
         }
     }
 
-    public void insvertMask(){
+    public void invertMask(){
         Canvas canvas = new Canvas(bitmapMask);
         // SRC_OUT with an opaque colour inverts mask alpha: painted pixels become clear, and clear
         // pixels become opaque.
@@ -132,28 +132,28 @@ public class FingerPaintController extends BasePaintController {
      * must be a BitmapDrawable. Both sources are stretched to the target size.
      */
     public Bitmap applayTo(@NonNull Bitmap bitmap){
-        painrMask.setDither(true);
-        painrMask.setFilterBitmap(true);
-        painrMask.setShader(null);
-        painrMask.setXfermode(null);
-        painrMask.setAlpha(255);
+        paintMask.setDither(true);
+        paintMask.setFilterBitmap(true);
+        paintMask.setShader(null);
+        paintMask.setXfermode(null);
+        paintMask.setAlpha(255);
 
-        painrMask.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
+        paintMask.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
 
 
         Rect rectSrc = new Rect(0, 0, bitmapMask.getWidth(), bitmapMask.getHeight());
         Rect rectDst = new Rect(0, 0, bitmap.getWidth(),  bitmap.getHeight() );
 
         Canvas canvas = new Canvas(bitmap);
-        canvas.drawBitmap(bitmapMask, rectSrc, rectDst, painrMask);
+        canvas.drawBitmap(bitmapMask, rectSrc, rectDst, paintMask);
 
         Bitmap bitmapOrigin = ((BitmapDrawable)getPaintView().getDrawable() ).getBitmap();
         Rect rectSrc1 = new Rect(0, 0, bitmapOrigin.getWidth(), bitmapOrigin.getHeight());
         Rect rectDst1 = new Rect(0, 0, bitmap.getWidth(),  bitmap.getHeight() );
 
-        painrMask.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OVER));
+        paintMask.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OVER));
 
-        canvas.drawBitmap(bitmapOrigin, rectSrc1, rectDst1, painrMask);
+        canvas.drawBitmap(bitmapOrigin, rectSrc1, rectDst1, paintMask);
 
         return bitmap;
     }
@@ -269,27 +269,27 @@ public class FingerPaintController extends BasePaintController {
             PointF pointSrcScreen = convertBitmapPointToScreen(getImageMatrix(), pointSrc);
             PointF pointDistScreen = convertBitmapPointToScreen(getImageMatrix(), pointDist);
 
-            painrMask.setDither(true);
-            painrMask.setFilterBitmap(true);
-            painrMask.setShader(null);
-            painrMask.setAlpha(255);
+            paintMask.setDither(true);
+            paintMask.setFilterBitmap(true);
+            paintMask.setShader(null);
+            paintMask.setAlpha(255);
 
-            painrMask.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
+            paintMask.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
 
             Rect rectSrc = new Rect(0, 0, bitmapMask.getWidth(),  bitmapMask.getHeight() );
             Rect rectDst = new Rect((int)pointSrcScreen.x, (int)pointSrcScreen.y, (int)pointDistScreen.x, (int)pointDistScreen.y  );
-            canvas.drawBitmap(bitmapMask, rectSrc, rectDst, painrMask);
+            canvas.drawBitmap(bitmapMask, rectSrc, rectDst, paintMask);
 
             // Mask mode also tints the painted area by drawing the mask again at 35% opacity,
             // which is alpha 89.
             if(maskMode) {
-                painrMask.setXfermode(null);
+                paintMask.setXfermode(null);
                 double alpha = 0.35;
-                painrMask.setAlpha((int) (255 * alpha));
-                canvas.drawBitmap(bitmapMask, rectSrc, rectDst, painrMask);
+                paintMask.setAlpha((int) (255 * alpha));
+                canvas.drawBitmap(bitmapMask, rectSrc, rectDst, paintMask);
             }
 
-            painrMask.setAlpha(255);
+            paintMask.setAlpha(255);
         }
 
         if (areaVisibility && isAreaPainted) {
@@ -336,7 +336,7 @@ public class FingerPaintController extends BasePaintController {
 
     boolean areaVisibility = true;
     private int colorWhiteTransparent = Color.parseColor("#80ffffff");
-    private Paint painrMask = new Paint();
+    private Paint paintMask = new Paint();
 
     @Override
     public boolean onTouchEvent(MotionEvent event, PaintView paintView) {

@@ -290,7 +290,7 @@ public class PaintViewController implements View.OnClickListener, SeekBar.OnSeek
 		}
 		if (v == fingerInver) {
 			if (paintControllerFinger != null) {
-				paintControllerFinger.insvertMask();
+				paintControllerFinger.invertMask();
 				paintView.invalidate();
 			}
 		}
