@@ -77,10 +77,10 @@ public class ClarityViewFragment extends BasePercentViewFragment {
             // read.
             bitmapBlur = Bitmap.createScaledBitmap(gpuImage.getBitmapSrc(), 100, 100, true);
 
-            Bitmap temp = Blur.blur(bitmapBlur, 3);
+            Bitmap blurred = Blur.blur(bitmapBlur, 3);
             // The pre-blur thumbnail is recycled only when blur returned a separate bitmap.
-            if (temp != null && temp != bitmapBlur)  bitmapBlur.recycle();
-            bitmapBlur = temp;
+            if (blurred != null && blurred != bitmapBlur)  bitmapBlur.recycle();
+            bitmapBlur = blurred;
 
             filter.setBitmap(bitmapBlur);
 
@@ -98,7 +98,7 @@ public class ClarityViewFragment extends BasePercentViewFragment {
                     light += 1D * (((double)Color.red(color)) + ((double)Color.green(color)) + ((double)Color.blue(color))) / 3 / 255;
                 }
 
-            light =  (double)light / (double)(bitmapBlur.getWidth() * bitmapBlur.getHeight());
+            light =  light / (double)(bitmapBlur.getWidth() * bitmapBlur.getHeight());
 
             // Darker images get a higher barrier. A mean of 0.5 gives 0.64, and a mean of 0.1
             // gives 1.04, which is clamped to 1.

@@ -121,16 +121,16 @@ public class GaussianBlurViewFragmentRs extends FrameLayout implements View.OnCl
      */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        boolean r = false;
+        boolean handled = false;
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_BACK:
                     if (isClickable)
                         close();
-                    r = true;
+                    handled = true;
             }
         }
-        return r;
+        return handled;
     }
 
     private float getValue(Matrix matrix, int whichValue) {
@@ -257,12 +257,11 @@ public class GaussianBlurViewFragmentRs extends FrameLayout implements View.OnCl
 						
 						// Any other failure closes the editor and shows a dialog. Both happen on
 						// the main thread.
-						final Throwable throwable = e; 
 						new Handler(Looper.getMainLooper()).post(new Runnable() {
 							@Override
 							public void run() {
 								close();
-								activity.showNoSpaceDialog(false, null, throwable);
+								activity.showNoSpaceDialog(false, null, e);
 							}
 						}); 
 					}
@@ -360,7 +359,7 @@ public class GaussianBlurViewFragmentRs extends FrameLayout implements View.OnCl
         if (blurThread != null) {
             try {
                 blurThread.quit();
-                if (Build.VERSION.SDK_INT >= 18)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                     blurThread.quitSafely();
                 // the blur in progress still uses the allocations and bitmaps freed below
                 blurThread.join();

@@ -214,11 +214,6 @@ public class CurveDrawer {
         float top = convertY01ToScreen(1);
         float bottom  = convertY01ToScreen(0);
 
-        float xL = convertX01ToScreen(1f/3f);
-        float xR = convertX01ToScreen(2f/3f);
-        float yT = convertY01ToScreen(1f/3f);
-        float yB = convertY01ToScreen(2f/3f);
-
         RectF rect = new RectF(left, top, right, bottom);
 
         // Draws sectionCount - 1 lines per axis, so a count of 0 or 1 draws no grid. Example: a
@@ -243,8 +238,7 @@ public class CurveDrawer {
      */
     private float convertX01ToScreen(@FloatRange(from = 0, to = 1) float val01){
         // Example: width 300 with paddings 10 and 10 maps 0.5 to 10 + 0.5 * 280 = 150.
-        float val01Padded = paddingLeft + val01*(viewWidth - paddingLeft - paddingRight);
-        return val01Padded;
+        return paddingLeft + val01*(viewWidth - paddingLeft - paddingRight);
     }
 
     /**
@@ -253,8 +247,7 @@ public class CurveDrawer {
     private float convertY01ToScreen(@FloatRange(from = 0, to = 1) float val01){
         // y is flipped because screen y grows downward. Example: height 300 with no padding maps
         // 0.25 to 225.
-        float val01Padded = paddingTop + (1-val01)*(viewHeight - paddingTop - paddingBottom);
-        return val01Padded;
+        return paddingTop + (1-val01)*(viewHeight - paddingTop - paddingBottom);
     }
 
     /**

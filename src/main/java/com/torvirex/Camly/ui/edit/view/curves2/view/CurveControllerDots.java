@@ -108,8 +108,8 @@ public class CurveControllerDots extends CurveController {
         // Measured in unit-square units, so 0.06 is 6% of the graph's width or height.
         final double pointTouchSlopRadius = 0.06;
 
-        boolean canDelete = distance < pointTouchSlopRadius;
-        if (!canDelete) {
+        boolean isNear = distance < pointTouchSlopRadius;
+        if (!isNear) {
             result = null;
         }
 
@@ -135,8 +135,8 @@ public class CurveControllerDots extends CurveController {
 
         final double pointTouchSlopRadius = 0.06;
 
-        boolean canDelete = distance < pointTouchSlopRadius;
-        if (!canDelete) {
+        boolean isNear = distance < pointTouchSlopRadius;
+        if (!isNear) {
             result = null;
         }
 
@@ -233,14 +233,14 @@ public class CurveControllerDots extends CurveController {
         curveLinePoints.clear();
 
         for (int i = 0; i <= pointsCount; i++) {
-            final float x = i * 1.0f / (float) pointsCount;
+            final float x = i * 1.0f / pointsCount;
             float y;
             if (x <= startPoint.x) {
                 y = startPoint.y;
             } else if (x >= endPoint.x) {
                 y = endPoint.y;
             } else {
-                y = (float) spline.interpolate(x);
+                y = spline.interpolate(x);
             }
 
             y = Math.min(1.0f, y);

@@ -274,12 +274,6 @@ public class CurveDrawer {
         final float top = convertY01ToScreen(1.0f); //top
         final float bottom = convertY01ToScreen(0); //bottom
 
-        final float left1 = convertX01ToScreen(1.0f / 3.0f); // 1/3
-        final float left2 = convertX01ToScreen((1.0f * 2.0f) / 3.0f); // 2/3
-
-        final float top1 = convertY01ToScreen(1.0f / 3.0f); // 1/3 (y)
-        final float top2 = convertY01ToScreen((1.0f * 2.0f) / 3.0f); // 2/3 (y)
-
         final RectF rect = new RectF(left, top, right, bottom);
 
         // Draws only vertical dividers, sectionCount - 1 of them.
@@ -328,16 +322,14 @@ public class CurveDrawer {
     //x - left 0, right - 1, y - bottom 0,  top - 1
     protected float convertX01ToScreen(@FloatRange(from = 0.0f, to = 1.0f) float x) {
         // With zero padding and a width of 800, x = 0.25 maps to 200.
-        final float result = paddingLeft + (viewWidth - paddingLeft - paddingRight) * x;
-        return result;
+        return paddingLeft + (viewWidth - paddingLeft - paddingRight) * x;
     }
 
     //x - left 0, right - 1, y - bottom 0,  top - 1
     protected float convertY01ToScreen(@FloatRange(from = 0.0f, to = 1.0f) float y) {
         // y is flipped for the screen: with a height of 600 and no padding, y = 0 maps to 600 and
         // y = 1 maps to 0.
-        final float result = paddingTop + (viewHeight - paddingTop - paddingBottom) * (1.0f - y);
-        return result;
+        return paddingTop + (viewHeight - paddingTop - paddingBottom) * (1.0f - y);
     }
 
 

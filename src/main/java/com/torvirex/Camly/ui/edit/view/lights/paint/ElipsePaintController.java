@@ -79,9 +79,9 @@ public class ElipsePaintController extends BasePaintController{
         canvas.restore();
 
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OVER));
-        Rect src1 = new Rect(0,0,bmp.getWidth(), bmp.getHeight());
-        Rect src2 = new Rect(0,0,bitmap.getWidth(), bitmap.getHeight());
-        canvas.drawBitmap(bitmap, src2, src1, paint);
+        Rect bmpRect = new Rect(0,0,bmp.getWidth(), bmp.getHeight());
+        Rect bitmapRect = new Rect(0,0,bitmap.getWidth(), bitmap.getHeight());
+        canvas.drawBitmap(bitmap, bitmapRect, bmpRect, paint);
 
         Paint paint1 = new Paint();
         paint1.setAntiAlias(true);
@@ -90,7 +90,7 @@ public class ElipsePaintController extends BasePaintController{
         Canvas cnvBitmap = new Canvas(bitmap);
         // Scales the composite back to the caller's bitmap size. The input bitmap is modified in
         // place and returned.
-        cnvBitmap.drawBitmap(bmp, src1, src2, paint1);
+        cnvBitmap.drawBitmap(bmp, bmpRect, bitmapRect, paint1);
         bmp.recycle();
         return bitmap;
     }
@@ -244,8 +244,8 @@ public class ElipsePaintController extends BasePaintController{
         if(gradientInverse == false){
             int colors[] = new int[2];
             float positions[] = new float[2];
-            colors[0] = 0xFF000000;
-            colors[1] = 0x00000000;
+            colors[0] = Color.BLACK;
+            colors[1] = Color.TRANSPARENT;
             // Fully opaque up to gradientPower of the radius, then fading to transparent at the
             // edge. With 0.5, the inside is solid to 25 units and fades by 50.
             positions[0] = gradientPower;
@@ -258,8 +258,8 @@ public class ElipsePaintController extends BasePaintController{
             float j = 1.0f / scale;
             int colors[] = new int[2];
             float positions[] = new float[2];
-            colors[0] = 0x00000000;
-            colors[1] = 0xFF000000;
+            colors[0] = Color.TRANSPARENT;
+            colors[1] = Color.BLACK;
             float sqrt = 1.0f - (1.0f / (float)Math.sqrt(2));
             // In the inverse branch the gradient runs over 200 units (50 × scale), so j = 0.25
             // puts the first stop exactly on the oval edge and everything inside stays
@@ -274,8 +274,6 @@ public class ElipsePaintController extends BasePaintController{
             RectF rf1 = new RectF(-50 * scale * a, -50 * scale * a, 50 * scale * a, 50 * scale * a);
             canvas.drawArc(rf1, 0, 360, false, paint);
             paint.setShader(null);
-
-            float sum = 50 * scale * sqrt;
 
             Path path = new Path();
             path.setFillType(Path.FillType.EVEN_ODD);

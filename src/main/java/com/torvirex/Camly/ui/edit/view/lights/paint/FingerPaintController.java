@@ -103,7 +103,7 @@ public class FingerPaintController extends BasePaintController {
         }
     }
 
-    public void insvertMask(){
+    public void invertMask(){
         Canvas canvas = new Canvas(bitmapMask);
         // SRC_OUT with an opaque colour inverts mask alpha: painted pixels become clear, and clear
         // pixels become opaque.
@@ -132,31 +132,28 @@ public class FingerPaintController extends BasePaintController {
      * must be a BitmapDrawable. Both sources are stretched to the target size.
      */
     public Bitmap applayTo(@NonNull Bitmap bitmap){
-        PointF pointSrc = new PointF(0, 0);
-        PointF pointDist = new PointF(getWidth(), getHeight());
+        paintMask.setDither(true);
+        paintMask.setFilterBitmap(true);
+        paintMask.setShader(null);
+        paintMask.setXfermode(null);
+        paintMask.setAlpha(255);
 
-        painrMask.setDither(true);
-        painrMask.setFilterBitmap(true);
-        painrMask.setShader(null);
-        painrMask.setXfermode(null);
-        painrMask.setAlpha(255);
-
-        painrMask.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
+        paintMask.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
 
 
         Rect rectSrc = new Rect(0, 0, bitmapMask.getWidth(), bitmapMask.getHeight());
         Rect rectDst = new Rect(0, 0, bitmap.getWidth(),  bitmap.getHeight() );
 
         Canvas canvas = new Canvas(bitmap);
-        canvas.drawBitmap(bitmapMask, rectSrc, rectDst, painrMask);
+        canvas.drawBitmap(bitmapMask, rectSrc, rectDst, paintMask);
 
         Bitmap bitmapOrigin = ((BitmapDrawable)getPaintView().getDrawable() ).getBitmap();
         Rect rectSrc1 = new Rect(0, 0, bitmapOrigin.getWidth(), bitmapOrigin.getHeight());
         Rect rectDst1 = new Rect(0, 0, bitmap.getWidth(),  bitmap.getHeight() );
 
-        painrMask.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OVER));
+        paintMask.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OVER));
 
-        canvas.drawBitmap(bitmapOrigin, rectSrc1, rectDst1, painrMask);
+        canvas.drawBitmap(bitmapOrigin, rectSrc1, rectDst1, paintMask);
 
         return bitmap;
     }
@@ -216,17 +213,15 @@ public class FingerPaintController extends BasePaintController {
         loopRadiusScreen = Math.max(loopRadiusScreen, LOOP_SCALE * mapRadius);
         loopRadiusScreen = Math.max(loopRadiusScreen, headerSize - mapRadius);
 
-        float loopRadiusBitmap = loopRadiusScreen;
-
         Path path = new Path();
-        path.addCircle(centerPointScreen.x, centerPointScreen.y - loopRadiusBitmap, loopRadiusBitmap,
+        path.addCircle(centerPointScreen.x, centerPointScreen.y - loopRadiusScreen, loopRadiusScreen,
                 Path.Direction.CCW);
         // the restore below undoes the clip, scale and translate
         canvas.save();
         canvas.clipPath(path);
 
-        canvas.scale(LOOP_SCALE, LOOP_SCALE, centerPointScreen.x, centerPointScreen.y-loopRadiusBitmap);
-        canvas.translate(0, -1 * loopRadiusBitmap);
+        canvas.scale(LOOP_SCALE, LOOP_SCALE, centerPointScreen.x, centerPointScreen.y-loopRadiusScreen);
+        canvas.translate(0, -1 * loopRadiusScreen);
         canvas.drawColor(Color.rgb(35, 35, 35));
 
         RectF dstRect = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
@@ -274,27 +269,27 @@ public class FingerPaintController extends BasePaintController {
             PointF pointSrcScreen = convertBitmapPointToScreen(getImageMatrix(), pointSrc);
             PointF pointDistScreen = convertBitmapPointToScreen(getImageMatrix(), pointDist);
 
-            painrMask.setDither(true);
-            painrMask.setFilterBitmap(true);
-            painrMask.setShader(null);
-            painrMask.setAlpha(255);
+            paintMask.setDither(true);
+            paintMask.setFilterBitmap(true);
+            paintMask.setShader(null);
+            paintMask.setAlpha(255);
 
-            painrMask.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
+            paintMask.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
 
             Rect rectSrc = new Rect(0, 0, bitmapMask.getWidth(),  bitmapMask.getHeight() );
             Rect rectDst = new Rect((int)pointSrcScreen.x, (int)pointSrcScreen.y, (int)pointDistScreen.x, (int)pointDistScreen.y  );
-            canvas.drawBitmap(bitmapMask, rectSrc, rectDst, painrMask);
+            canvas.drawBitmap(bitmapMask, rectSrc, rectDst, paintMask);
 
             // Mask mode also tints the painted area by drawing the mask again at 35% opacity,
             // which is alpha 89.
             if(maskMode) {
-                painrMask.setXfermode(null);
+                paintMask.setXfermode(null);
                 double alpha = 0.35;
-                painrMask.setAlpha((int) (255 * alpha));
-                canvas.drawBitmap(bitmapMask, rectSrc, rectDst, painrMask);
+                paintMask.setAlpha((int) (255 * alpha));
+                canvas.drawBitmap(bitmapMask, rectSrc, rectDst, paintMask);
             }
 
-            painrMask.setAlpha(255);
+            paintMask.setAlpha(255);
         }
 
         if (areaVisibility && isAreaPainted) {
@@ -341,7 +336,7 @@ public class FingerPaintController extends BasePaintController {
 
     boolean areaVisibility = true;
     private int colorWhiteTransparent = Color.parseColor("#80ffffff");
-    private Paint painrMask = new Paint();
+    private Paint paintMask = new Paint();
 
     @Override
     public boolean onTouchEvent(MotionEvent event, PaintView paintView) {
@@ -463,8 +458,8 @@ public class FingerPaintController extends BasePaintController {
     }
 
     @Override
-    protected void onPointMoved(PointF vectorShiftScreen, PointF vectorShiftBitmap) {
-        super.onPointMoved(vectorShiftScreen, vectorShiftBitmap);
+    protected void onPointMoved(PointF point, PointF shift) {
+        super.onPointMoved(point, shift);
     }
 
     private Bitmap bitmapMask;
@@ -478,9 +473,7 @@ public class FingerPaintController extends BasePaintController {
         Rect displaySize = Utils.getDisplaySize(getContext());
         int minDisplaySize = Math.min(displaySize.width(), displaySize.height());
         // This is one sixth of the smaller display side; for example, 1080 px gives 180 px.
-        float maxRadiusInDisplaySize = minDisplaySize / (2f * 3f);
-
-        return maxRadiusInDisplaySize;
+        return minDisplaySize / (2f * 3f);
     }
 
     /**
@@ -495,8 +488,7 @@ public class FingerPaintController extends BasePaintController {
         Matrix matrixInvert = new Matrix();
         matrix.invert(matrixInvert);
         float maxRadiusInDisplaySize = getRadiusMaxScreenSize();
-        float mapRadius = matrixInvert.mapRadius(maxRadiusInDisplaySize);
-        return mapRadius;
+        return matrixInvert.mapRadius(maxRadiusInDisplaySize);
     }
 
     @Override
@@ -545,9 +537,9 @@ public class FingerPaintController extends BasePaintController {
 
             try {
                 if (getPaintView() != null) {
-                    View vv = ((ViewGroup) getPaintView().getParent()).findViewById(R.id.help_view);
-                    if (vv != null) {
-                        vv.setVisibility(View.GONE);
+                    View helpView = ((ViewGroup) getPaintView().getParent()).findViewById(R.id.help_view);
+                    if (helpView != null) {
+                        helpView.setVisibility(View.GONE);
                     }
                 }
             } catch (Throwable e) {
@@ -649,10 +641,10 @@ public class FingerPaintController extends BasePaintController {
         if (radiusExternal * k <= 0) {
             radiusExternal = 1f / k;
         }
-        Shader skin = new RadialGradient(x * k, y * k, radiusExternal * k,
+        Shader gradient = new RadialGradient(x * k, y * k, radiusExternal * k,
                 new int[]{0xFF0A40C8,  0x000A40C8}, stops,
                 Shader.TileMode.MIRROR);
-        paint.setShader(skin);
+        paint.setShader(gradient);
 
         // flow scales the opacity of each stamp; at 1 the stamp is fully opaque.
         paint.setAlpha((int) (255 * flow));
@@ -666,10 +658,10 @@ public class FingerPaintController extends BasePaintController {
     }
 
     private void drawPointOnMask(MotionEvent event) {
-        PointF vectorResult = new PointF(event.getX(), event.getY());
+        PointF pointOnScreen = new PointF(event.getX(), event.getY());
 
-        PointF vectorShiftBitmap = convertScreenPointToBitmap(getImageMatrix(), vectorResult);
-        drawPointOnMask(vectorShiftBitmap);
+        PointF pointOnBitmap = convertScreenPointToBitmap(getImageMatrix(), pointOnScreen);
+        drawPointOnMask(pointOnBitmap);
     }
 
 

@@ -6,7 +6,6 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.util.AttributeSet;
@@ -77,7 +76,7 @@ public class PaintView extends ImageView {
 
         // Every PaintView starts with the line gradient controller.
         switchPaintController(new LinePaintController());
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
     }
@@ -108,16 +107,16 @@ public class PaintView extends ImageView {
     public boolean onTouchEvent(MotionEvent event) {
         // The ImageView handles the event first; the result is true if either it or the controller
         // consumed it.
-        boolean ret = super.onTouchEvent(event);
-        boolean ret2 = false;
+        boolean handledByView = super.onTouchEvent(event);
+        boolean handledByController = false;
         if(paintController!=null) {
-            ret2 = paintController.onTouchEvent(event, this);
+            handledByController = paintController.onTouchEvent(event, this);
         }
 
-        return ret || ret2;
+        return handledByView || handledByController;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public PaintView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         init();
@@ -141,8 +140,6 @@ public class PaintView extends ImageView {
 
                 if (paintController != null) {
                     paintController.draw(canvas, bitmap, getImageMatrix());
-
-                    RectF rectF = new RectF(0, 0, 100, 100);
                 }
             }
         }
