@@ -140,10 +140,10 @@ public class DistortionControllerElipse implements DistortionController{
             lp.leftMargin = basePaddingLeft;
             lp.topMargin = basePaddingTop;
 
-            final int time1 = 500;
-            final int time2 = 3000;
-            final int time3 = 500;
-            final int time4 = 3000;
+            final int waitTime = 500;
+            final int dragOutTime = 3000;
+            final int holdTime = 500;
+            final int dragBackTime = 3000;
             final PointF start = new PointF(0.1f, 0.1f);
             final PointF end = new PointF(0.9f, 0.9f);
 
@@ -162,24 +162,24 @@ public class DistortionControllerElipse implements DistortionController{
             // The cycle is 7000 ms: 500 hold, 3000 dragging out, 500 hold, 3000 dragging back.
             long deltaTime = (System.currentTimeMillis() - startTime) % allTime;
 
-            if (deltaTime >= 0 && deltaTime < time1){
+            if (deltaTime >= 0 && deltaTime < waitTime){
                 helpView.setBackgroundResource(R.drawable.finger1);
             }
 
-            if (deltaTime >= time1 && deltaTime < time1 + time2){
+            if (deltaTime >= waitTime && deltaTime < waitTime + dragOutTime){
                 // Example: deltaTime 2000 gives 1500/3000 = 0.5, putting the ellipse end at 0.1 +
                 // 0.8*0.5 = 0.5.
-                percent = 1 * (deltaTime - time1) % time2 / (double)time2;
+                percent = 1 * (deltaTime - waitTime) % dragOutTime / (double)dragOutTime;
                 helpView.setBackgroundResource(R.drawable.finger2);
             }
 
-            if (deltaTime >= (time1+time2) && deltaTime < (time1+time2+time3)){
+            if (deltaTime >= (waitTime+dragOutTime) && deltaTime < (waitTime+dragOutTime+holdTime)){
                 percent = 1;
                 helpView.setBackgroundResource(R.drawable.finger2);
             }
 
-            if (deltaTime >= (time1+time2+time3) && deltaTime < allTime){
-                percent = 1 * (deltaTime - time1 - time2 - time3) % time4 / (double)time4;
+            if (deltaTime >= (waitTime+dragOutTime+holdTime) && deltaTime < allTime){
+                percent = 1 * (deltaTime - waitTime - dragOutTime - holdTime) % dragBackTime / (double)dragBackTime;
                 percent = 1 - percent;
                 helpView.setBackgroundResource(R.drawable.finger2);
             }
