@@ -192,10 +192,10 @@ public class DistortionControllerElipseAnaglif implements DistortionController {
 
             // The ellipse spans from the fixed corner (0.1, 0.1) to the moving point on the same
             // diagonal.
-            float distortionLeft = (float)(startPoint.x + (endPoint.x - startPoint.x) * position);
-            float distortionRight = (float)(startPoint.y + (endPoint.y - startPoint.y) * position);
+            float offsetX = (float)(startPoint.x + (endPoint.x - startPoint.x) * position);
+            float offsetY = (float)(startPoint.y + (endPoint.y - startPoint.y) * position);
 
-            filter.setPosition(startPoint.x, startPoint.y, distortionLeft, distortionRight);
+            filter.setPosition(startPoint.x, startPoint.y, offsetX, offsetY);
             diatortionView.requestRender();
 
             // The runnable reposts itself while runnable is set, so the hint runs on every
