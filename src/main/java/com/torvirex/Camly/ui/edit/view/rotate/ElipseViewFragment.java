@@ -149,15 +149,15 @@ public class ElipseViewFragment extends FrameLayout implements View.OnClickListe
      */
     @Override
     public boolean dispatchKeyEvent(@NonNull KeyEvent event) {
-        boolean flag = false;
+        boolean handled = false;
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
-            int i = event.getKeyCode();
-            if (i == KeyEvent.KEYCODE_BACK) {
+            int keyCode = event.getKeyCode();
+            if (keyCode == KeyEvent.KEYCODE_BACK) {
                 closeSmooth();
-                flag = true;
+                handled = true;
             }
         }
-        return flag;
+        return handled;
     }
 
     /**
@@ -661,8 +661,8 @@ public class ElipseViewFragment extends FrameLayout implements View.OnClickListe
             for (GPUImageFilter filter : filterGroup.getFilters()) {
                 if (filter instanceof GPUImageAnaglifElipsFilter) {
 
-                    GPUImageAnaglifElipsFilter f2 = ((GPUImageAnaglifElipsFilter) filter);
-                    float[] point = f2.getPosition();
+                    GPUImageAnaglifElipsFilter anaglifElipsFilter = ((GPUImageAnaglifElipsFilter) filter);
+                    float[] point = anaglifElipsFilter.getPosition();
                     FingerShiftAction.FilterItem item = new FingerShiftAction.FilterItem();
                     item.setPoints(point);
                     item.setFilterName("FILTER_ANAGLIF_ELLIPSE");
@@ -671,8 +671,8 @@ public class ElipseViewFragment extends FrameLayout implements View.OnClickListe
                 }
                 if (filter instanceof GPUImageAnaglifDistortionBotomFilter) {
 
-                    GPUImageAnaglifDistortionBotomFilter f2 = ((GPUImageAnaglifDistortionBotomFilter) filter);
-                    float[] point = f2.getPosition();
+                    GPUImageAnaglifDistortionBotomFilter botomFilter = ((GPUImageAnaglifDistortionBotomFilter) filter);
+                    float[] point = botomFilter.getPosition();
                     FingerShiftAction.FilterItem item = new FingerShiftAction.FilterItem();
                     item.setPoints(point);
                     item.setFilterName("FILTER_ANAGLIF_LINE_BOTTOM");
@@ -681,8 +681,8 @@ public class ElipseViewFragment extends FrameLayout implements View.OnClickListe
                 }
                 if (filter instanceof GPUImageAnaglifDistortionLeftFilter) {
 
-                    GPUImageAnaglifDistortionLeftFilter f2 = ((GPUImageAnaglifDistortionLeftFilter) filter);
-                    float[] point = f2.getPosition();
+                    GPUImageAnaglifDistortionLeftFilter leftFilter = ((GPUImageAnaglifDistortionLeftFilter) filter);
+                    float[] point = leftFilter.getPosition();
                     FingerShiftAction.FilterItem item = new FingerShiftAction.FilterItem();
                     item.setPoints(point);
                     item.setFilterName("FILTER_ANAGLIF_LINE_LEFT");
@@ -691,8 +691,8 @@ public class ElipseViewFragment extends FrameLayout implements View.OnClickListe
                 }
                 if (filter instanceof GPUImageAnaglifDistortionTopFilter) {
 
-                    GPUImageAnaglifDistortionTopFilter f2 = ((GPUImageAnaglifDistortionTopFilter) filter);
-                    float[] point = f2.getPosition();
+                    GPUImageAnaglifDistortionTopFilter topFilter = ((GPUImageAnaglifDistortionTopFilter) filter);
+                    float[] point = topFilter.getPosition();
                     FingerShiftAction.FilterItem item = new FingerShiftAction.FilterItem();
                     item.setPoints(point);
                     item.setFilterName("FILTER_ANAGLIF_LINE_TOP");
@@ -701,8 +701,8 @@ public class ElipseViewFragment extends FrameLayout implements View.OnClickListe
 
                 if (filter instanceof GPUImageAnaglifDistortionRightlFilter) {
 
-                    GPUImageAnaglifDistortionRightlFilter f2 = ((GPUImageAnaglifDistortionRightlFilter) filter);
-                    float[] point = f2.getPosition();
+                    GPUImageAnaglifDistortionRightlFilter rightFilter = ((GPUImageAnaglifDistortionRightlFilter) filter);
+                    float[] point = rightFilter.getPosition();
                     FingerShiftAction.FilterItem item = new FingerShiftAction.FilterItem();
                     item.setPoints(point);
                     item.setFilterName("FILTER_ANAGLIF_LINE_RIGHT");
@@ -710,8 +710,8 @@ public class ElipseViewFragment extends FrameLayout implements View.OnClickListe
                 }
 
                 if (filter instanceof GPUImageElipsFilter) {
-                    GPUImageElipsFilter f2 = ((GPUImageElipsFilter) filter);
-                    float[] point = f2.getPosition();
+                    GPUImageElipsFilter elipsFilter = ((GPUImageElipsFilter) filter);
+                    float[] point = elipsFilter.getPosition();
                     FingerShiftAction.FilterItem item = new FingerShiftAction.FilterItem();
                     item.setPoints(point);
                     item.setFilterName("FILTER_FINGER");
