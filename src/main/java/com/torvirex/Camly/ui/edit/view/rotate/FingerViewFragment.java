@@ -379,10 +379,10 @@ public class FingerViewFragment extends FrameLayout implements View.OnClickListe
             // Example: surface 1080x1920 and bitmap 2000x1000 give scales 0.54 and 1.92. The width
             // by height scale is 3840, clamped to 1080. The height by width scale is 540, so both
             // views become 1080x540.
-            double heightToWidthParent = (((double) parentWidthMeasure) * 1.0d) / ((double) bitmapWidth);
-            double heightToHeightParent = (((double) parentHeightMeasure) * 1.0d) / ((double) bitmapHeight);
-            int widthResizedByHeight = (int) (((double) bitmapWidth) * heightToHeightParent);
-            int heightResizedByWidth = (int) (((double) bitmapHeight) * heightToWidthParent);
+            double widthScale = (((double) parentWidthMeasure) * 1.0d) / ((double) bitmapWidth);
+            double heightScale = (((double) parentHeightMeasure) * 1.0d) / ((double) bitmapHeight);
+            int widthResizedByHeight = (int) (((double) bitmapWidth) * heightScale);
+            int heightResizedByWidth = (int) (((double) bitmapHeight) * widthScale);
             // Each fitted side is clamped to the surface, so the image always fits inside it.
             if (heightResizedByWidth > parentHeightMeasure) {
                 heightResizedByWidth = parentHeightMeasure;
