@@ -601,18 +601,16 @@ public class FingerViewFragment extends FrameLayout implements View.OnClickListe
     private void notifyUndo() {
         boolean canUndo;
         boolean canRedo = true;
-        View view = this.cancelLastDistortionView;
         if (this.filters.size() > 2) {
             canUndo = true;
         } else {
             canUndo = false;
         }
-        view.setEnabled(canUndo);
-        View view2 = this.rendoLastDistortionView;
+        this.cancelLastDistortionView.setEnabled(canUndo);
         if (this.filtersRendo.size() <= 0) {
             canRedo = false;
         }
-        view2.setEnabled(canRedo);
+        this.rendoLastDistortionView.setEnabled(canRedo);
     }
 
     /**
