@@ -379,10 +379,10 @@ public class FingerViewFragment extends FrameLayout implements View.OnClickListe
             // Example: surface 1080x1920 and bitmap 2000x1000 give scales 0.54 and 1.92. The width
             // by height scale is 3840, clamped to 1080. The height by width scale is 540, so both
             // views become 1080x540.
-            double widthScale = (((double) parentWidthMeasure) * 1.0d) / ((double) bitmapWidth);
-            double heightScale = (((double) parentHeightMeasure) * 1.0d) / ((double) bitmapHeight);
-            int widthResizedByHeight = (int) (((double) bitmapWidth) * heightScale);
-            int heightResizedByWidth = (int) (((double) bitmapHeight) * widthScale);
+            double widthScale = 1.0 * parentWidthMeasure / bitmapWidth;
+            double heightScale = 1.0 * parentHeightMeasure / bitmapHeight;
+            int widthResizedByHeight = (int) (bitmapWidth * heightScale);
+            int heightResizedByWidth = (int) (bitmapHeight * widthScale);
             // Each fitted side is clamped to the surface, so the image always fits inside it.
             if (heightResizedByWidth > parentHeightMeasure) {
                 heightResizedByWidth = parentHeightMeasure;
@@ -620,7 +620,7 @@ public class FingerViewFragment extends FrameLayout implements View.OnClickListe
     private void redoFilter() {
         if (this.filtersRendo.size() > 0) {
             ArrayList<GPUImageFilter> redoTemp = new ArrayList(this.filtersRendo);
-            GPUImageFilter filterTemp = (GPUImageFilter) this.filtersRendo.get(this.filtersRendo.size() - 1);
+            GPUImageFilter filterTemp = this.filtersRendo.get(this.filtersRendo.size() - 1);
             // One pair is replaced by the saved filter followed by pass-through filters.
             removeLast();
             addFilter(filterTemp);
@@ -649,7 +649,7 @@ public class FingerViewFragment extends FrameLayout implements View.OnClickListe
                 removeLast();
                 if (this.filters.size() > 0) {
                     ArrayList<GPUImageFilter> redoTemp = new ArrayList(this.filtersRendo);
-                    GPUImageFilter filterTemp = (GPUImageFilter) this.filters.get(this.filters.size() - 1);
+                    GPUImageFilter filterTemp = this.filters.get(this.filters.size() - 1);
                     redoTemp.add(filterTemp);
                     switchTo(this.distortionController);
                     this.filtersRendo.clear();
