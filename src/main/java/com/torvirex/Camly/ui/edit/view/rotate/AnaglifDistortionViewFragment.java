@@ -253,14 +253,14 @@ public class AnaglifDistortionViewFragment extends FrameLayout implements View.O
             // These lines fit the bitmap inside the parent. With a 1080x1600 parent and a
             // 2000x1000 bitmap, the scaled height is 540, which fits, and the scaled width is
             // 3200, which does not. The result is 1080x540.
-            double dx2 = (double) parentW / w;
-            double dh = (double) parentH / h;
+            double widthScale = (double) parentW / w;
+            double heightScale = (double) parentH / h;
 
-            int viewHeight1 = (int) (h * dx2);
-            int viewWidth2 = (int) (w * dh);
+            int heightScaled = (int) (h * widthScale);
+            int widthScaled = (int) (w * heightScale);
 
-            if (viewHeight1 <= parentH) viewHeight = viewHeight1;
-            if (viewWidth2 <= parentW) viewWidth = viewWidth2;
+            if (heightScaled <= parentH) viewHeight = heightScaled;
+            if (widthScaled <= parentW) viewWidth = widthScaled;
 
             int viewWidthMeasureSpec = View.MeasureSpec.makeMeasureSpec(viewWidth, View.MeasureSpec.EXACTLY);
             int viewHeightMeasureSpec = View.MeasureSpec.makeMeasureSpec(viewHeight, View.MeasureSpec.EXACTLY);

@@ -196,20 +196,20 @@ public class AnaglifElipseViewFragment extends FrameLayout implements android.vi
             int widthView = parentWidthMeasure;
             int heightView = parentHeightMeasure;
 
-            double alpha1 = 1.0 * parentWidthMeasure / bitmapWidth;
-            double alpha2 = 1.0 * parentHeightMeasure / bitmapHeight;
+            double widthScale = 1.0 * parentWidthMeasure / bitmapWidth;
+            double heightScale = 1.0 * parentHeightMeasure / bitmapHeight;
 
-            // Example: a 1080x1600 surface and a 2000x1000 bitmap give wa=3200 and ha=540. The
-            // width stays 1080 and the height becomes 540.
-            int wa = (int) (bitmapWidth * alpha2);
-            int ha = (int) (bitmapHeight * alpha1);
+            // Example: a 1080x1600 surface and a 2000x1000 bitmap give widthScaled=3200 and
+            // heightScaled=540. The width stays 1080 and the height becomes 540.
+            int widthScaled = (int) (bitmapWidth * heightScale);
+            int heightScaled = (int) (bitmapHeight * widthScale);
 
-            if (ha <= parentHeightMeasure) {
-                heightView = ha;
+            if (heightScaled <= parentHeightMeasure) {
+                heightView = heightScaled;
             }
 
-            if (wa <= parentWidthMeasure) {
-                widthView = wa;
+            if (widthScaled <= parentWidthMeasure) {
+                widthView = widthScaled;
             }
 
 
