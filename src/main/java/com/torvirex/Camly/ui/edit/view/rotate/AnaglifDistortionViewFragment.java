@@ -127,10 +127,10 @@ public class AnaglifDistortionViewFragment extends FrameLayout implements View.O
                     state = STATE_NONE;
                 }
                 if (event.getAction() == MotionEvent.ACTION_MOVE) {
-                    float startPercentX = (float) startX / v.getWidth();
-                    float startPercentY = (float) startY / v.getHeight();
-                    float endPercentX = (float) event.getX() / v.getWidth();
-                    float endPercentY = (float) event.getY() / v.getHeight();
+                    float startPercentX = startX / v.getWidth();
+                    float startPercentY = startY / v.getHeight();
+                    float endPercentX = event.getX() / v.getWidth();
+                    float endPercentY = event.getY() / v.getHeight();
 
                     float diffX = (startPercentX - endPercentX);
                     float diffY = (startPercentY - endPercentY);
