@@ -74,9 +74,8 @@ public class AnaglifElipseViewFragment extends FrameLayout implements android.vi
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         boolean handled = false;
-        // MotionEvent.ACTION_DOWN and KeyEvent.ACTION_DOWN are both 0, so this matches the back
-        // key press. Every other key returns false and is not passed to super.
-        if (event.getAction() == MotionEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+        // Every other key returns false and is not passed to super.
+        if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             close();
             handled = true;
         }
