@@ -99,7 +99,7 @@ public class ImageViewSkew extends ImageView {
         this.matrix = matrix;
     }
 
-    public void setThis(SkewViewFragment skewViewFragment) {
+    public void setSkewViewFragment(SkewViewFragment skewViewFragment) {
         this.skewViewFragment = skewViewFragment;
     }
 

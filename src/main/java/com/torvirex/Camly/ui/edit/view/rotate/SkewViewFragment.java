@@ -262,7 +262,7 @@ public class SkewViewFragment extends FrameLayout implements View.OnClickListene
                 return true;
             }
         });
-        imageView.setThis(this);
+        imageView.setSkewViewFragment(this);
     }
 
     /**
