@@ -97,15 +97,15 @@ public class SkewViewFragment extends FrameLayout implements View.OnClickListene
     // scale needed so that the rotated image still covers the whole bitmap rect
     public float getScaleNeeded(float rotation, RectF bitmapRect) {
         Matrix mat = new Matrix();
-        Matrix mat2 = new Matrix();
+        Matrix inverseMatrix = new Matrix();
         // Rotates about width/2, height/2, which is the rect centre only because getBitmapRect
         // always starts at 0,0.
         mat.postRotate(rotation, bitmapRect.width() / 2, bitmapRect.height() / 2);
         // The inverse maps three corners of the rect back into unrotated space. scaleDot measures
         // how far they fall outside it.
-        mat.invert(mat2);
+        mat.invert(inverseMatrix);
         float[] pts1 = {0, 0, bitmapRect.width(), 0, 0, bitmapRect.height()};
-        mat2.mapPoints(pts1);
+        inverseMatrix.mapPoints(pts1);
         float x1 = pts1[0];
         float y1 = pts1[1];
         float x2 = pts1[2];
@@ -465,14 +465,14 @@ public class SkewViewFragment extends FrameLayout implements View.OnClickListene
      * by half the size, whichever is larger. Width 100 with x = -10 gives (50 + 10) / 50 = 1.2.
      * Because scalef starts at 1, a point exactly on an edge, which gives 1, never changes it.
      */
-    private float scaleDot(float x1, float y1, float scalef, RectF bitmapRect) {
+    private float scaleDot(float x, float y, float scalef, RectF bitmapRect) {
         float scale;
-        if (x1 < 0) {
-            scale = ((bitmapRect.width() / 2) - x1) / (bitmapRect.width() / 2);
+        if (x < 0) {
+            scale = ((bitmapRect.width() / 2) - x) / (bitmapRect.width() / 2);
             if (scale > scalef) scalef = scale;
         }
-        if (y1 <= 0) {
-            scale = ((bitmapRect.height() / 2) - y1) / (bitmapRect.height() / 2);
+        if (y <= 0) {
+            scale = ((bitmapRect.height() / 2) - y) / (bitmapRect.height() / 2);
             if (scale > scalef) scalef = scale;
         }
         return scalef;
