@@ -307,8 +307,7 @@ public class SkewViewFragment extends FrameLayout implements View.OnClickListene
                 }
             }
         };
-        Thread mythread = new Thread(runnable);
-        mythread.start();
+        new Thread(runnable).start();
     }
 
     /**
