@@ -39,7 +39,7 @@ public class GreedDrawer {
         this.context = context;
         this.gridStrokeWidthDark = Utils.dpToPx(2.5f, context);
         this.gridStrokeWidthLight = Utils.dpToPx(1.5f, context);
-        this.paint.setFlags(1);
+        this.paint.setFlags(Paint.ANTI_ALIAS_FLAG);
         this.paint.setColor(Color.argb(178, 255, 255, 255));
         this.paint.setStyle(Paint.Style.STROKE);
         this.paint.setStrokeWidth(2.0f);
