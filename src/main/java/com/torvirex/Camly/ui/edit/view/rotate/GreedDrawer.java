@@ -67,11 +67,11 @@ public class GreedDrawer {
         int i;
         int sectionCount = this.sections[this.sectionsPosition];
         for (i = 1; i < sectionCount; i++) {
-            float shift = (((float) i) * rect.width()) / ((float) sectionCount);
+            float shift = (i * rect.width()) / sectionCount;
             canvas.drawLine(rect.left + shift, rect.top, rect.left + shift, rect.bottom, this.paint);
         }
         for (i = 1; i < sectionCount; i++) {
-            float shift = (((float) i) * rect.height()) / ((float) sectionCount);
+            float shift = (i * rect.height()) / sectionCount;
 
             canvas.drawLine(rect.left, rect.top + shift, rect.right, rect.top + shift, this.paint);
 
@@ -79,7 +79,7 @@ public class GreedDrawer {
     }
 
     protected void onDraw(Canvas canvas) {
-        this.rect.set(0.0f, 0.0f, (float) canvas.getWidth(), (float) canvas.getHeight());
+        this.rect.set(0.0f, 0.0f, canvas.getWidth(), canvas.getHeight());
         drawGridWithShadow(canvas, this.rect);
     }
 
