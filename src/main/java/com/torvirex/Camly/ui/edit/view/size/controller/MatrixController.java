@@ -58,7 +58,7 @@ public class MatrixController extends RotateController {
     }
 
     @Override
-    public void onRotation(double angle, Point deg1, Point deg2) {
+    public void onRotation(double angle, Point p1, Point p2) {
         if (isMatrixEditEnable) {
             float[] values = new float[9];
             matrix.getValues(values);

@@ -38,14 +38,14 @@ public class MatrixControllerSingleAction extends MatrixController {
     }
 
     @Override
-    public void onRotation(double angle, Point deg1, Point deg2) {
+    public void onRotation(double angle, Point p1, Point p2) {
         if(state == State.rotate) {
-            super.onRotation(angle, deg1, deg2);
+            super.onRotation(angle, p1, p2);
         }
     }
 
-    public void onRotationForce(double angle, Point deg1, Point deg2) {
-        super.onRotation(angle, deg1, deg2);
+    public void onRotationForce(double angle, Point p1, Point p2) {
+        super.onRotation(angle, p1, p2);
     }
 
     @Override
