@@ -30,11 +30,11 @@ public class ColorPaletteDialog extends Dialog implements View.OnClickListener, 
 	private final LinearLayoutResized baseLayoutView;
 	private float[] hsvColor = { 0f, 0f, 1f };
 
-	public static final int WHITE_COLOR = Color.argb(255, 255, 255, 255);
+	public static final int WHITE_COLOR = Color.WHITE;
 	/**
 	 * Static, so it is shared by every dialog; close restores whatever the last setColor stored.
 	 */
-	private static int startColor = Color.argb(255, 255, 255, 255);
+	private static int startColor = Color.WHITE;
 
 	public ColorPaletteDialog(Context context) {
 		super(context, R.style.ColorDialog);
@@ -100,7 +100,7 @@ public class ColorPaletteDialog extends Dialog implements View.OnClickListener, 
 		// A color equal to WHITE_COLOR is handled as opaque white, and that replaced value becomes
 		// startColor.
 		if (color == WHITE_COLOR)
-			color = Color.argb(255, 255, 255, 255);
+			color = Color.WHITE;
 		startColor = color;
 		Color.colorToHSV(color, hsvColor);
 		updateGradientView();

@@ -16,8 +16,8 @@ public class ColorPinView extends View {
 
 	private Paint paint = new Paint();
 	private int colorShadow = Color.argb(128, 0, 0, 0);
-	private int colorBorder = Color.argb(255, 255, 255, 255);
-	private int color = Color.argb(255, 0, 0, 0);
+	private int colorBorder = Color.WHITE;
+	private int color = Color.BLACK;
 	private float radiusShadow;
 	private float radiusBorder;
 
