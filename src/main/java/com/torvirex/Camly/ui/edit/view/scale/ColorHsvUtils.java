@@ -8,33 +8,27 @@ public class ColorHsvUtils {
 	 * Returns hue scaled from 0..360 degrees to 0..1, e.g. 180° gives 0.5.
 	 */
 	public static float getColorHue(int color) {
-		float hue = 0;
 		float[] hsv = new float[3];
 		Color.colorToHSV(color, hsv);
-		hue = hsv[0] / 360f;
-		return hue;
+		return hsv[0] / 360f;
 	}
 
 	/**
 	 * Returns saturation inverted, so a fully saturated color gives 0 and gray gives 1.
 	 */
 	public static float getColorSaturation(int color) {
-		float saturation = 0;
 		float[] hsv = new float[3];
 		Color.colorToHSV(color, hsv);
-		saturation = 1f - hsv[1];
-		return saturation;
+		return 1f - hsv[1];
 	}
 
 	/**
 	 * Returns brightness inverted, so black gives 1 and full brightness gives 0.
 	 */
 	public static float getColorValue(int color) {
-		float value = 0;
 		float[] hsv = new float[3];
 		Color.colorToHSV(color, hsv);
-		value = 1f - hsv[2];
-		return value;
+		return 1f - hsv[2];
 	}
 
 	/**
