@@ -32,7 +32,7 @@ public class FramesAdapter extends RecyclerView.Adapter<FramesAdapter.ViewHolder
 			super(view);
 			baseView = view;
 			imageView = (ImageView) view.findViewById(R.id.imageView);
-			paidStar = (View) view.findViewById(R.id.paidStar);
+			paidStar = view.findViewById(R.id.paidStar);
 		}
 
 		public void bindView(FrameItem frameItem) {

@@ -40,7 +40,7 @@ public class FiltersAdapter extends ItemAdapter {
         TextView textUndo = (TextView) view.findViewById(R.id.textUndo);
 
         ImageView imageView = (ImageView) view.findViewById(R.id.filter_icon);
-        View seporator = (View) view.findViewById(R.id.filter_seporator);
+        View seporator = view.findViewById(R.id.filter_seporator);
 
         String undoText = view.getContext().getString(R.string.filters_manage_removed);
 

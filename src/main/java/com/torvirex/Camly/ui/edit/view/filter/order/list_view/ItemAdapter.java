@@ -44,7 +44,7 @@ public abstract class ItemAdapter extends ArrayAdapter<ItemWrapper> implements J
 		mJBHorizontalSwipe = jbHorizontalSwipe;
 		mIListItemControls = iListItemControls;
 		mListview = listview;
-		mListViewItemBackground = (ListViewItemBackground) ((View) listview.getParent());
+		mListViewItemBackground = (ListViewItemBackground) listview.getParent();
 
 		for (int i = 0; i < items.size(); i++) {
 			// IDs are each item's starting index, keyed by toString(), so they stay fixed after
@@ -95,7 +95,7 @@ public abstract class ItemAdapter extends ArrayAdapter<ItemWrapper> implements J
 			if (itemWrapper.deleted) {
 				((FrameLayout.LayoutParams) vTop.getLayoutParams()).leftMargin = vTop.getWidth();
 				((FrameLayout.LayoutParams) vTop.getLayoutParams()).rightMargin = -vTop.getWidth();
-				vTop.setLayoutParams(((FrameLayout.LayoutParams) vTop.getLayoutParams()));
+				vTop.setLayoutParams(vTop.getLayoutParams());
 				vTop.requestLayout();
 				((View) vTop.getParent()).requestLayout();
 				((View) vTop.getParent()).invalidate();
@@ -106,7 +106,7 @@ public abstract class ItemAdapter extends ArrayAdapter<ItemWrapper> implements J
 			} else {
 				((FrameLayout.LayoutParams) vTop.getLayoutParams()).leftMargin = 0;
 				((FrameLayout.LayoutParams) vTop.getLayoutParams()).rightMargin = 0;
-				vTop.setLayoutParams(((FrameLayout.LayoutParams) vTop.getLayoutParams()));
+				vTop.setLayoutParams(vTop.getLayoutParams());
 				vTop.requestLayout();
 				((View) vTop.getParent()).requestLayout();
 				((View) vTop.getParent()).invalidate();
