@@ -109,8 +109,7 @@ public class FramesAdapter extends RecyclerView.Adapter<FramesAdapter.ViewHolder
 	public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		// attachToRoot is false because RecyclerView attaches the view itself.
 		View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_edit_size_frame_item, parent, false);
-		ViewHolder vh = new ViewHolder(v);
-		return vh;
+		return new ViewHolder(v);
 	}
 
 	public void setClickListener(ClickListener clickListener) {
