@@ -42,7 +42,7 @@ public class ManagePacksActivity extends BaseActivity {
     private ItemListViewOrder mFiltersListView;
     private JBHorizontalSwipe mJBHorizontalSwipe;
     private ViewGroup mSwipedViewGroup;
-    private ItemAdapter mAdapterPerson;
+    private ItemAdapter mFiltersAdapter;
     private Context mContext;
 
     public ManagePacksActivity() {
@@ -210,17 +210,17 @@ public class ManagePacksActivity extends BaseActivity {
             }
         }
         mFiltersListView = (ItemListViewOrder) findViewById(R.id.lvPersons);
-        mFiltersListView.setPersonList(mItemWrappers);
+        mFiltersListView.setItemList(mItemWrappers);
 
         // Undo clears the pending row so a later swipe does not remove the restored item.
-        mAdapterPerson = new FiltersAdapter(this, mItemWrappers, mJBHorizontalSwipe, mFiltersListView, new ItemAdapter.IListItemControls() {
+        mFiltersAdapter = new FiltersAdapter(this, mItemWrappers, mJBHorizontalSwipe, mFiltersListView, new ItemAdapter.IListItemControls() {
             @Override
             public void onUndoClicked(View viewBottomPrev) {
                 mRemovePrevDeleted = false;
                 mPrevDeletedItemWrapper = null;
             }
         });
-        mFiltersListView.setAdapter(mAdapterPerson);
+        mFiltersListView.setAdapter(mFiltersAdapter);
 
         mFiltersListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -250,12 +250,12 @@ public class ManagePacksActivity extends BaseActivity {
 
     private void removeUndoRow() {
         if (mPrevDeletedItemWrapper != null) {
-            int index = mAdapterPerson.getPosition(mPrevDeletedItemWrapper);
+            int index = mFiltersAdapter.getPosition(mPrevDeletedItemWrapper);
             // Child views are indexed from the first visible position. The result is null when the
             // row is scrolled off.
             View viewPrevDeleted = mFiltersListView.getChildAt(index - mFiltersListView.getFirstVisiblePosition());
             if (viewPrevDeleted != null) {
-                mAdapterPerson.animateRemoval(viewPrevDeleted);
+                mFiltersAdapter.animateRemoval(viewPrevDeleted);
                 mRemovePrevDeleted = false;
                 mPrevDeletedItemWrapper = null;
             }
@@ -294,7 +294,7 @@ public class ManagePacksActivity extends BaseActivity {
             final View viewBottom = mSwipedViewGroup.findViewWithTag(TAG_BOTTOM_VIEW);
 
             ButtonBottomView btnUndo = (ButtonBottomView) viewBottom.findViewById(R.id.btnUndo);
-            mAdapterPerson.onItemSwiped(item, btnUndo);
+            mFiltersAdapter.onItemSwiped(item, btnUndo);
 
             // Animations
 
@@ -322,16 +322,16 @@ public class ManagePacksActivity extends BaseActivity {
                         // The earlier row is removed only after the fade ends. Off-screen rows
                         // leave the adapter directly, while visible rows animate out.
                         if (mRemovePrevDeleted) {
-                            int index = mAdapterPerson.getPosition(mPrevDeletedItemWrapper);
+                            int index = mFiltersAdapter.getPosition(mPrevDeletedItemWrapper);
                             boolean fvp = (index >= mFiltersListView.getFirstVisiblePosition());
                             boolean lvp = (index <= mFiltersListView.getLastVisiblePosition());
 
                             if (!(fvp && lvp)) {
-                                mAdapterPerson.remove(mPrevDeletedItemWrapper);
+                                mFiltersAdapter.remove(mPrevDeletedItemWrapper);
                             } else {
                                 View viewPrevDeleted = mFiltersListView.getChildAt(index - mFiltersListView.getFirstVisiblePosition());
                                 if (viewPrevDeleted != null) {
-                                    mAdapterPerson.animateRemoval(viewPrevDeleted);
+                                    mFiltersAdapter.animateRemoval(viewPrevDeleted);
                                 }
                             }
                         }
@@ -356,15 +356,15 @@ public class ManagePacksActivity extends BaseActivity {
 
                 // Below API 11 the same bookkeeping runs at once, without the fade.
                 if (mRemovePrevDeleted) {
-                    int index = mAdapterPerson.getPosition(mPrevDeletedItemWrapper);
+                    int index = mFiltersAdapter.getPosition(mPrevDeletedItemWrapper);
                     boolean fvp = (index >= mFiltersListView.getFirstVisiblePosition());
                     boolean lvp = (index <= mFiltersListView.getLastVisiblePosition());
                     if (!(fvp && lvp)) {
-                        mAdapterPerson.remove(mPrevDeletedItemWrapper);
+                        mFiltersAdapter.remove(mPrevDeletedItemWrapper);
                     } else {
                         View viewPrevDeleted = mFiltersListView.getChildAt(index - mFiltersListView.getFirstVisiblePosition());
                         if (viewPrevDeleted != null) {
-                            mAdapterPerson.animateRemoval(viewPrevDeleted);
+                            mFiltersAdapter.animateRemoval(viewPrevDeleted);
                         }
                     }
                 }

@@ -73,7 +73,7 @@ public class ItemListViewOrder extends ListView implements JBHorizontalSwipe.IJB
 		});
 	}
 
-	public void setPersonList(ArrayList<ItemWrapper> items) {
+	public void setItemList(ArrayList<ItemWrapper> items) {
 		this.items = items;
 	}
 
