@@ -63,8 +63,8 @@ public abstract class LongClickListener {
         if (event.getAction() == MotionEvent.ACTION_MOVE) {
             // Distance in pixels from the ACTION_DOWN point. A move of (6, 8) gives 10 px, which
             // still keeps the press pending at density 2, where the slop is 16 px.
-            double xDiff = distanceTo(startPoint, event.getX(), event.getY());
-            if (xDiff > touchSlopRadius) {
+            double distance = distanceTo(startPoint, event.getX(), event.getY());
+            if (distance > touchSlopRadius) {
                 handler.removeCallbacks(runnable);
             }
         }
@@ -86,12 +86,12 @@ public abstract class LongClickListener {
         this.delay = delay;
     }
 
-    private double distanceTo(PointF startPoint, float otx, float oty) {
+    private double distanceTo(PointF startPoint, float x, float y) {
         if (startPoint == null) {
             // With no prior ACTION_DOWN there is no start point, so moves can never cancel.
             return 0;
         }
-        return Math.sqrt((startPoint.x - otx) * (startPoint.x - otx)
-                + (startPoint.y - oty) * (startPoint.y - oty));
+        return Math.sqrt((startPoint.x - x) * (startPoint.x - x)
+                + (startPoint.y - y) * (startPoint.y - y));
     }
 }
