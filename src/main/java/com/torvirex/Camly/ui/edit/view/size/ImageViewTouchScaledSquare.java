@@ -4,7 +4,7 @@ import android.graphics.Matrix;
 import android.graphics.RectF;
 
 /**
- * Geometry of the insta-size square editor (its view is not part of this commit).
+ * Geometry of the insta-size square editor.
  */
 public class ImageViewTouchScaledSquare {
 
