@@ -31,7 +31,7 @@ public class SizedBitmapDrawable extends BitmapDrawable {
 	 * overflowing on one axis. Example: bounds 200x100, bitmap 50x50 gives scale 4, 200x200, top
 	 * -50, bottom 150.
 	 */
-	public static RectF coumpureExternalRect(RectF bounds, RectF bitmapRectIn) {
+	public static RectF computeExternalRect(RectF bounds, RectF bitmapRectIn) {
 		RectF bitmapRect = new RectF(bitmapRectIn);
 		float scaleX = bounds.width() / bitmapRect.width();
 		float scaleY = bounds.height() / bitmapRect.height();
@@ -55,7 +55,7 @@ public class SizedBitmapDrawable extends BitmapDrawable {
 			return;
 		RectF bounds = new RectF(getBounds());
 		RectF bitmapRect = new RectF(0, 0, getBitmap().getWidth(), getBitmap().getHeight());
-		bitmapRect = coumpureExternalRect(bounds, bitmapRect);
+		bitmapRect = computeExternalRect(bounds, bitmapRect);
 		Rect bitmapInitRect = new Rect(0, 0, getBitmap().getWidth(), getBitmap().getHeight());
 		canvas.drawBitmap(getBitmap(), bitmapInitRect, bitmapRect, getPaint());
 	}
