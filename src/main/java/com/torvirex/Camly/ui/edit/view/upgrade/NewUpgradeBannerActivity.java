@@ -206,12 +206,12 @@ public class NewUpgradeBannerActivity extends BaseActivity implements View.OnCli
                 pagerView.setAdapter(adapter);
                 pagerIndicator.setViewPager(pagerView);
                 // start near the middle of the virtual range, aligned to the first image
-                int vv = 1073741823;
+                int startPosition = 1073741823;
                 // With Integer.MAX_VALUE / 2 = 1073741823 and 4 images the remainder is 3, so the
                 // pager starts at 1073741820, a multiple of the image count, leaving room to swipe
                 // both ways.
-                vv -= (vv % images.size());
-                pagerView.setCurrentItem(vv);
+                startPosition -= (startPosition % images.size());
+                pagerView.setCurrentItem(startPosition);
 
                 autoscrollListener = new AutoscrollListener(pagerView);
                 pagerIndicator.setOnPageChangeListener(autoscrollListener);
@@ -245,18 +245,18 @@ public class NewUpgradeBannerActivity extends BaseActivity implements View.OnCli
         // additionally coloured white; all other spans are copied unchanged.
         if(text instanceof SpannedString){
             SpannedString spannedString = (SpannedString) text;
-            SpannableString ss2=  new SpannableString(
+            SpannableString coloredText=  new SpannableString(
                     text);
 
-            StyleSpan[] ss = spannedString.getSpans(0, text.length(), StyleSpan.class);
-            for(StyleSpan ss1 : ss){
-                if(ss1.getStyle() == Typeface.BOLD){
-                    int start = spannedString.getSpanStart(ss1);
-                    int end = spannedString.getSpanEnd(ss1);
-                    ss2.setSpan(new ForegroundColorSpan(Color.WHITE), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            StyleSpan[] styleSpans = spannedString.getSpans(0, text.length(), StyleSpan.class);
+            for(StyleSpan styleSpan : styleSpans){
+                if(styleSpan.getStyle() == Typeface.BOLD){
+                    int start = spannedString.getSpanStart(styleSpan);
+                    int end = spannedString.getSpanEnd(styleSpan);
+                    coloredText.setSpan(new ForegroundColorSpan(Color.WHITE), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             }
-            title.setText(ss2);
+            title.setText(coloredText);
         }else {
             title.setText(text);
         }
@@ -276,18 +276,18 @@ public class NewUpgradeBannerActivity extends BaseActivity implements View.OnCli
 
         // If either price is zero or below, the result is just "%" with no number.
         if(subItemsPrice > 0 && priceForSale > 0) {
-            double v = 100d * ((subItemsPrice - priceForSale)) / subItemsPrice;
+            double percent = 100d * ((subItemsPrice - priceForSale)) / subItemsPrice;
 
             // round to the nearest multiple of measureStep
             int measureStep = 5;
             // Example: sub-items 10.00 and upgrade 3.49 give 65.1, then 13.02, rounded to 13, so
             // the label shows "65%". A sale price above the sub-items price gives a negative
             // percent.
-            v = (v / measureStep);
-            v= Math.round(v);
-            v = ((int) v) * measureStep;
+            percent = (percent / measureStep);
+            percent= Math.round(percent);
+            percent = ((int) percent) * measureStep;
 
-            result += (int) v;
+            result += (int) percent;
         }
 
         return result + postfix;
