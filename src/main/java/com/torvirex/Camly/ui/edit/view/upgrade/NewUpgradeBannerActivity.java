@@ -206,7 +206,7 @@ public class NewUpgradeBannerActivity extends BaseActivity implements View.OnCli
                 pagerView.setAdapter(adapter);
                 pagerIndicator.setViewPager(pagerView);
                 // start near the middle of the virtual range, aligned to the first image
-                int startPosition = 1073741823;
+                int startPosition = Integer.MAX_VALUE / 2;
                 // With Integer.MAX_VALUE / 2 = 1073741823 and 4 images the remainder is 3, so the
                 // pager starts at 1073741820, a multiple of the image count, leaving room to swipe
                 // both ways.
