@@ -151,8 +151,8 @@ public class ProBanerActivity extends BaseActivity implements View.OnClickListen
                     Utils.showBrowser(link, this);
                 } else {
                     if(!TextUtils.isEmpty(data.getAppId())) {
-                        String packagea = data.getAppId();
-                        Utils.showMarketPage(packagea, this);
+                        String packageName = data.getAppId();
+                        Utils.showMarketPage(packageName, this);
                     }
                 }
             }
