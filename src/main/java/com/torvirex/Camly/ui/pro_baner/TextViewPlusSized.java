@@ -106,10 +106,10 @@ public class TextViewPlusSized extends TextView {
 
     @Override
     public void setText(CharSequence text, BufferType type) {
-        int mInputWidth = getAutoWidthValue();
+        int inputWidth = getAutoWidthValue();
 
         // Resizes before the text is applied so it shows at the fitted size.
-        resizeText(mInputWidth, text);
+        resizeText(inputWidth, text);
 
         super.setText(text, type);
     }
@@ -132,7 +132,7 @@ public class TextViewPlusSized extends TextView {
 
         width = getWidth();
         int widthHint = getSuggestedMinimumWidth();
-        int widthFromName = getMeasuredWidth();
+        int measuredWidth = getMeasuredWidth();
 
         // Priority: stretch attribute, suggested minimum, current width, measured width, else 0.
         if (widthStretchMax > 0) {
@@ -141,8 +141,8 @@ public class TextViewPlusSized extends TextView {
             width = widthHint;
         } else if (width > 0) {
             width = width;
-        } else if (widthFromName > 0) {
-            width = widthFromName;
+        } else if (measuredWidth > 0) {
+            width = measuredWidth;
         } else {
             width = 0;
         }
