@@ -89,12 +89,12 @@ public class ImageDecoderUtils {
         if (bitmap != null && !bitmap.isRecycled()) {
             int orientation = getOrientation(url, context);
             if (orientation != ExifInterface.ORIENTATION_NORMAL){
-                Bitmap temp = rotateBitmap(orientation, bitmap);
+                Bitmap rotated = rotateBitmap(orientation, bitmap);
                 // The original is recycled only when rotation produced a different bitmap.
-                if (temp != null && !temp.isRecycled() && temp != bitmap && bitmap != null) {
+                if (rotated != null && !rotated.isRecycled() && rotated != bitmap && bitmap != null) {
                     bitmap.recycle();
                 }
-                bitmap = temp;
+                bitmap = rotated;
             }
         }
         return bitmap;

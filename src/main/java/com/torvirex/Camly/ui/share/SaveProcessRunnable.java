@@ -147,13 +147,13 @@ public class SaveProcessRunnable implements Runnable {
                 // Scale the rendered bitmap to the requested result size
                 try {
                     if (maxResultWidth > 0 && maxResultHeight > 0) {
-                        Bitmap temp = Bitmap.createScaledBitmap(bitmap, maxResultWidth, maxResultHeight, true);
+                        Bitmap scaled = Bitmap.createScaledBitmap(bitmap, maxResultWidth, maxResultHeight, true);
                         // createScaledBitmap can return the same instance when the size already
                         // matches. The source is recycled only when a distinct bitmap came back.
-                        if (temp != null && !temp.isRecycled() && temp != bitmap) {
+                        if (scaled != null && !scaled.isRecycled() && scaled != bitmap) {
                             bitmap.recycle();
                         }
-                        bitmap = temp;
+                        bitmap = scaled;
                     }
 
                 } catch (Throwable e) {
