@@ -227,17 +227,17 @@ public class SaveProcessRunnable implements Runnable {
         if (history != null && customSize != null) {
 
             PointF[] points = history.getLastCropData();
-            PointF points00[] = UtilsRect.clonePoints(points);
+            PointF startPoints[] = UtilsRect.clonePoints(points);
 
-            PointF points_1[] = UtilsRect.clonePoints(points);
+            PointF finishPoints[] = UtilsRect.clonePoints(points);
 
-            PointF start00 = points00[0];
-            PointF start10 = points00[1];
-            PointF start01 = points00[3];
+            PointF start00 = startPoints[0];
+            PointF start10 = startPoints[1];
+            PointF start01 = startPoints[3];
 
-            PointF finish00 = points_1[0];
-            PointF finish0_1 = points_1[1];
-            PointF finish_10 = points_1[3];
+            PointF finish00 = finishPoints[0];
+            PointF finish10 = finishPoints[1];
+            PointF finish01 = finishPoints[3];
 
             double start00_10 = UtilsRect.distance(start00, start10);
             double start00_01 = UtilsRect.distance(start00, start01);
@@ -245,16 +245,16 @@ public class SaveProcessRunnable implements Runnable {
             double wr = customSize.width() / start00_10;
             double hr = customSize.height() / start00_01;
 
-            finish0_1.x = (float) (finish00.x + (start10.x - start00.x) * wr);
-            finish0_1.y = (float) (finish00.y + (start10.y - start00.y) * wr);
-            finish_10.x = (float) (finish00.x + (start01.x - start00.x) * hr);
-            finish_10.y = (float) (finish00.y + (start01.y - start00.y) * hr);
+            finish10.x = (float) (finish00.x + (start10.x - start00.x) * wr);
+            finish10.y = (float) (finish00.y + (start10.y - start00.y) * wr);
+            finish01.x = (float) (finish00.x + (start01.x - start00.x) * hr);
+            finish01.y = (float) (finish00.y + (start01.y - start00.y) * hr);
 
             // Completes the parallelogram: corner 2 = p0 + (p1 - p0) + (p3 - p0).
-            points_1[2].x = points_1[0].x + (points_1[1].x - points_1[0].x + points_1[3].x - points_1[0].x);
-            points_1[2].y = points_1[0].y + (points_1[1].y - points_1[0].y + points_1[3].y - points_1[0].y);
+            finishPoints[2].x = finishPoints[0].x + (finishPoints[1].x - finishPoints[0].x + finishPoints[3].x - finishPoints[0].x);
+            finishPoints[2].y = finishPoints[0].y + (finishPoints[1].y - finishPoints[0].y + finishPoints[3].y - finishPoints[0].y);
 
-            Matrix matrix = UtilsRect.getMatrixPolyToPoly(points00, points_1);
+            Matrix matrix = UtilsRect.getMatrixPolyToPoly(startPoints, finishPoints);
 
             PointF[] newData = UtilsRect.createStartRect10();
             newData = UtilsRect.applayMatrixToPoints(newData, matrix);
