@@ -978,7 +978,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
      * The first argument is the lowercase substring matched against package and activity names,
      * not a fixed app.
      */
-    private void shareByName(String facebook, String resultUrl) {
+    private void shareByName(String appName, String resultUrl) {
         SettingsApp settingsApp = new SettingsApp(this);
         settingsApp.incSharingsCount();
         Utils.googleActionSend("photo", "post", "social", this);
@@ -986,7 +986,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
             Toast.makeText(this, R.string.edit_share_save_cant_save_file, Toast.LENGTH_LONG).show();
         } else {
             Uri uri = Uri.parse(resultUrl.startsWith("file://") ? resultUrl : "file://" + resultUrl);
-            share(facebook, "", getString(R.string.edit_share_text_extra), uri);
+            share(appName, "", getString(R.string.edit_share_text_extra), uri);
         }
     }
 
@@ -1109,17 +1109,17 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 
                 int width = Math.round(src.width());
                 int height = Math.round(src.height());
-                Rect width576 = new Rect(0, 0, width, height);
+                Rect targetSize = new Rect(0, 0, width, height);
                 Log.e(TAG, "share with size " + width + "x" + height);
                 // Both rects start at the origin, so contains() is true only when the width and
                 // the height are each no larger than the normal size. In that case the last
                 // preview URL is used with a fresh History, instead of the full history on the
                 // original URL.
-                if (this.normalSaveSize != null && this.normalSaveSize.contains(width576)) {
+                if (this.normalSaveSize != null && this.normalSaveSize.contains(targetSize)) {
                     String uri = history.getLastPreviewUrl();
-                    startSave(1, uri, this, width576.width(), width576.height(), new History(), Bitmap.CompressFormat.JPEG, 100);
+                    startSave(1, uri, this, targetSize.width(), targetSize.height(), new History(), Bitmap.CompressFormat.JPEG, 100);
                 } else {
-                    startSave(1, url, this, width576.width(), width576.height(), history, Bitmap.CompressFormat.JPEG, 100);
+                    startSave(1, url, this, targetSize.width(), targetSize.height(), history, Bitmap.CompressFormat.JPEG, 100);
                 }
                 return;
             }
