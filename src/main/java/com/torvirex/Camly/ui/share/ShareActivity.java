@@ -614,7 +614,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
      * shows the apply-error dialog. Any other code only hides the panel, after the report is sent.
      */
     protected void onFail(final int errorCode, Throwable e) {
-        if (errorCode == 1) {
+        if (errorCode == SaveProcessRunnable.ERROR_NO_SPACE_ON_DEVICE) {
             saveErrorsSender.clearAction();
         } else {
             SaveErrorsSender.send(this);
@@ -626,10 +626,10 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
             public void run() {
                 progressHandler.removeCallbacks(progressRunnable);
                 panelProgress.setVisibility(View.GONE);
-                if (errorCode == 1) {
+                if (errorCode == SaveProcessRunnable.ERROR_NO_SPACE_ON_DEVICE) {
                     showSpaceErrorDialog();
                 }
-                if (errorCode == 0) {
+                if (errorCode == SaveProcessRunnable.ERROR_ATTEMPTS_END) {
                     showApplayErrorDialog();
                 }
             }
