@@ -17,8 +17,7 @@ public class FileManager {
 
     public File getResourcesFile(String filename) {
         File dir = getResourcesFolder();
-        File file = new File(dir.getAbsolutePath() + "/" + filename);
-        return file;
+        return new File(dir.getAbsolutePath() + "/" + filename);
     }
 
     public File getResourcesFolder() {

@@ -94,8 +94,7 @@ public class ProBanerActivity extends BaseActivity implements View.OnClickListen
      * Reads the stored data on every call; callers must handle null.
      */
     public static ProBannerData getUpgradeData(Context context) {
-        ProBannerData data = new SettingsApp(context).getLayapp();
-        return data;
+        return new SettingsApp(context).getLayapp();
     }
     
     /**
@@ -105,8 +104,7 @@ public class ProBanerActivity extends BaseActivity implements View.OnClickListen
     public static boolean isProBannerShow(Context context) {
         BaseApplication app = BaseApplication.getInstance();
         ProImagesCacher cacher = app.getProImagesCacher();
-        boolean allImagesCached = cacher.isAlImagesCachedFromPro();
-        return allImagesCached;
+        return cacher.isAlImagesCachedFromPro();
     }
     
     public static final void notifyUpdate(Context context) {

@@ -241,8 +241,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
                 PointF[] matched = UtilsRect.getScaled(lastData, originalImageSize.width(), originalImageSize.height());
                 double width = UtilsRect.distance(matched[0], matched[1]);
                 double height = UtilsRect.distance(matched[0], matched[3]);
-                Rect rect = new Rect(0, 0, (int) Math.round(width), (int) Math.round(height));
-                return rect;
+                return new Rect(0, 0, (int) Math.round(width), (int) Math.round(height));
             }
         }
         return getNormalSize();
