@@ -17,11 +17,11 @@ public class AdsManagerFacebook implements IAdsManager {
     private Context context;
     private InterstitialAd interstitialAd;
 
-    public AdsManagerFacebook(Context context, String appId) {
+    public AdsManagerFacebook(Context context, String placementId) {
 
         this.context = context;
 
-        interstitialAd = new InterstitialAd(context, appId);
+        interstitialAd = new InterstitialAd(context, placementId);
     }
 
     @Override
