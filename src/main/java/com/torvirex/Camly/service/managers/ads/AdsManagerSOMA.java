@@ -16,12 +16,10 @@ public class AdsManagerSOMA implements IAdsManager {
 
     private Interstitial interstitial;
     private Context context;
-    private String key;
     private boolean isLoaded = false;
 
     public AdsManagerSOMA(Context context, int publisherId, int adspaceId) {
         this.context = context;
-        this.key = key;
 
 
         Debugger.setDebugMode(3);
