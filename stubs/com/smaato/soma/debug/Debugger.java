@@ -3,6 +3,8 @@ package com.smaato.soma.debug;
 
 public class Debugger {
 
+    public static final int Level_3 = 3;
+
     /** The stand-in writes no debug log, whatever the mode. */
     public static void setDebugMode(int mode) {
     }

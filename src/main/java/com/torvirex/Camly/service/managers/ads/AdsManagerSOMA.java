@@ -22,7 +22,7 @@ public class AdsManagerSOMA implements IAdsManager {
         this.context = context;
 
 
-        Debugger.setDebugMode(3);
+        Debugger.setDebugMode(Debugger.Level_3);
 
         // The cast requires the supplied context to be an Activity; any other Context throws
         // ClassCastException here.
