@@ -6,6 +6,7 @@ import android.content.Context;
 import com.torvirex.camlypro.R;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Logger;
 import com.google.android.gms.analytics.Tracker;
 
 import java.util.Map;
@@ -32,7 +33,7 @@ public class GoogleAnalyticsUtils {
 		// the purchase methods do not catch errors, while the screen and activity methods do.
 		try{
 			GoogleAnalytics instance = GoogleAnalytics.getInstance(context);
-			instance.getLogger().setLogLevel(0);
+			instance.getLogger().setLogLevel(Logger.LogLevel.VERBOSE);
 	        // Hits are queued locally and dispatched every 15 seconds.
 	        instance.setLocalDispatchPeriod(15);
 	        
