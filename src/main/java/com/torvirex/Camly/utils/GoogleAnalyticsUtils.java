@@ -139,7 +139,7 @@ public class GoogleAnalyticsUtils {
 			final String sku, final String category,
 			final double price, final long quantity,
 			final String currencyCode) {
-		sendDataToTwoTrackers(new HitBuilders.ItemBuilder()
+		sendDataToTracker(new HitBuilders.ItemBuilder()
 				.setTransactionId(transactionId)
 				.setName(name)
 				.setSku(sku)
@@ -170,7 +170,7 @@ public class GoogleAnalyticsUtils {
 			final String storeName, final double totalOrder,
 			final double totalTax, final double shippingCost,
 			final String currencyCode) {
-		sendDataToTwoTrackers(new HitBuilders.TransactionBuilder()
+		sendDataToTracker(new HitBuilders.TransactionBuilder()
 				.setTransactionId(transactionId)
 				.setAffiliation(storeName)
 				.setRevenue(totalOrder)
@@ -237,8 +237,7 @@ public class GoogleAnalyticsUtils {
 	/**
 	 * Отсылает данные в трекер GA
 	 */
-	private void sendDataToTwoTrackers(final Map<String, String> params) {
-		// Despite the method name, data goes only to the single tracker field.
+	private void sendDataToTracker(final Map<String, String> params) {
 		Tracker appTracker = getTracker();
 		appTracker.send(params);
 	}
