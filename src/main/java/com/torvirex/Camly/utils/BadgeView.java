@@ -153,10 +153,10 @@ public class BadgeView extends FrameLayout implements View.OnClickListener {
 
             try {
                 // index 0: badge layout resource, index 1: settings key
-                layoutBudgeId = typedArray.getResourceId(0, 0);
+                layoutBudgeId = typedArray.getResourceId(R.styleable.BadgeView_badgeLayout, 0);
                 // getString gives null when the attribute is absent; TextUtils.isEmpty treats null
                 // as empty, so later checks hold.
-                settingsKeyShowed = typedArray.getString(1);
+                settingsKeyShowed = typedArray.getString(R.styleable.BadgeView_badgeSettingsKey);
             } finally {
                 typedArray.recycle();
             }
