@@ -34,7 +34,7 @@ public class BitmapDecoder {
      * the target size, is reused for every region. On OutOfMemoryError both bitmaps are recycled
      * and the error is rethrown.
      */
-    @TargetApi(10)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
     public Bitmap decode(BitmapRegionDecoder decoder, int width, int height, float particePercentSize) throws IOException, OutOfMemoryError {
         Bitmap croppedBitmap = null;
         Bitmap bitmap = null;
@@ -95,7 +95,7 @@ public class BitmapDecoder {
      * x and y are the region origin in decoder pixels. The region keeps the part size and is moved
      * back inside the image at the edges. Flags record which sides were clamped.
      */
-    @TargetApi(10)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
     private void drawPart(Bitmap croppedBitmap, Bitmap part, BitmapRegionDecoder decoder, int x, int y, int offset) {
         int width = decoder.getWidth();
         int height = decoder.getHeight();
@@ -137,7 +137,7 @@ public class BitmapDecoder {
         BitmapFactory.Options options = new BitmapFactory.Options();
         // From API 11 the part bitmap is reused as the decode target. Below that it is recycled
         // and decodeRegion allocates a new one.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             options.inBitmap = part;
         } else {
             part.recycle();
