@@ -182,11 +182,9 @@ public class BitmapUtils {
     }
 
     public static Bitmap loadImage(String picturePath, int width, int height) {
-        Bitmap bitmap;
         // Using the same unit rectangle as region and image selects the whole file, sized against
         // the requested width and height.
-        bitmap = loadImageCropped(picturePath, new RectF(0, 0, 1, 1), new RectF(0, 0, 1, 1), width, height);
-        return bitmap;
+        return loadImageCropped(picturePath, new RectF(0, 0, 1, 1), new RectF(0, 0, 1, 1), width, height);
     }
 
     //Returns the picture cut the middle of the smallest side

@@ -38,15 +38,11 @@ public class ActionsTrackInvoker extends BaseInvoker<ActionsTrackInvoker.Respons
     }
 
     public void send(Action... actions) {
-        Actions ss = new Actions(actions);
-
-        send(ss);
+        send(new Actions(actions));
     }
 
     public void send(Map<String, Long> actions) {
-        Actions ss = new Actions(actions);
-
-        send(ss);
+        send(new Actions(actions));
     }
 
 
@@ -72,9 +68,7 @@ public class ActionsTrackInvoker extends BaseInvoker<ActionsTrackInvoker.Respons
 
         public Actions(Action[] actions) {
 
-            List<Action> ss = Arrays.asList(actions);
-
-            this.actions.addAll(ss);
+            this.actions.addAll(Arrays.asList(actions));
         }
 
         /**

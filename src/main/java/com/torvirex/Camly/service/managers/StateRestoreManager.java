@@ -79,9 +79,7 @@ public class StateRestoreManager {
     public History getRestoreData() {
 
         SettingsApp settings = new SettingsApp(activity);
-        History result = settings.getRestoreData();
-
-        return result;
+        return settings.getRestoreData();
     }
 
     /**

@@ -87,8 +87,7 @@ public class BitmapDecoder {
         // The stream is read in the process.
         Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
         recycleBitmap(bitmap);
-        Rect result = new Rect(0, 0, options.outWidth, options.outHeight);
-        return result;
+        return new Rect(0, 0, options.outWidth, options.outHeight);
     }
 
     /**
@@ -202,8 +201,7 @@ public class BitmapDecoder {
 
         Bitmap bitmap = null;
         try {
-            BitmapFactory.Options options = null;
-            options = new BitmapFactory.Options();
+            BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 1;
             
             options.inPreferredConfig = BITMAP_CONFIG;
