@@ -278,7 +278,7 @@ public class BitmapUtils {
             // Example: a 3000x2000 cut against 800x800 gives max(round(3.75), round(2.5)) = 4.
             // With isScaleToDown, floor+1 per axis gives max(4, 3) = 4, and a 1600-wide cut gives
             // 3 instead of 2.
-            options.inSampleSize = Math.max((int) Math.round((double) cutRect.width() / (double) desiredWidth), (int) Math.round((double) cutRect.height() / (double) desiredHeight));
+            options.inSampleSize = Math.max((int) Math.round(cutRect.width() / (double) desiredWidth), (int) Math.round(cutRect.height() / (double) desiredHeight));
             if (isScaleToDown)
                 options.inSampleSize = Math.max(smartRound(cutRect.width() / (double) desiredWidth), smartRound(cutRect.height() / (double) desiredHeight));
 
@@ -326,7 +326,7 @@ public class BitmapUtils {
         Bitmap bitmap = null;
         BitmapFactory.Options options;
 
-        for (int sampleSize = 1; sampleSize < 50; sampleSize = (int) (sampleSize + 1)) {
+        for (int sampleSize = 1; sampleSize < 50; sampleSize++) {
             bitmap = null;
             Bitmap tempBitmap = null;
 
