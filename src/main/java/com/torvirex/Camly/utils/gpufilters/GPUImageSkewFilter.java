@@ -12,7 +12,7 @@ public class GPUImageSkewFilter extends GPUImageFilter {
      * column-major, so the result equals the Matrix applied to the point. Only xy is sampled and
      * no perspective divide is made. A translate of 0.1 on x samples x + 0.1.
      */
-    public static final String SWIRL_FRAGMENT_SHADER = "" +
+    public static final String SKEW_FRAGMENT_SHADER = "" +
             "varying highp vec2 textureCoordinate;\n" +
             "uniform sampler2D inputImageTexture;\n" +
             "uniform highp mat3 matrix;\n" +
@@ -31,7 +31,7 @@ public class GPUImageSkewFilter extends GPUImageFilter {
     private Matrix mMatrix = new Matrix();
 
     public GPUImageSkewFilter() {
-        super(NO_FILTER_VERTEX_SHADER, SWIRL_FRAGMENT_SHADER);
+        super(NO_FILTER_VERTEX_SHADER, SKEW_FRAGMENT_SHADER);
         mMatrix = new Matrix();
     }
 
