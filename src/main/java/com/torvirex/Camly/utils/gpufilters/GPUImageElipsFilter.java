@@ -14,7 +14,7 @@ public class GPUImageElipsFilter extends GPUImageFilter {
      * Example: foci (0.4,0.5) and (0.6,0.5) with pixel (0.5,0.5) give a shift of -0.0333 in x.
      * Pixels on the rim do not move.
      */
-    public final static String ANAGLIF_FRAGMENT_SHADER ="" +
+    public final static String ELIPS_FRAGMENT_SHADER ="" +
             "varying highp vec2 textureCoordinate;\n" +
             "uniform sampler2D inputImageTexture;\n" +
 
@@ -56,7 +56,7 @@ public class GPUImageElipsFilter extends GPUImageFilter {
     }
 
     public GPUImageElipsFilter() {
-        super(NO_FILTER_VERTEX_SHADER, ANAGLIF_FRAGMENT_SHADER);
+        super(NO_FILTER_VERTEX_SHADER, ELIPS_FRAGMENT_SHADER);
     }
 
     @Override

@@ -15,7 +15,7 @@ public class GPUImageElipsListFilter extends GPUImageFilter {
      * The loop reads 13 slots of four floats, indices 0 to 51. A slot left all zero has limit 0,
      * so the strict test never passes and it adds nothing. Distances use the unshifted coordinate.
      */
-    public final static String ANAGLIF_FRAGMENT_SHADER ="" +
+    public final static String ELIPS_FRAGMENT_SHADER ="" +
             "varying highp vec2 textureCoordinate;\n" +
             "uniform sampler2D inputImageTexture;\n" +
 
@@ -54,7 +54,7 @@ public class GPUImageElipsListFilter extends GPUImageFilter {
 
 
     public GPUImageElipsListFilter() {
-        super(NO_FILTER_VERTEX_SHADER, ANAGLIF_FRAGMENT_SHADER);
+        super(NO_FILTER_VERTEX_SHADER, ELIPS_FRAGMENT_SHADER);
     }
 
     @Override
