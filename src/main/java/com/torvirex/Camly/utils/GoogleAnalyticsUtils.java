@@ -6,6 +6,7 @@ import android.content.Context;
 import com.torvirex.camlypro.R;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Logger;
 import com.google.android.gms.analytics.Tracker;
 
 import java.util.Map;
@@ -32,7 +33,7 @@ public class GoogleAnalyticsUtils {
 		// the purchase methods do not catch errors, while the screen and activity methods do.
 		try{
 			GoogleAnalytics instance = GoogleAnalytics.getInstance(context);
-			instance.getLogger().setLogLevel(0);
+			instance.getLogger().setLogLevel(Logger.LogLevel.VERBOSE);
 	        // Hits are queued locally and dispatched every 15 seconds.
 	        instance.setLocalDispatchPeriod(15);
 	        
@@ -138,7 +139,7 @@ public class GoogleAnalyticsUtils {
 			final String sku, final String category,
 			final double price, final long quantity,
 			final String currencyCode) {
-		sendDataToTwoTrackers(new HitBuilders.ItemBuilder()
+		sendDataToTracker(new HitBuilders.ItemBuilder()
 				.setTransactionId(transactionId)
 				.setName(name)
 				.setSku(sku)
@@ -169,7 +170,7 @@ public class GoogleAnalyticsUtils {
 			final String storeName, final double totalOrder,
 			final double totalTax, final double shippingCost,
 			final String currencyCode) {
-		sendDataToTwoTrackers(new HitBuilders.TransactionBuilder()
+		sendDataToTracker(new HitBuilders.TransactionBuilder()
 				.setTransactionId(transactionId)
 				.setAffiliation(storeName)
 				.setRevenue(totalOrder)
@@ -236,8 +237,7 @@ public class GoogleAnalyticsUtils {
 	/**
 	 * Отсылает данные в трекер GA
 	 */
-	private void sendDataToTwoTrackers(final Map<String, String> params) {
-		// Despite the method name, data goes only to the single tracker field.
+	private void sendDataToTracker(final Map<String, String> params) {
 		Tracker appTracker = getTracker();
 		appTracker.send(params);
 	}

@@ -16,15 +16,13 @@ public class AdsManagerSOMA implements IAdsManager {
 
     private Interstitial interstitial;
     private Context context;
-    private String key;
     private boolean isLoaded = false;
 
     public AdsManagerSOMA(Context context, int publisherId, int adspaceId) {
         this.context = context;
-        this.key = key;
 
 
-        Debugger.setDebugMode(3);
+        Debugger.setDebugMode(Debugger.Level_3);
 
         // The cast requires the supplied context to be an Activity; any other Context throws
         // ClassCastException here.
